@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean isLoading;
     public static boolean busy;
     private static boolean active2;
-    private static GameMidlet midlet;
+    private static S midlet;
     public static Thread gameThread;
     private static GameScreen instance;
     private static int cursorY;
@@ -2035,9 +2035,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 
-    public GameScreen(GameMIDlet midlet) {
+    public GameScreen(S midlet) {
         super(false);
-        midlet = midlet;
+        GameScreen.midlet = midlet;
         instance = this;
         setFullScreenMode(true);
         // The thread is created here but not started.
@@ -6837,6 +6837,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 
+    private static void drawMenu() {
+    	// The intro covers the whole screen itself, and the corner scenes that renderMenu draws
+    	// are loaded only with the first menu screen.
+    	if(!autoKeyEnabled)
+    		renderMenu();
+    	paint_mainLoop();
+    }
+
+
     private static void renderMenu() {
     	animTimer += frameDelta;
     	drawMenuBackground();
@@ -7001,5 +7010,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return true;
 		}
     	return false;
+    }
+
+    /** Clears the sound priority state when a sound has played to its end. */
+    private static final class PlayerEventListener implements PlayerListener {
+        public void playerUpdate(Player p, String event, Object data) {
+            if (event == PlayerListener.END_OF_MEDIA && p == player) {
+                soundStartTime = 0;
+                soundPriority = 0;
+                currentScreen = 0;
+            }
+        }
     }
 }

@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class S extends MIDlet {
-    private static b game = null;
+    private static GameScreen game = null;
     private static Display display = null;
 
     public S() {
         S.display = Display.getDisplay(this);
 
         try {
-            S.game = new b(this);
+            S.game = new GameScreen(this);
             // The thread starts in the constructor, before startApp makes the canvas current, so
             // it must cope with running while not yet shown.
-            b.thread.start();
+            GameScreen.gameThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -20,7 +20,7 @@ public final class S extends MIDlet {
 
     public final void startApp() {
         S.display.setCurrent(S.game);
-        b.paused = false;
+        GameScreen.busy = false;
     }
 
     public final void pauseApp() {
@@ -29,12 +29,12 @@ public final class S extends MIDlet {
 
         // notifyPaused runs before the paused flag is set.
         this.notifyPaused();
-        b.paused = true;
+        GameScreen.busy = true;
     }
 
     public final void destroyApp(final boolean unconditional) {
         if (S.game != null)
-            b.release();
+            GameScreen.stopGame();
 
         S.game = null;
 
