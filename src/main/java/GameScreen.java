@@ -2182,7 +2182,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             curve2[2] = 9023;
             initParticles();
             particles = null;
-            levelRatings = null;
+            // The sound question paints the dialog, which updates the level locks, before
+            // initScreen loads the saved ratings.
+            levelRatings = new byte[25];
             animTimer = 0;
             curveDirty = false;
             drawingSplash = false;
