@@ -146,7 +146,7 @@ public class MakeData {
         frame(114, 2, 3, 3, "rect", PALE, 1, 2, 3);
         frame(115, 2, 40, 16, "frame", ORANGE);
         // group 3: a level
-        frame(7, 3, 15, 15, "margin", PALER);
+        frame(7, 3, 15, 15, "rect", PALER);
         frame(8, 3, 3, 3, "rect", PALE, 4);
         frame(9, 3, 3, 3, "rect", ROYAL, 4);
         frame(10, 3, 7, 7, "ring", GREY);
