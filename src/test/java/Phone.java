@@ -1,9 +1,17 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.microemu.EmulatorContext;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts the MIDlet S in MicroEmulator as a phone does, and presses keys on its canvas. */
 final class Phone {
@@ -17,10 +25,17 @@ final class Phone {
         this.game = Class.forName("GameScreen", false, loader);
     }
 
+    /** Starts the MIDlet with empty record stores. */
     static Phone start() throws Exception {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return restart();
+    }
+
+    /** Starts the MIDlet again, with the record stores that the last run left. */
+    static Phone restart() throws Exception {
         ClassLoader before = MIDletResourceLoader.classLoader;
         Thread t = new Thread(() -> Headless.main(new String[] {
-            "--resizableDevice", "128", "160", "--propertiesjad", "game.jad", "S"}));
+            "--resizableDevice", "128", "160", "--rms", "file", "--propertiesjad", "game.jad", "S"}));
         t.setDaemon(true);
         t.start();
         long end = System.currentTimeMillis() + 20000;
@@ -36,14 +51,84 @@ final class Phone {
 
     /** Starts the game and answers the sound question, then leaves the intro for the main menu. */
     static Phone toMainMenu(boolean sound) throws Exception {
-        Phone phone = start();
+        return toMainMenu(start(), sound);
+    }
+
+    static Phone toMainMenu(Phone phone, boolean sound) throws Exception {
         phone.waitFor("the sound question", () -> phone.flag("showingDialog"));
-        phone.press(sound ? FIRE : RIGHT_SOFT);
+        phone.pressUntil(sound ? FIRE : RIGHT_SOFT, () -> !phone.flag("showingDialog"));
         phone.waitFor("the intro", () -> phone.flag("flagW2"));
-        phone.press(FIRE);
-        phone.waitFor("the main menu", () -> !phone.flag("autoKeyEnabled") && phone.screen() == 0
-                && phone.get("strings", 101) != null);
+        phone.pressUntil(FIRE, () -> !phone.flag("autoKeyEnabled"));
+        phone.waitFor("the main menu", () -> phone.menu() == 0 && phone.get("strings", 101) != null);
         return phone;
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File c : children)
+                delete(c);
+        f.delete();
+    }
+
+    /** What the phone's screen shows now. */
+    BufferedImage screen() throws Exception {
+        Field common = Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        EmulatorContext c = (EmulatorContext) context.get(common.get(null));
+        return (BufferedImage) ((J2SEMutableImage) c.getDisplayComponent().getDisplayImage()).getImage();
+    }
+
+    int pixel(int x, int y) throws Exception {
+        return screen().getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** Ends the MIDlet as the phone does when the user closes it. */
+    void quit() throws Exception {
+        Object midlet = get("midlet");
+        if (midlet != null && get("gameThread") != null)
+            midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
+    }
+
+    /** Record 1 of a record store of the game, or null. */
+    static byte[] record(String name) throws Exception {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            return data;
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        }
+    }
+
+    static void saveRecord(String name, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        if (rs.getNumRecords() == 0)
+            rs.addRecord(data, 0, data.length);
+        else
+            rs.setRecord(1, data, 0, data.length);
+        rs.closeRecordStore();
+    }
+
+    /** The field of a class that the MIDlet loaded, such as a stand-in's. */
+    Object get(String className, String field) throws Exception {
+        Field f = Class.forName(className, true, loader).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Whether the pixel shows the colour within half a second; the game repaints all the time,
+     * so one look can fall in the middle of a paint. */
+    boolean shows(int x, int y, int rgb) throws Exception {
+        for (int look = 0; look < 20; look++) {
+            if (pixel(x, y) == rgb)
+                return true;
+            Thread.sleep(25);
+        }
+        return false;
     }
 
     Object get(String field) {
@@ -73,8 +158,9 @@ final class Phone {
     }
 
     /** The id of the menu screen on top. */
-    int screen() {
-        return num("focusStack", num("currentTab"));
+    int menu() {
+        int tab = num("currentTab");
+        return tab < 0 ? -1 : num("focusStack", tab);
     }
 
     /** The labels of the rows that the menu on screen lists. */
@@ -92,8 +178,18 @@ final class Phone {
         down.invoke(canvas, keyCode);
         Thread.sleep(60);
         up.invoke(canvas, keyCode);
-        waitFor("the key to be handled", () -> num("itemNumCol") == 0);
+        waitFor("the key to be handled", () -> num("itemNumCol") == 0 || get("gameThread") == null);
         Thread.sleep(150);
+    }
+
+    /** Presses a key again until the condition holds: a press made while the game sets up a
+     * screen can be dropped with the keys that it clears. */
+    void pressUntil(int keyCode, BooleanSupplier condition) throws Exception {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries == 20)
+                throw new AssertionError("the key " + keyCode + " had no effect");
+            press(keyCode);
+        }
     }
 
     void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
