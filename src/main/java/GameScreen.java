@@ -1773,6 +1773,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 pendingAction = 0;
                                 resetState();
                                 refreshSprites();
+                                // A new target from the refilled pool, which would otherwise
+                                // still hold the target of the lost round.
+                                pickSlot();
                                 resetView();
                                 initParticles();
                                 setState(1);

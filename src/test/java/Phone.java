@@ -120,6 +120,45 @@ final class Phone {
         return f.get(null);
     }
 
+    void set(String field, Object value) throws Exception {
+        Field f = game.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The kind of an object frame in the object table of b0, or -1. */
+    int kind(int frame) {
+        short[] table = (short[]) get("entryTable");
+        for (int t = 0; t < table.length; t += 3)
+            if (table[t] == frame)
+                return table[t + 2];
+        return -1;
+    }
+
+    /** The scene position (x, y) of the first object of that kind still in the scene, or null. */
+    int[] objectOf(int kind) {
+        int[] bounds = (int[]) get("bounds");
+        for (int b = 0; b < bounds.length; b += 5)
+            if (bounds[b + 4] != -1 && kind(bounds[b + 4]) == kind)
+                return new int[] {(bounds[b] + bounds[b + 2]) / 2 + 200, (bounds[b + 1] + bounds[b + 3]) / 2 + 150};
+        return null;
+    }
+
+    /** Puts the cursor on the scene position (x, y), as steering there would. */
+    void aim(int x, int y) throws Exception {
+        set("cameraY", (400 - x) << 10);
+        set("posY", (300 - y) << 10);
+    }
+
+    /** Steers onto an object of the wanted kind, presses the find key and waits for the count. */
+    void findTarget() throws Exception {
+        int found = num("attempt");
+        int[] at = objectOf(num("hitTargets", 0));
+        aim(at[0], at[1]);
+        press(FIRE);
+        waitFor("the find to count", () -> num("attempt") > found || num("gameState2") != 2);
+    }
+
     /** Whether the pixel shows the colour within half a second; the game repaints all the time,
      * so one look can fall in the middle of a paint. */
     boolean shows(int x, int y, int rgb) throws Exception {

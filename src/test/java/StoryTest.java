@@ -1,0 +1,303 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Story mode, from world select to world complete. */
+public class StoryTest {
+    Phone phone;
+
+    @After
+    public void quit() throws Exception {
+        if (phone != null)
+            phone.quit();
+    }
+
+    /** Starts the game with these level ratings saved, and opens the world select. */
+    void toWorldSelect(int... ratings) throws Exception {
+        phone = Phone.start();
+        phone.waitFor("the sound question", () -> phone.flag("showingDialog"));
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        for (int k = 0; k < 25; k++)
+            d.writeByte(k < ratings.length ? ratings[k] : 0);
+        d.writeUTF("Tester");
+        Phone.saveRecord("ts", b.toByteArray());
+        Phone.toMainMenu(phone, false);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the world select", () -> phone.menu() == 7);
+    }
+
+    int state(int row) {
+        return phone.num("codeShorts", 658 + (18 + row) * 4 + 2);
+    }
+
+    /** Starts the level under the cursor and waits for its title box. */
+    void startLevel() throws Exception {
+        phone.press(Phone.FIRE);
+        phone.waitFor("the level", () -> phone.flag("inGame") && phone.num("gameState2") == 1);
+    }
+
+    void search() throws Exception {
+        phone.pressUntil(Phone.FIRE, () -> phone.num("gameState2") == 2);
+    }
+
+    int timeLimit() {
+        return 300000 - phone.num("levelIndex") / 5 * 30000;
+    }
+
+    @Test
+    public void worldSelectSwitchesWorldsAndGreysTheLevelsNotYetOpen() throws Exception {
+        toWorldSelect(2, 1);
+        assertArrayEquals(new String[] {"Sunrise", "Morning", "Noon", "Dusk", "Night"}, phone.rows());
+        assertEquals(0, phone.num("currentWorld"));
+        assertEquals(0, phone.num("cursor"));
+        int[] open = {0, 0, 0, 1, 1};
+        for (int row = 0; row < 5; row++)
+            assertEquals(open[row], state(row));
+        phone.press(Phone.RIGHT);
+        assertEquals(1, phone.num("currentWorld"));
+        for (int row = 0; row < 5; row++)
+            assertEquals(1, state(row));
+        phone.press(Phone.LEFT);
+        phone.press(Phone.LEFT);
+        assertEquals(0, phone.num("currentWorld"));
+        assertEquals(0, state(2));
+    }
+
+    @Test
+    public void aLevelOpensWithItsTitleAndRuleAndConfirmStartsTheClock() throws Exception {
+        toWorldSelect();
+        startLevel();
+        assertEquals("Welcome", phone.get("titleText"));
+        phone.press(Phone.FIRE);
+        assertEquals("Sunrise, World 1", phone.get("titleText"));
+        assertEquals("Garden", phone.get("bodyText"));
+        assertEquals("Time: 5:00\nFind at least 5 objects.", phone.get("currentText"));
+        assertEquals(0, phone.num("cameraX"));
+        phone.press(Phone.FIRE);
+        assertEquals(2, phone.num("gameState2"));
+        phone.waitFor("the clock", () -> phone.num("cameraX") > 0);
+    }
+
+    @Test
+    public void theRuleShortensTheTimeAndCapsTheTargetFromTheSixthLevelOn() throws Exception {
+        toWorldSelect(1, 1, 1, 1, 1, 1, 1);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        startLevel();
+        assertEquals(7, phone.num("levelIndex"));
+        assertEquals("Noon, World 2", phone.get("titleText"));
+        assertEquals("Kitchen", phone.get("bodyText"));
+        assertEquals("Time: 4:30\nFind at least 10 objects.", phone.get("currentText"));
+    }
+
+    @Test
+    public void theCursorSteersTheViewAndTheFindKeyTakesTheNamedObject() throws Exception {
+        toWorldSelect();
+        startLevel();
+        search();
+        int view = phone.num("cameraY");
+        phone.press(Phone.RIGHT);
+        assertTrue(phone.num("cameraY") < view);
+        int target = phone.num("hitTargets", 0);
+        assertNotEquals(null, phone.get("strings", nameOf(target)));
+        int[] at = phone.objectOf(target);
+        phone.aim(at[0], at[1]);
+        phone.press(Phone.FIRE);
+        assertNull(phone.objectOf(target));
+        assertTrue(phone.num("comboTimer") > 0);
+        phone.waitFor("the next name", () -> phone.num("attempt") == 1);
+        assertNotEquals(target, phone.num("hitTargets", 0));
+    }
+
+    int nameOf(int kind) {
+        short[] table = (short[]) phone.get("entryTable");
+        for (int t = 0; t < table.length; t += 3)
+            if (table[t + 2] == kind)
+                return table[t + 1];
+        return -1;
+    }
+
+    @Test
+    public void quickMissesLockTheFindKeyAndVibrate() throws Exception {
+        toWorldSelect();
+        startLevel();
+        search();
+        phone.aim(3, 3);
+        for (int press = 0; press < 3; press++)
+            phone.press(Phone.FIRE);
+        assertTrue(phone.num("cooldown") > 0);
+        assertTrue((Long) phone.get("com.nokia.mid.ui.DeviceControl", "vibraUntil") > 0);
+        int target = phone.num("hitTargets", 0);
+        int[] at = phone.objectOf(target);
+        phone.aim(at[0], at[1]);
+        phone.press(Phone.FIRE);
+        assertNotEquals(null, phone.objectOf(target));
+        assertEquals(0, phone.num("attempt"));
+    }
+
+    @Test
+    public void theBonusObjectGivesAHintWithAMessageTheFirstTime() throws Exception {
+        toWorldSelect();
+        startLevel();
+        search();
+        int[] at = phone.objectOf(0);
+        phone.aim(at[0], at[1]);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the bonus", () -> phone.num("gameState2") == 6);
+        assertEquals(4, phone.num("cols"));
+        assertEquals("You found a bonus object: one more hint!", phone.get("pendingText"));
+        assertEquals(1, (byte) (Byte) phone.get("dataA", 8));
+        assertEquals(1, Phone.record("ropt")[8]);
+    }
+
+    @Test
+    public void aHintShowsTheObjectOnTheMapAndCostsOneOfThree() throws Exception {
+        toWorldSelect();
+        startLevel();
+        search();
+        for (int hints = 3; hints > 0; hints--) {
+            phone.press(Phone.LEFT_SOFT);
+            assertEquals(5, phone.num("gameState2"));
+            phone.press(Phone.FIRE);
+            assertEquals(2, phone.num("gameState2"));
+            assertEquals(hints - 1, phone.num("cols"));
+            phone.waitFor("the panel to close", () -> phone.num("animProgress") >= 500);
+            phone.findTarget();
+        }
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(6, phone.num("gameState2"));
+        assertEquals("You have no hints left.", phone.get("pendingText"));
+        phone.press(Phone.FIRE);
+        assertEquals(2, phone.num("gameState2"));
+    }
+
+    @Test
+    public void tenFindsEndTheFirstLevelWithItsRatingSavedAndTheNextLevelOpen() throws Exception {
+        toWorldSelect();
+        startLevel();
+        search();
+        for (int find = 0; find < 10; find++)
+            phone.findTarget();
+        phone.waitFor("the result", () -> phone.num("gameState2") == 3);
+        assertEquals("Perfect", phone.get("titleText"));
+        assertEquals("You found 10 objects.\nA perfect search!", phone.get("currentText"));
+        assertEquals(3, Phone.record("ts")[0]);
+        phone.press(Phone.FIRE);
+        phone.waitFor("the world select", () -> phone.menu() == 7 && !phone.flag("inGame"));
+        assertEquals(1, phone.num("cursor"));
+        assertEquals(0, state(1));
+        assertEquals(1, state(2));
+        assertEquals(0, phone.num("highlightIndex2"));
+    }
+
+    @Test
+    public void timeUpBelowTheTargetOffersARetryThatPutsEveryObjectBack() throws Exception {
+        toWorldSelect();
+        startLevel();
+        search();
+        phone.findTarget();
+        phone.press(Phone.LEFT_SOFT);
+        phone.press(Phone.FIRE);
+        phone.set("cameraX", timeLimit() - 60);
+        phone.waitFor("the time to run out", () -> phone.num("gameState2") == 3);
+        assertEquals("Time up", phone.get("titleText"));
+        assertEquals(0, Phone.record("ts")[0]);
+        phone.press(Phone.FIRE);
+        assertEquals(1, phone.num("gameState2"));
+        assertEquals(0, phone.num("attempt"));
+        assertEquals(0, phone.num("cameraX"));
+        assertEquals(3, phone.num("cols"));
+        int[] pool = (int[]) phone.get("intsO3");
+        int target = phone.num("hitTargets", 0);
+        assertNotEquals(null, phone.objectOf(target));
+        for (int k = 0; k < phone.num("pendingAction"); k++)
+            assertNotEquals(target, pool[k]);
+        assertEquals(15, phone.num("pendingAction") + 1);
+    }
+
+    @Test
+    public void noToTheRetryGoesBackToTheMenus() throws Exception {
+        toWorldSelect();
+        startLevel();
+        search();
+        phone.set("cameraX", timeLimit() - 60);
+        phone.waitFor("the time to run out", () -> phone.num("gameState2") == 3);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitFor("the world select", () -> phone.menu() == 7 && !phone.flag("inGame"));
+    }
+
+    @Test
+    public void theFifthLevelOfAWorldShowsWorldCompleteTakesItsBonusOnceAndOpensTheNextWorld() throws Exception {
+        toWorldSelect(1, 1, 1, 1);
+        for (int row = 0; row < 4; row++)
+            phone.press(Phone.DOWN);
+        startLevel();
+        search();
+        for (int find = 0; find < 9; find++)
+            phone.findTarget();
+        phone.set("cameraX", timeLimit() - 60);
+        phone.waitFor("the result", () -> phone.num("gameState2") == 3);
+        assertEquals("Good", phone.get("titleText"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("world complete", () -> phone.menu() == 8 && !phone.flag("inGame"));
+        assertEquals("World 1 complete! Well done, the next world is open.", phone.get("currentText"));
+        phone.press(Phone.FIRE);
+        assertEquals(1, Phone.record("ropt")[9]);
+        assertEquals("The bonus of Garden is yours!", phone.get("currentText"));
+        phone.press(Phone.FIRE);
+        assertEquals(7, phone.menu());
+        assertEquals(1, phone.num("currentWorld"));
+        assertEquals(0, phone.num("cursor"));
+        assertEquals(0, state(0));
+    }
+
+    @Test
+    public void theMenuKeyPausesTheLevelAndResumeReturnsToTheSameMoment() throws Exception {
+        toWorldSelect();
+        startLevel();
+        search();
+        phone.findTarget();
+        phone.press(Phone.RIGHT_SOFT);
+        assertFalse(phone.flag("inGame"));
+        assertEquals(2, phone.menu());
+        assertArrayEquals(new String[] {"Continue", "Options", "Help", "Leave level"}, phone.rows());
+        int clock = phone.num("cameraX");
+        Thread.sleep(300);
+        assertEquals(clock, phone.num("cameraX"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("the level", () -> phone.flag("inGame"));
+        assertEquals(1, phone.num("attempt"));
+        assertTrue(phone.num("cameraX") >= clock);
+        assertEquals(2, phone.num("gameState2"));
+    }
+
+    @Test
+    public void hidingTheGamePausesItIntoTheMenuAndLeavingTheLevelReturnsToTheMainMenu() throws Exception {
+        toWorldSelect();
+        startLevel();
+        search();
+        Object canvas = phone.get("instance");
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        phone.waitFor("the in-game menu", () -> phone.menu() == 2 && !phone.flag("inGame"));
+        assertTrue(phone.flag("busy"));
+        canvas.getClass().getMethod("showNotify").invoke(canvas);
+        assertFalse(phone.flag("busy"));
+        while (phone.num("cursor") != 3)
+            phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertEquals("Leave level?", phone.get("message"));
+        phone.press(Phone.FIRE);
+        phone.waitFor("the main menu", () -> phone.menu() == 0 && !phone.flag("flagO2"));
+    }
+}
