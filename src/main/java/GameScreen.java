@@ -5972,7 +5972,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             } else{
                 message = strings[78];
-                loadRankings(levelIndex);
+                // The table of a course is its number (dataA[7]); courses 4 and 5 are levels 5 and 10.
+                loadRankings(dataA[7]);
                 titleText = strings[37 + dataA[7]];
                 bodyText = replaceArg(strings[79], new StringBuffer().append("").append(formatTime(- itemIds3[0])).toString(), 1);
                 releaseScores();
@@ -6013,7 +6014,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             String timeText = replaceArg(strings[86], formatTime(cameraX), 1);
             // The time is negated to match the stored ranking order. A negative result means no
             // place was earned.
-            lastCell = choice = getRankPosition(levelIndex, - cameraX);
+            lastCell = choice = getRankPosition(dataA[7], - cameraX);
             if (choice > - 1){
                 message = replaceArg(timeText, strings[87], 2);
                 stopMusic();

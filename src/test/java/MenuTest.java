@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -199,20 +197,20 @@ public class MenuTest {
         assertTrue(((String) phone.get("currentText")).contains("1. Nobody\u00156:00"));
     }
 
-    static byte[] table(String firstName, int firstTime) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        for (int c = 0; c < 50; c++)
-            d.writeInt(c == 0 ? -firstTime : c < 10 ? -360000 - c * 60000 : c < 20 ? c - 9 : 0);
-        for (int c = 0; c < 20; c++)
-            d.writeUTF(c == 0 ? firstName : c < 10 ? "Nobody" : "");
-        return b.toByteArray();
+    static byte[] table(String firstName, int firstSeconds) throws Exception {
+        String[] names = new String[10];
+        int[] seconds = new int[10];
+        for (int r = 0; r < 10; r++) {
+            names[r] = r == 0 ? firstName : "Nobody";
+            seconds[r] = r == 0 ? firstSeconds : 360 + r * 60;
+        }
+        return Phone.table(names, seconds);
     }
 
     @Test
     public void resetHighScoresAsksFirstAndYesRestoresTheDefaultRows() throws Exception {
         phone = Phone.toMainMenu(false);
-        Phone.saveRecord("4201", table("Ace", 100000));
+        Phone.saveRecord("4201", table("Ace", 100));
         open(HIGH_SCORES);
         phone.press(Phone.RIGHT);
         assertTrue(((String) phone.get("currentText")).contains("1. Ace\u00151:40"));
@@ -222,11 +220,11 @@ public class MenuTest {
         assertTrue(phone.flag("showingDialog"));
         phone.press(Phone.RIGHT_SOFT);
         assertFalse(phone.flag("showingDialog"));
-        assertArrayEquals(table("Ace", 100000), Phone.record("4201"));
+        assertArrayEquals(table("Ace", 100), Phone.record("4201"));
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         for (int c = 0; c < 5; c++)
-            assertArrayEquals(table("Nobody", 360000), withZeroDates(Phone.record("420" + c)));
+            assertArrayEquals(table("Nobody", 360), withZeroDates(Phone.record("420" + c)));
     }
 
     /** A table with its date column (ints 30..39) set to 0. */

@@ -1,4 +1,6 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -52,6 +54,36 @@ final class Phone {
     /** Starts the game and answers the sound question, then leaves the intro for the main menu. */
     static Phone toMainMenu(boolean sound) throws Exception {
         return toMainMenu(start(), sound);
+    }
+
+    /** Starts the game with these record stores saved, answers no to sound, and leaves the intro. */
+    static Phone toMainMenu(String[] names, byte[]... records) throws Exception {
+        Phone phone = start();
+        phone.waitFor("the sound question", () -> phone.flag("showingDialog"));
+        for (int r = 0; r < names.length; r++)
+            saveRecord(names[r], records[r]);
+        return toMainMenu(phone, false);
+    }
+
+    /** The record "ts": the level ratings and the player name. */
+    static byte[] ratings(String player, int... ratings) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        for (int k = 0; k < 25; k++)
+            d.writeByte(k < ratings.length ? ratings[k] : 0);
+        d.writeUTF(player);
+        return b.toByteArray();
+    }
+
+    /** A high-score record: 50 ints (times negated, ranks, zeros, dates, zeros), then 20 names. */
+    static byte[] table(String[] names, int[] seconds) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        for (int c = 0; c < 50; c++)
+            d.writeInt(c < 10 ? -seconds[c] * 1000 : c < 20 ? c - 9 : 0);
+        for (int c = 0; c < 20; c++)
+            d.writeUTF(c < 10 ? names[c] : "");
+        return b.toByteArray();
     }
 
     static Phone toMainMenu(Phone phone, boolean sound) throws Exception {

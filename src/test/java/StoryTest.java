@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -23,15 +20,7 @@ public class StoryTest {
 
     /** Starts the game with these level ratings saved, and opens the world select. */
     void toWorldSelect(int... ratings) throws Exception {
-        phone = Phone.start();
-        phone.waitFor("the sound question", () -> phone.flag("showingDialog"));
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        for (int k = 0; k < 25; k++)
-            d.writeByte(k < ratings.length ? ratings[k] : 0);
-        d.writeUTF("Tester");
-        Phone.saveRecord("ts", b.toByteArray());
-        Phone.toMainMenu(phone, false);
+        phone = Phone.toMainMenu(new String[] {"ts"}, Phone.ratings("Tester", ratings));
         phone.press(Phone.FIRE);
         phone.waitFor("the world select", () -> phone.menu() == 7);
     }
