@@ -7018,13 +7018,18 @@ public final class GameScreen extends GameCanvas implements Runnable
     	return false;
     }
 
-    /** Clears the sound priority state when a sound has played to its end. */
+    /**
+     * When the sound now playing has played to its end (its loops included), nothing plays any
+     * more: the same state as after stopMusic, so that counter is -1 and the priority is clear.
+     */
     private static final class PlayerEventListener implements PlayerListener {
         public void playerUpdate(Player p, String event, Object data) {
-            if (event == PlayerListener.END_OF_MEDIA && p == player) {
+            if (PlayerListener.END_OF_MEDIA.equals(event) && p == player) {
                 soundStartTime = 0;
                 soundPriority = 0;
                 currentScreen = 0;
+                player = null;
+                counter = -1;
             }
         }
     }
