@@ -17,7 +17,7 @@ import org.microemu.app.ui.Message;
 
 /** Menus, options and pages, driven with the keys of the game's key table. */
 public class MenuTest {
-    static final int PLAY = 0, HIGH_SCORES = 2, OPTIONS = 3, HELP = 4, MORE_GAMES = 5;
+    static final int TIME_ATTACK = 1, HIGH_SCORES = 2, OPTIONS = 3, HELP = 4, MORE_GAMES = 5;
 
     Phone phone;
 
@@ -71,6 +71,19 @@ public class MenuTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.menu());
         assertEquals(OPTIONS, phone.num("cursor"));
+    }
+
+    @Test
+    public void aListLongerThanTheScreenShowsScrollArrows() throws Exception {
+        phone = Phone.toMainMenu(false);
+        open(TIME_ATTACK);
+        assertTrue(phone.num("visibleCount") < phone.num("itemCount2"));
+        assertTrue(arrow(2));
+        assertFalse(arrow(-2));
+        phone.press(Phone.UP);
+        assertEquals(4, phone.num("cursor"));
+        assertTrue(arrow(-2));
+        assertFalse(arrow(2));
     }
 
     /** Dark pixels of the volume bar on the first option row: 3 per eighth of the volume. */
