@@ -5972,7 +5972,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             } else{
                 message = strings[78];
-                // The table of a course is its number (dataA[7]); courses 4 and 5 are levels 5 and 10.
+                // The table of a course is its number (dataA[7]): courses 4 and 5 are levels 5
+                // and 10.
                 loadRankings(dataA[7]);
                 titleText = strings[37 + dataA[7]];
                 bodyText = replaceArg(strings[79], new StringBuffer().append("").append(formatTime(- itemIds3[0])).toString(), 1);

@@ -89,7 +89,7 @@ public class MenuTest {
     /** Dark pixels of the volume bar on the first option row: 3 per eighth of the volume. */
     int barPixels() throws Exception {
         int most = 0;
-        for (int shot = 0; shot < 5; shot++) { // the screen is repainted all the time: take the fullest
+        for (int shot = 0; shot < 25; shot++) { // the screen is repainted all the time: take the fullest
             int dark = 0;
             for (int x = 0; x < 128; x++)
                 if (phone.pixel(x, 36) == 0x444444)
