@@ -253,7 +253,8 @@ public class MakeData {
         return b.toByteArray();
     }
 
-    /** Appends one level's scene to k1 and returns the position of its first object command. */
+    /** Appends one level's scene to k1 and returns the position of the command just before its
+     * first object command (the last stripe): the game walks the objects from the command after it. */
     static int level(List<Integer> k, int level) {
         int world = level / 5, n = level % 5;
         int[] c = WORLD_SCENERY[world];
@@ -264,7 +265,7 @@ public class MakeData {
             rect(k, 10 + s * 60, 40 + (s * 37 + n * 23) % 180, 40 + (s * 13 + n * 7) % 30, 50, c[2 + s % 2]);
         for (int s = 0; s < 8; s++) // stripes across the scene
             rect(k, (s * 53 + n * 11) % 380, 0, 4, 300, c[3]);
-        int first = k.size();
+        int first = k.size() - 6;
         // 16 objects on a 4 x 4 grid of 100 x 75 cells, shuffled and moved a little per level
         for (int j = 0; j < 16; j++) {
             int cellNo = (j * 7 + n * 5) % 16;

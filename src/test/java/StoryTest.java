@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -155,6 +157,13 @@ public class StoryTest {
         toWorldSelect();
         startLevel();
         search();
+        // the level's first object (kind 1) becomes the target, as the pool may pick it
+        int[] pool = (int[]) phone.get("intsO3"), targets = (int[]) phone.get("hitTargets");
+        for (int k = 0; k < phone.num("pendingAction"); k++)
+            if (pool[k] == 1) {
+                pool[k] = targets[0];
+                targets[0] = 1;
+            }
         for (int hints = 3; hints > 0; hints--) {
             phone.press(Phone.LEFT_SOFT);
             assertEquals(5, phone.num("gameState2"));
@@ -164,6 +173,10 @@ public class StoryTest {
             phone.waitFor("the panel to close", () -> phone.num("animProgress") >= 500);
             phone.findTarget();
         }
+        Method next = phone.game.getDeclaredMethod("skipRun", int.class, int.class);
+        next.setAccessible(true);
+        int first = (Integer) next.invoke(null, phone.num("backgroundId"), phone.num("cursorMin"));
+        assertTrue((((short[][]) phone.get("tiles"))[1][first] & 0x4000) != 0);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(6, phone.num("gameState2"));
         assertEquals("You have no hints left.", phone.get("pendingText"));
