@@ -45,10 +45,9 @@ public class MenuTest {
         phone.pressUntil(Phone.FIRE, () -> !phone.flag("showingDialog"));
         assertEquals(1, option(0));
         assertEquals(32, option(3));
-        long start = System.currentTimeMillis();
         phone.waitFor("the intro music", () -> phone.flag("flagW2") && phone.num("counter") == 0);
         phone.waitFor("the main menu", () -> !phone.flag("autoKeyEnabled") && phone.menu() == 0);
-        assertTrue(System.currentTimeMillis() - start >= 13000);
+        assertTrue(phone.num("introTimer") >= 14000);
     }
 
     @Test
