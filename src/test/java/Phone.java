@@ -263,12 +263,21 @@ final class Phone {
         }
     }
 
+    /** Waits for the condition, then for the game thread's next pass: the pass that made it true
+     * may still be setting up the rest (a state is set before its texts). No pass comes while the
+     * game is hidden or after it has ended. */
     void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
+        }
+        int pass = num("delayTicks");
+        while (num("delayTicks") == pass && get("gameThread") != null && !flag("busy")) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for the game thread after " + what);
+            Thread.sleep(5);
         }
     }
 }
