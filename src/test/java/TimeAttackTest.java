@@ -44,8 +44,7 @@ public class TimeAttackTest {
         phone.press(Phone.FIRE);
         phone.waitFor("the course", () -> phone.flag("inGame") && phone.num("gameState2") == 1);
         phone.pressUntil(Phone.FIRE, () -> phone.num("gameState2") == 2);
-        // the last find leaves no target a moment before the state turns to the result
-        while (phone.num("hitTargets", 0) != -1)
+        while (phone.num("gameState2") == 2)
             phone.findTarget();
         phone.waitFor("the result", () -> phone.num("gameState2") == 3);
         return phone.num("cameraX");
@@ -87,8 +86,7 @@ public class TimeAttackTest {
         phone.set("cameraX", 400000);
         phone.findTarget();
         assertEquals(2, phone.num("gameState2"));
-        // the last find leaves no target a moment before the state turns to the result
-        while (phone.num("hitTargets", 0) != -1)
+        while (phone.num("gameState2") == 2)
             phone.findTarget();
         phone.waitFor("the result", () -> phone.num("gameState2") == 3);
         assertEquals(15, phone.num("attempt"));
