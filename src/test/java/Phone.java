@@ -244,13 +244,34 @@ final class Phone {
 
     /** Presses and releases a key, then waits until the game has handled it and painted. */
     void press(int keyCode) throws Exception {
-        Object canvas = get("instance");
-        Method down = game.getMethod("keyPressed", int.class), up = game.getMethod("keyReleased", int.class);
-        down.invoke(canvas, keyCode);
+        send("keyPressed", keyCode);
         Thread.sleep(60);
-        up.invoke(canvas, keyCode);
+        send("keyReleased", keyCode);
         waitFor("the key to be handled", () -> num("itemNumCol") == 0 || get("gameThread") == null);
         Thread.sleep(150);
+    }
+
+    /** Hands a key event to the game while busy holds its thread asleep at the top of a pass, as
+     * a phone's event thread could at any time: processKeys empties the queue in one go after its
+     * last look at it, and an event that came in between would be lost. */
+    private void send(String event, int keyCode) throws Exception {
+        Method m = game.getMethod(event, int.class);
+        Thread thread = (Thread) get("gameThread");
+        if (thread == null) {
+            m.invoke(get("instance"), keyCode);
+            return;
+        }
+        set("busy", true);
+        long end = System.currentTimeMillis() + 30000;
+        while (thread.isAlive() && thread.getState() != Thread.State.TIMED_WAITING) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the game thread did not stop for a key");
+            Thread.sleep(1);
+        }
+        m.invoke(get("instance"), keyCode);
+        set("busy", false);
+        thread.interrupt(); // the game's sleep and waits take this as a wake-up
+        waitFor("the game thread to take the key", () -> true);
     }
 
     /** Presses a key again until the condition holds: a press made while the game sets up a
