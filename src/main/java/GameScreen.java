@@ -807,7 +807,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					int t = transforms[i];
 
 					// restore the untransformed pixel data before each transform
-					for (int j = 0; j < indexBase; j++) {
+					for (int j = 0; j < rawSize; j++) {
 						tileData[j + backupOffset] = backupBuffer[j];
 					}
 
@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			counter = -1;
 			buttonStates = new boolean[3];
 			dataPatterns = new byte[7][];
-			sounds = new Sound[0];
+			sounds = new Sound[7];
 			levelIndex2 = -1;
 
 			for (int i = 0; i < 3; i++) {
@@ -2797,7 +2797,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Out of game, a pass that set dirty waits on lock for up to 10 s, but only if cursorY
             // is more than 10 s old. An interrupted wait stamps cursorY, which skips the wait for
             // the next 10 s.
-            if (!inGame & dirty & cursorY + 10000 < (int) System.currentTimeMillis())
+            if (!inGame & dirty & (int) System.currentTimeMillis() - cursorY > 10000)
                 synchronized (lock)
                 {
                     try
@@ -4177,6 +4177,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             GameScreen.itemIds3 = null;
             GameScreen.names = null;
+            GameScreen.cachedIndex = -1;
         }
     }
 
@@ -6339,7 +6340,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // one rises by l10 into place.
                 if ((j11 = accumulatedTime - lastX) >= 0 && j11 < 250) {
                     l10 = fontHeight(0) - (j11 * fontHeight(0)) / 250;
-                    i11 = getImageWidth(119) - (j11 * getImageWidth(119 + iconOffset)) / 250;
+                    i11 = getImageWidth(119 + iconOffset) - (j11 * getImageWidth(119 + iconOffset)) / 250;
                     int k11;
                     if ((k11 = highlightIndex) != -1) {
                         drawScrollingText(0, strings[k11], 127, (159 + (fontHeight(0) - l10)) - (fontHeight(0) >> 3), 40, 11,
