@@ -33,9 +33,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static final int SIN_MASK = SIN_SIZE - 1;
     // CRC-32 lookup table, built on first use
     private static int[] crcTable;
-    private static int bitCursor;
+    private static int crc;
     private static int bufferLength;
-    private static int bodyHeight;
+    private static int pngLength;
     private static boolean hasAlpha;
     private static byte[] IHDR_TYPE = "IHDR".getBytes();
     private static byte[] PLTE_TYPE = "PLTE".getBytes();
@@ -43,12 +43,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static byte[] IENDChunkType = "IEND".getBytes();
     private static byte[] IDATChunkType = "IDAT".getBytes();
     private static short[][] palette;
-    private static boolean actionPending = false;
+    private static boolean paletteLoaded = false;
     private static byte[] buffer = new byte[4096];
-    private static byte[] tileData = new byte[28041];
+    private static byte[] imageBuffer = new byte[28041];
     private static int colorDepth;
-    private static boolean paused;
-    private static int lineHeight;
+    private static boolean transposed;
+    private static int frameWidth;
     private static int frameHeight;
     private static byte[] backupBuffer = new byte[28041];
     private static int backupOffset;
@@ -57,18 +57,18 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int indexBase;
     private static int soundStartTime = 0;
     private static int soundPriority = 0;
-    private static int currentScreen = 0;
-    private static int cursorRow = 1;
-    private static boolean[] buttonStates;
-    private static int counter;
-    private static byte[][] dataPatterns;
+    private static int soundLength = 0;
+    private static int soundLoops = 1;
+    private static boolean[] sectionLoaded;
+    private static int playingIndex;
+    private static byte[][] musicData;
     private static PlayerListener playerListener = new PlayerEventListener();
     private static Player player;
     private static VolumeControl volumeControl;
     private static Sound[] sounds;
-    private static int levelIndex2;
+    private static int effectIndex;
     // music
-    private static boolean musicEnabled = false;
+    private static boolean soundReady = false;
     /**
      * These are the proportional face, bold style and small size.
      */
@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static Font fontBold = Font.getFont(64, 1, 0);
     private static Font largeFont = Font.getFont(64, 0, 16);
     // SIZE_LARGE, STYLE_PLAIN, FACE_PROPORTIONAL
-    private static Font smallFont2 = Font.getFont(0, 0, 8);
+    private static Font plainSmallFont = Font.getFont(0, 0, 8);
     private static int keyState;
     private static int cachedFontIndex = -1;
     private static int cachedFontVersion = -1;
@@ -91,22 +91,22 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int animTime;
     private static int accumulatedTime;
     private static int frameDelta;
-    private static boolean needsRedraw;
+    private static boolean blinkOn;
     private static int blinkTime;
     private static boolean textDeleted;
-    private static int itemCount;
-    private static int bestScore;
-    private static int combo;
+    private static int clockTime;
+    private static int predictedTime;
+    private static int sampleCount;
     private static int averageDelta;
-    private static int mapDepth;
-    private static int[] colorBuf = new int[4];
-    private static byte[] dataA;
-    private static byte[] dataB;
+    private static int startTime;
+    private static int[] clockSamples = new int[4];
+    private static byte[] options;
+    private static byte[] soundTypes;
     private static short[] codeShorts;
     private static int[] hitTable;
     private static boolean loaded;
-    private static boolean flagI3;
-    private static byte byteA15;
+    private static boolean loadingBoxPending;
+    private static byte savedVolume;
     private static boolean cursorHidden;
     private static int loadingDots;
     private static DataInputStream dataStream;
@@ -115,14 +115,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     // ---------- Data ----------
     private static String[] strings = new String[405];
     /**
-     * key_store and keyDownQueue are parallel: the code of each queued event and whether it was a
+     * keyCodeQueue and keyDownQueue are parallel: the code of each queued event and whether it was a
      * press.
      */
-    private static int[] key_store = new int[20];
+    private static int[] keyCodeQueue = new int[20];
     private static boolean[] keyStatus = new boolean[80];
     private static boolean[] keyDownQueue = new boolean[20];
-    private static int itemNumCol = 0;
-    private static boolean busy2;
+    private static int keyQueueLength = 0;
+    private static boolean keyEventSeen;
     private static Graphics graphics;
     private static boolean requestPaint = false;
     private static boolean canPaint;
@@ -130,30 +130,30 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static DataOutputStream dataOutput;
     private static ByteArrayInputStream byteIn;
     private static DataInputStream dataIn;
-    private static boolean flagO2;
+    private static boolean levelBuilt;
     private static boolean inGame;
     private static boolean isLoading;
     public static boolean busy;
-    private static boolean active2;
+    private static boolean repaintWanted;
     private static S midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int cursorY;
+    private static int lastKeyTime;
     private static Object lock = new Object();
     private static boolean dirty;
     private static boolean menuClosing;
     private static boolean autoKeyEnabled;
     private static boolean showingDialog;
-    private static boolean flagW2;
+    private static boolean introMusicStarted;
     private static boolean gameInitialized;
     private static int currentItem;
     private static String message;
     private static int[] focusStack = new int[5];
     private static int[] cursorStack = new int[5];
-    private static int[] itemIds2 = new int[9];
+    private static int[] menuItems = new int[9];
     private static int currentTab;
     private static int cursor;
-    private static int itemCount2;
+    private static int menuItemCount;
     private static int mode;
     private static int lastState;
     private static int currentRow;
@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int rowTop;
     private static int dialogCursor;
     private static int cachedIndex;
-    private static int[] itemIds3;
+    private static int[] scoreTable;
     private static String[] names;
     private static String currentText;
     private static short[] runData = new short[600];
@@ -187,7 +187,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int savedHeight;
     private static int savedMaxWidth;
     private static String text;
-    private static boolean flagY2;
+    private static boolean savedCentered;
     private static int drawX;
     private static int drawY;
     private static int drawW;
@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean layoutReady;
     static String inputStr;
     private static String inputPrompt;
-    private static boolean exitRequested;
+    private static boolean textInputActive;
     private static int inputMaxLength;
     private static int lastDigit;
     private static int lastCurTime;
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] bestTimes;
     private static int choice;
     private static int lastCell;
-    private static int[] intsO3;
+    private static int[] objectPool;
     private static int pendingAction;
     // triples: shape id, string offset, value
     private static short[] entryTable;
@@ -251,26 +251,26 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static final int CELL_HEIGHT = 80;
     private static int[] hitTargets;
     // ---------- Gameplay ----------
-    private static int gameState2;
+    private static int gameState;
     // current screen
     private static int nextMode;
     // previous screen
     private static int actionMode;
     private static int attempt;
     private static int lastDrop;
-    private static int cameraX;
+    private static int roundTime;
     private static int animProgress;
-    private static int cols;
+    private static int hintsLeft;
     private static String pendingText;
     private static String titleText;
     private static String bodyText;
     /**
-     * cameraY and posY are fixed point with 10 fractional bits, and they are read as value >> 10.
+     * pointerX and pointerY are fixed point with 10 fractional bits, and they are read as value >> 10.
      */
-    private static int cameraY;
-    private static int posY;
-    private static int shakeX;
-    private static int shakeY;
+    private static int pointerX;
+    private static int pointerY;
+    private static int speedX;
+    private static int speedY;
     private static int cooldown;
     private static int holdTime;
     private static int comboCount;
@@ -305,19 +305,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int boxW;
     private static int boxH;
     private static short[] sineTable;
-    private static int[] intsW3;
+    private static int[] levelTable;
     private static int pendingTicks;
     private static int clock;
     private static int levelIndex;
-    private static boolean flagG2;
+    private static boolean menuReady;
     private static int pauseTimer;
     private static int pendingDirY;
-    private static boolean flagH2;
+    private static boolean bonusTipShown;
     private static boolean bigIconShown;
 
     
     /**
-     * Updates the running CRC held in bitCursor with length bytes of src. The caller seeds it with
+     * Updates the running CRC held in crc with length bytes of src. The caller seeds it with
      * -1 and complements the result, as PNG's CRC-32 requires.
      */
     private static void updateCrc(final byte[] src, final int length) {
@@ -340,7 +340,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         for (int k = 0; k < length; ++k) {
-            GameScreen.bitCursor = (GameScreen.crcTable[(GameScreen.bitCursor ^ src[k]) & 0xFF] ^ GameScreen.bitCursor >>> 8);
+            GameScreen.crc = (GameScreen.crcTable[(GameScreen.crc ^ src[k]) & 0xFF] ^ GameScreen.crc >>> 8);
         }
     }
 
@@ -358,45 +358,45 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     
     /**
-     * Appends to tileData at bufferLength. No bounds check against the 28041-byte array.
+     * Appends to imageBuffer at bufferLength. No bounds check against the 28041-byte array.
      */
     private static void writeBytes(final byte[] array, final int length) {
         for (int i = 0; i < length; ++i) {
-            GameScreen.tileData[GameScreen.bufferLength++] = array[i];
+            GameScreen.imageBuffer[GameScreen.bufferLength++] = array[i];
         }
     }
 
     
     private static void writeInt(final int value) {
-        GameScreen.tileData[GameScreen.bufferLength++] = (byte)(value >> 24);
-        GameScreen.tileData[GameScreen.bufferLength++] = (byte)(value >>> 16);
-        GameScreen.tileData[GameScreen.bufferLength++] = (byte)(value >>> 8);
-        GameScreen.tileData[GameScreen.bufferLength++] = (byte)value;
+        GameScreen.imageBuffer[GameScreen.bufferLength++] = (byte)(value >> 24);
+        GameScreen.imageBuffer[GameScreen.bufferLength++] = (byte)(value >>> 16);
+        GameScreen.imageBuffer[GameScreen.bufferLength++] = (byte)(value >>> 8);
+        GameScreen.imageBuffer[GameScreen.bufferLength++] = (byte)value;
     }
 
     
     // Writes a PNG chunk: length, type, payload from buffer, CRC of type and payload
     private static void writeChunk(final byte[] type, final int length) {
         // The CRC covers type and payload but not the length field.
-        GameScreen.bitCursor = -1;
+        GameScreen.crc = -1;
         writeInt(length);
         writeBytes(type, 4);
         writeBytes(GameScreen.buffer, length);
         updateCrc(type, 4);
         updateCrc(GameScreen.buffer, length);
-        writeInt(~GameScreen.bitCursor);
+        writeInt(~GameScreen.crc);
     }
 
     
-    // Builds a PNG image in tileData from the raw pixels at offset, using uncompressed deflate blocks
+    // Builds a PNG image in imageBuffer from the raw pixels at offset, using uncompressed deflate blocks
     private static int encodePng(int offset) {
         GameScreen.bufferLength = 0;
         final byte[] array = { -119, 80, 78, 71, 13, 10, 26, 10 };
         writeBytes(array, 8);
-        // paused is set by the copy routines. When true the frame was transposed, so width and
+        // transposed is set by the copy routines. When true the frame was transposed, so width and
         // height swap.
-        final int width = (GameScreen.paused ? GameScreen.frameHeight : GameScreen.lineHeight);
-        final int height = (GameScreen.paused ? GameScreen.lineHeight : GameScreen.frameHeight);
+        final int width = (GameScreen.transposed ? GameScreen.frameHeight : GameScreen.frameWidth);
+        final int height = (GameScreen.transposed ? GameScreen.frameWidth : GameScreen.frameHeight);
         final int colorDepth = GameScreen.colorDepth;
         writePngInt(0, width);
         writePngInt(4, height);
@@ -459,13 +459,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int alpha = 0;
                     // The first byte of each row is the filter type
                     if (pixel % (width + 1) != 0) {
-                        final int byte0 = GameScreen.tileData[offset];
+                        final int byte0 = GameScreen.imageBuffer[offset];
                         ++offset;
-                        final int byte1 = GameScreen.tileData[offset];
+                        final int byte1 = GameScreen.imageBuffer[offset];
                         ++offset;
-                        final int byte2 = GameScreen.tileData[offset];
+                        final int byte2 = GameScreen.imageBuffer[offset];
                         ++offset;
-                        alpha = GameScreen.tileData[offset];
+                        alpha = GameScreen.imageBuffer[offset];
                         ++offset;
                         if (alpha < 0) {
                             alpha += 256;
@@ -523,7 +523,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 for (int k = 0; k < blockLength; ++k) {
                     int value = 0;
                     if (pixel % (width + 1) != 0) {
-                        value = GameScreen.tileData[offset];
+                        value = GameScreen.imageBuffer[offset];
                         ++offset;
                     }
                     ++pixel;
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         writePngInt(0, (adlerB << 16) + adlerA);
         writeChunk(GameScreen.IDATChunkType, 4);
         writeChunk(GameScreen.IENDChunkType, 0);
-        GameScreen.bodyHeight = GameScreen.bufferLength;
+        GameScreen.pngLength = GameScreen.bufferLength;
         return offset;
     }
 
@@ -573,41 +573,41 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     
     /**
-     * Copies one frame's pixels from backupBuffer to tileData, mirrored as asked. It keeps the
-     * orientation (paused = false) and relies on indexBase, fontHeight, frameHeight and hasAlpha
+     * Copies one frame's pixels from backupBuffer to imageBuffer, mirrored as asked. It keeps the
+     * orientation (transposed = false) and relies on indexBase, frameWidth, frameHeight and hasAlpha
      * from the last encodePng. Pixels are 4 bytes with alpha and 1 byte otherwise.
      */
     private static void copyFrame(final boolean flipX, final boolean flipY) {
-        GameScreen.paused = false;
+        GameScreen.transposed = false;
         int step = 1;
         int rowSkip = 0;
         int dst = GameScreen.backupOffset + GameScreen.indexBase;
         int src = GameScreen.indexBase;
         if (flipX) {
             step = -1;
-            dst += (GameScreen.hasAlpha ? ((GameScreen.lineHeight - 1) << 2) : (GameScreen.lineHeight - 1));
+            dst += (GameScreen.hasAlpha ? ((GameScreen.frameWidth - 1) << 2) : (GameScreen.frameWidth - 1));
             if (!flipY) {
                 // Mirroring X writes each row backwards, which leaves dst one before the row
                 // start. Adding two widths reaches the end of the next row. For width 10: 9 down
                 // to -1, then +20 gives 19.
-                rowSkip = GameScreen.lineHeight << 1;
+                rowSkip = GameScreen.frameWidth << 1;
             }
         }
         if (flipY) {
-            dst += (GameScreen.hasAlpha ? ((GameScreen.lineHeight * (GameScreen.frameHeight - 1)) << 2) : (GameScreen.lineHeight * (GameScreen.frameHeight - 1)));
+            dst += (GameScreen.hasAlpha ? ((GameScreen.frameWidth * (GameScreen.frameHeight - 1)) << 2) : (GameScreen.frameWidth * (GameScreen.frameHeight - 1)));
             if (!flipX) {
                 // Mirroring Y starts at the last row and ends each row one width past its start.
                 // Subtracting two widths reaches the start of the row above.
-                rowSkip = -GameScreen.lineHeight << 1;
+                rowSkip = -GameScreen.frameWidth << 1;
             }
         }
         for (int row = 0; row < GameScreen.frameHeight; ++row) {
-            for (int col = 0; col < GameScreen.lineHeight; ++col) {
-                GameScreen.tileData[dst] = GameScreen.backupBuffer[src];
+            for (int col = 0; col < GameScreen.frameWidth; ++col) {
+                GameScreen.imageBuffer[dst] = GameScreen.backupBuffer[src];
                 if (GameScreen.hasAlpha) {
-                    GameScreen.tileData[dst + 1] = GameScreen.backupBuffer[src + 1];
-                    GameScreen.tileData[dst + 2] = GameScreen.backupBuffer[src + 2];
-                    GameScreen.tileData[dst + 3] = GameScreen.backupBuffer[src + 3];
+                    GameScreen.imageBuffer[dst + 1] = GameScreen.backupBuffer[src + 1];
+                    GameScreen.imageBuffer[dst + 2] = GameScreen.backupBuffer[src + 2];
+                    GameScreen.imageBuffer[dst + 3] = GameScreen.backupBuffer[src + 3];
                     dst += step << 2;
                     src += 4;
                 }
@@ -626,40 +626,40 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Copies the frame transposed, swapping width and height in the header
     private static void copyFrameMirrored(final boolean flipX, final boolean flipY) {
         // Marks the frame as transposed so the next encodePng swaps width and height.
-        GameScreen.paused = true;
+        GameScreen.transposed = true;
         // Swaps the two 2-byte fields at the start of the data.
-        GameScreen.tileData[GameScreen.backupOffset] = GameScreen.backupBuffer[2];
-        GameScreen.tileData[GameScreen.backupOffset + 1] = GameScreen.backupBuffer[3];
-        GameScreen.tileData[GameScreen.backupOffset + 2] = GameScreen.backupBuffer[0];
-        GameScreen.tileData[GameScreen.backupOffset + 3] = GameScreen.backupBuffer[1];
+        GameScreen.imageBuffer[GameScreen.backupOffset] = GameScreen.backupBuffer[2];
+        GameScreen.imageBuffer[GameScreen.backupOffset + 1] = GameScreen.backupBuffer[3];
+        GameScreen.imageBuffer[GameScreen.backupOffset + 2] = GameScreen.backupBuffer[0];
+        GameScreen.imageBuffer[GameScreen.backupOffset + 3] = GameScreen.backupBuffer[1];
         // Each source row becomes an output column, so dst moves down by the output width,
-        // frameHeight. Example for fontHeight 3 and frameHeight 2: dst goes 0, 2, 4 to 6, then
+        // frameHeight. Example for frameWidth 3 and frameHeight 2: dst goes 0, 2, 4 to 6, then
         // rowStep -6+1 brings it to 1, the top of the next column.
         int step = GameScreen.frameHeight;
-        int rowStep = -GameScreen.lineHeight * GameScreen.frameHeight + 1;
+        int rowStep = -GameScreen.frameWidth * GameScreen.frameHeight + 1;
         int dst = GameScreen.backupOffset + GameScreen.indexBase;
         int src = GameScreen.indexBase;
         if (flipX && flipY) {
             step = -GameScreen.frameHeight;
-            rowStep = GameScreen.frameHeight * GameScreen.lineHeight - 1;
-            dst += (GameScreen.hasAlpha ? ((GameScreen.lineHeight * GameScreen.frameHeight - 1) << 2) : (GameScreen.lineHeight * GameScreen.frameHeight - 1));
+            rowStep = GameScreen.frameHeight * GameScreen.frameWidth - 1;
+            dst += (GameScreen.hasAlpha ? ((GameScreen.frameWidth * GameScreen.frameHeight - 1) << 2) : (GameScreen.frameWidth * GameScreen.frameHeight - 1));
         }
         else if (flipX) {
-            rowStep = -GameScreen.frameHeight * GameScreen.lineHeight - 1;
+            rowStep = -GameScreen.frameHeight * GameScreen.frameWidth - 1;
             dst += (GameScreen.hasAlpha ? ((GameScreen.frameHeight - 1) << 2) : (GameScreen.frameHeight - 1));
         }
         else if (flipY) {
-            rowStep = GameScreen.frameHeight * GameScreen.lineHeight + 1;
+            rowStep = GameScreen.frameHeight * GameScreen.frameWidth + 1;
             step = -GameScreen.frameHeight;
-            dst += (GameScreen.hasAlpha ? ((GameScreen.frameHeight * (GameScreen.lineHeight - 1)) << 2) : (GameScreen.frameHeight * (GameScreen.lineHeight - 1)));
+            dst += (GameScreen.hasAlpha ? ((GameScreen.frameHeight * (GameScreen.frameWidth - 1)) << 2) : (GameScreen.frameHeight * (GameScreen.frameWidth - 1)));
         }
         for (int row = 0; row < GameScreen.frameHeight; ++row) {
-            for (int col = 0; col < GameScreen.lineHeight; ++col) {
-                GameScreen.tileData[dst] = GameScreen.backupBuffer[src];
+            for (int col = 0; col < GameScreen.frameWidth; ++col) {
+                GameScreen.imageBuffer[dst] = GameScreen.backupBuffer[src];
                 if (GameScreen.hasAlpha) {
-                    GameScreen.tileData[dst + 1] = GameScreen.backupBuffer[src + 1];
-                    GameScreen.tileData[dst + 2] = GameScreen.backupBuffer[src + 2];
-                    GameScreen.tileData[dst + 3] = GameScreen.backupBuffer[src + 3];
+                    GameScreen.imageBuffer[dst + 1] = GameScreen.backupBuffer[src + 1];
+                    GameScreen.imageBuffer[dst + 2] = GameScreen.backupBuffer[src + 2];
+                    GameScreen.imageBuffer[dst + 3] = GameScreen.backupBuffer[src + 3];
                     dst += step << 2;
                     src += 4;
                 }
@@ -709,9 +709,9 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void loadImages(final int group) {
         int i = GameScreen.codeShorts[group + 38];
-        // The palette file is read once. On failure actionPending stays false, so the next call
+        // The palette file is read once. On failure paletteLoaded stays false, so the next call
         // tries again.
-        if (!GameScreen.actionPending) {
+        if (!GameScreen.paletteLoaded) {
             try {
                 openResourceAt("p", 0L);
                 int paletteCount;
@@ -731,7 +731,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         GameScreen.palette[j][k] = GameScreen.dataStream.readShort();
                     }
                 }
-                GameScreen.actionPending = true;
+                GameScreen.paletteLoaded = true;
             }
             catch (Exception ex) {}
         }
@@ -767,32 +767,32 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int loadFrame(int index) {
 		try {
-			lineHeight = dataStream.readUnsignedShort();
+			frameWidth = dataStream.readUnsignedShort();
 			frameHeight = dataStream.readUnsignedShort();
 			colorDepth = dataStream.readUnsignedByte();
 			// colorDepth 255 means four bytes per pixel; any other depth uses one byte per pixel.
 			// For example, 16x10 at depth 255 gives rawSize 640 and pos 28041 - 640 - 1 = 27400,
-			// so the raw pixels sit at the tail of tileData and end one byte before its end.
-			int rawSize = (colorDepth == 255 ? lineHeight << 2 : lineHeight) * frameHeight;
+			// so the raw pixels sit at the tail of imageBuffer and end one byte before its end.
+			int rawSize = (colorDepth == 255 ? frameWidth << 2 : frameWidth) * frameHeight;
 			int pos = 28041 - rawSize - 1;
 
-			readFully(pos, rawSize, tileData);
-			paused = false;
+			readFully(pos, rawSize, imageBuffer);
+			transposed = false;
 
 			int i = 0;
 
 			// backupBuffer holds a copy of the raw pixels from index 0, and backupOffset records
-			// where they live in tileData, so each transform can start again from unmodified
+			// where they live in imageBuffer, so each transform can start again from unmodified
 			// pixels.
 			backupOffset = pos;
 
 			for (i = 0; i < rawSize; i++) {
-				backupBuffer[i] = tileData[i + pos];
+				backupBuffer[i] = imageBuffer[i + pos];
 			}
 
 			encodePng(pos);
 
-			images[index] = createImage(tileData, 0, bodyHeight);
+			images[index] = createImage(imageBuffer, 0, pngLength);
 
 			int transformCount = dataStream.readByte() & 0xf;
 
@@ -808,7 +808,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					// restore the untransformed pixel data before each transform
 					for (int j = 0; j < rawSize; j++) {
-						tileData[j + backupOffset] = backupBuffer[j];
+						imageBuffer[j + backupOffset] = backupBuffer[j];
 					}
 
 					switch (t) {
@@ -846,7 +846,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// frameOps[index] records the transform code used for it. Starting at 10 with
 					// two transforms, images 10, 11 and 12 are filled, frameOps[10] and [11] hold
 					// the codes, and frameOps[12] gets 0xf.
-					images[index + 1] = createImage(tileData, 0, bodyHeight); // createImage로 생성
+					images[index + 1] = createImage(imageBuffer, 0, pngLength);
 					frameOps[index] = transforms[i];
 					index++;
 				}
@@ -886,7 +886,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 
-	// 음악
+	// Music
 	private static void setVolume(int volume) {
 		if (player != null) {
 			// Maps 0..64 onto 0..100: 64 gives 100 and 32 gives 50. The << 8 >> 8 sign-extends the
@@ -907,24 +907,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	private static void loadSection(int section) {
-		// The first call sets up the shared sound state. buttonStates has one flag per section, so
+		// The first call sets up the shared sound state. sectionLoaded has one flag per section, so
 		// section must be 0, 1 or 2.
-		if (!musicEnabled) {
+		if (!soundReady) {
 			player = null;
-			counter = -1;
-			buttonStates = new boolean[3];
-			dataPatterns = new byte[7][];
+			playingIndex = -1;
+			sectionLoaded = new boolean[3];
+			musicData = new byte[7][];
 			sounds = new Sound[7];
-			levelIndex2 = -1;
+			effectIndex = -1;
 
 			for (int i = 0; i < 3; i++) {
-				buttonStates[i] = false;
+				sectionLoaded[i] = false;
 			}
 
-			musicEnabled = true;
+			soundReady = true;
 		}
 
-		if (buttonStates[section]) {
+		if (sectionLoaded[section]) {
 			return;
 		}
 
@@ -938,18 +938,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for (int i = start; i < start + count; i++) {
 				advanceFrame(3, i);
 
-				byte abilityType = dataB[i + 0];
+				byte soundType = soundTypes[i + 0];
 				int mediaSize = hitTable[i + 18];
 				byte[] mediaData;
 
-				switch (abilityType) {
+				switch (soundType) {
 				case 1: // MIDI
 				case 4: // AMR
 				case 9: // MP3
 				case 15: // AAC
 					int slot = codeShorts[i + 566];
-					dataPatterns[slot] = new byte[mediaSize];
-					readFully(0, mediaSize, dataPatterns[slot]);
+					musicData[slot] = new byte[mediaSize];
+					readFully(0, mediaSize, musicData[slot]);
 					break;
 
 				case 2: // SE
@@ -960,48 +960,48 @@ public final class GameScreen extends GameCanvas implements Runnable
 					sounds[slot] = new Sound(mediaData, 1);
 					break;
 
-				default: // 다른 아이템은 무시
+				default: // other types are ignored
 					skipBytes(mediaSize);
 					break;
 				}
 			}
 
-			buttonStates[section] = true;
+			sectionLoaded[section] = true;
 		} catch (Exception e) {
 		}
 	}
 
 
 	private static void unloadSection(int section) {
-		if (!musicEnabled) {
+		if (!soundReady) {
 			return;
 		}
 
-		if (buttonStates[section]) {
+		if (sectionLoaded[section]) {
 			int start = codeShorts[section + 563];
 			int count = codeShorts[section + 560];
 
 			// If the item now playing belongs to this section, it is stopped before its data is
 			// released.
-			if (start <= counter && start + count > counter) {
+			if (start <= playingIndex && start + count > playingIndex) {
 				stopMusic();
 			}
 		}
 
-		if (buttonStates[section]) {
+		if (sectionLoaded[section]) {
 			int start = codeShorts[section + 563];
 			int count = codeShorts[section + 560];
 
 			for (int i = start; i < start + count; i++) {
-				byte abilityType = dataB[i + 0];
+				byte soundType = soundTypes[i + 0];
 
-				switch (abilityType) {
+				switch (soundType) {
 				case 1: // MIDI
 				case 4: // AMR
 				case 9: // MP3
 				case 15: // AAC
 					int slot = codeShorts[i + 566];
-					dataPatterns[slot] = null;
+					musicData[slot] = null;
 					break;
 
 				case 2: // SE
@@ -1009,12 +1009,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 					sounds[slot] = null;
 					break;
 
-				default: // 다른 아이템은 무시
+				default: // other types are ignored
 					break;
 				}
 			}
 
-			buttonStates[section] = false;
+			sectionLoaded[section] = false;
 		}
 	}
 
@@ -1023,10 +1023,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		stopMusic();
 
 		try {
-			player = Manager.createPlayer(new ByteArrayInputStream(dataPatterns[slot]), mimeType);
+			player = Manager.createPlayer(new ByteArrayInputStream(musicData[slot]), mimeType);
 			player.prefetch();
 			player.addPlayerListener(playerListener);
-			setVolume(dataA[3]);
+			setVolume(options[3]);
 
 			// A loop count of 1 keeps the player's default of a single play, and 0 becomes -1,
 			// which MMAPI treats as looping forever.
@@ -1045,60 +1045,60 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	private static void playSound(int index, int reserved, int loopCount) {
-		byte type = dataB[index + 0];
+		byte type = soundTypes[index + 0];
 
-		// Returns without playing when sound is off in the options (dataA[0]) or the item has type
+		// Returns without playing when sound is off in the options (options[0]) or the item has type
 		// 0.
-		if (dataA[0] == 0 || type == 0) {
+		if (options[0] == 0 || type == 0) {
 			return;
 		}
 
-		if (128 < soundPriority && (cursorRow <= 0 || animTime < soundStartTime + cursorRow * currentScreen)) {
+		if (128 < soundPriority && (soundLoops <= 0 || animTime < soundStartTime + soundLoops * soundLength)) {
 			return;
 		}
 
 		stopMusic();
 		soundStartTime = animTime;
 		soundPriority = 128;
-		currentScreen = hitTable[index + 11];
-		cursorRow = loopCount;
+		soundLength = hitTable[index + 11];
+		soundLoops = loopCount;
 
 		int slot = codeShorts[index + 566];
 
 		switch (type) {
 		case 1: // MIDI
 			playMedia(slot, "audio/midi", loopCount);
-			counter = index;
+			playingIndex = index;
 			break;
 
 		case 4: // AMR
 			playMedia(slot, "audio/amr", loopCount);
-			counter = index;
+			playingIndex = index;
 			break;
 
 		case 9: // MP3
 			playMedia(slot, "audio/mpeg", loopCount);
-			counter = index;
+			playingIndex = index;
 			break;
 
 		case 15: // AAC
 			playMedia(slot, "audio/aac", loopCount);
-			counter = index;
+			playingIndex = index;
 			break;
 
 		case 2: // SE
 			// Only one sound effect is tracked at a time. A previous effect is stopped and its
 			// priority state cleared before the new one starts.
-			if (levelIndex2 != -1) {
-				int oldIndex = levelIndex2;
+			if (effectIndex != -1) {
+				int oldIndex = effectIndex;
 				int oldSlot = codeShorts[oldIndex + 566];
-				byte oldType = dataB[oldIndex + 0];
+				byte oldType = soundTypes[oldIndex + 0];
 
-				if (oldType == 2 && oldIndex == levelIndex2) {
+				if (oldType == 2 && oldIndex == effectIndex) {
 					soundStartTime = 0;
 					soundPriority = 0;
-					currentScreen = 0;
-					levelIndex2 = -1;
+					soundLength = 0;
+					effectIndex = -1;
 
 					try {
 						sounds[oldSlot].stop();
@@ -1113,24 +1113,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 			} catch (Exception e) {
 			}
 
-			levelIndex2 = index;
+			effectIndex = index;
 			break;
 
-		default: // 다른 아이템은 무시
+		default: // other types are ignored
 			break;
 		}
 	}
 
 
 	private static void stopMusic() {
-		// counter is -1 whenever nothing is playing, so this call can be made at any time.
-		if (counter == -1 || !musicEnabled) {
+		// playingIndex is -1 whenever nothing is playing, so this call can be made at any time.
+		if (playingIndex == -1 || !soundReady) {
 			return;
 		}
 
 		soundStartTime = 0;
 		soundPriority = 0;
-		currentScreen = 0;
+		soundLength = 0;
 
 		try {
 			player.stop();
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		player = null;
-		counter = -1;
+		playingIndex = -1;
 	}
 
 
@@ -1152,7 +1152,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 
-	// 기본 함수
+	// Basic helpers
 	private static int flipOffsetX(int flags, int width) {
 		return (flags & 1) != 0 ? width >> 1 : (flags & 8) != 0 ? width : 0;
 	}
@@ -1219,9 +1219,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return largeFont;
 
 		case 0x10: // font 16
-			return smallFont2;
+			return plainSmallFont;
 
-		default: // 다른 font는 무시
+		default: // other fonts are ignored
 			return null;
 		}
 	}
@@ -1239,9 +1239,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return largeFont.getHeight();
 
 		case 0x10: // font 16
-			return smallFont2.getHeight();
+			return plainSmallFont.getHeight();
 
-		default: // 다른 font는 무시
+		default: // other fonts are ignored
 			return -1;
 		}
 	}
@@ -1264,53 +1264,53 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void resetTiming() {
 		delayTicks = 0;
-		combo = 0;
+		sampleCount = 0;
 		accumulatedTime = 0;
 		frameDelta = 0;
 		textDeleted = false;
-		animTime = (int) System.currentTimeMillis() - mapDepth;
+		animTime = (int) System.currentTimeMillis() - startTime;
 
 		for (int i = 0; i < 4; i++) {
-			colorBuf[i] = 0;
+			clockSamples[i] = 0;
 		}
 
 		idleTime = 0L;
-		needsRedraw = true;
+		blinkOn = true;
 		blinkTime = 0;
 	}
 
 
 	private static void updateTiming() {
 		++delayTicks;
-		bestScore = animTime; // 예측 시간
-		itemCount = (int) System.currentTimeMillis() - mapDepth;
+		predictedTime = animTime; // predicted time
+		clockTime = (int) System.currentTimeMillis() - startTime;
 
-		int timeDrift = itemCount - bestScore;
+		int timeDrift = clockTime - predictedTime;
 
-		// colorBuf keeps the last four clock samples. averageDelta is the mean interval over up to
+		// clockSamples keeps the last four clock samples. averageDelta is the mean interval over up to
 		// three gaps: samples 0, 33, 66 and 100 give (100 - 0) / 3 = 33.
 		for (int i = 0; i < 3; i++) {
-			colorBuf[i] = colorBuf[i + 1];
+			clockSamples[i] = clockSamples[i + 1];
 		}
 
-		colorBuf[3] = itemCount;
+		clockSamples[3] = clockTime;
 
-		if (combo < 4) {
-			combo++;
+		if (sampleCount < 4) {
+			sampleCount++;
 		}
 
-		if (combo > 1) {
-			averageDelta = (itemCount - colorBuf[4 - combo]) / (combo - 1);
+		if (sampleCount > 1) {
+			averageDelta = (clockTime - clockSamples[4 - sampleCount]) / (sampleCount - 1);
 		} else {
 			averageDelta = 0;
 		}
 
-		// 새로운 예측 시간 계산
+		// Works out the new predicted time.
 		frameDelta = animTime;
 		animTime = animTime + averageDelta;
 		// The predicted time moves on by the average interval, then a quarter of its error against
 		// the real clock is taken back.
-		animTime = animTime + ((itemCount - animTime) >> 2);
+		animTime = animTime + ((clockTime - animTime) >> 2);
 		frameDelta = animTime - frameDelta;
 
 		// A drift above one second, such as a clock jump, caps the step at 10 ms instead of
@@ -1327,16 +1327,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 			accumulatedTime += frameDelta;
 		}
 
-		// needsRedraw toggles every 300 ms and acts as a blink phase.
+		// blinkOn toggles every 300 ms and acts as a blink phase.
 		if (animTime - blinkTime > 300) {
-			needsRedraw = !needsRedraw;
+			blinkOn = !blinkOn;
 			blinkTime = animTime;
 		}
 	}
 
 
 	private static void saveOptions() {
-		writeRecord("ropt", dataA);
+		writeRecord("ropt", options);
 	}
 
 
@@ -1379,7 +1379,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public final void showNotify() {
 		clearKeys();
-		active2 = true;
+		repaintWanted = true;
 		if (autoKeyEnabled && !showingDialog) {
 			instance.keyPressed(codeShorts[18] - 20);
 		}
@@ -1525,9 +1525,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 
-	// 진동 제어
+	// Vibration
 	private static void vibrate(int duration) {
-		if (dataA[1] != 0) {
+		if (options[1] != 0) {
 			try {
 				// Vibration is stopped first so the new duration replaces any running one.
 				DeviceControl.stopVibra();
@@ -1541,7 +1541,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void updateLights() {
 		int value = 0;
 
-		if (active && dataA[2] != 0) {
+		if (active && options[2] != 0) {
 			value = 1;
 		}
 
@@ -1598,7 +1598,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void clearKeys() {
-        itemNumCol = 0;
+        keyQueueLength = 0;
 
         for (int c = 0; c < 80; c ++) {
             keyStatus[c] = false;
@@ -1609,7 +1609,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void keyPressed(int keyCode) {
         // The millisecond time is truncated to int. This only stays meaningful for differences
         // between nearby readings.
-        cursorY = (int) System.currentTimeMillis();
+        lastKeyTime = (int) System.currentTimeMillis();
 
         synchronized (lock) {
             // This wakes any thread waiting on mutex, so a key press ends an idle wait at once.
@@ -1624,17 +1624,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        busy2 = true;
+        keyEventSeen = true;
         // The queue holds 20 slots, but it is cleared once 19 events are waiting. That throws away
         // the unprocessed events and every held key, so a burst of input between ticks resets all
         // key state.
-        if (itemNumCol >= 19) {
+        if (keyQueueLength >= 19) {
             clearKeys();
         }
         keyCode += 20;
-        key_store[itemNumCol] = keyCode;
-        keyDownQueue[itemNumCol] = true;
-        itemNumCol += 1;
+        keyCodeQueue[keyQueueLength] = keyCode;
+        keyDownQueue[keyQueueLength] = true;
+        keyQueueLength += 1;
     }
 
 
@@ -1643,14 +1643,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        busy2 = true;
-        if (itemNumCol >= 19) {
+        keyEventSeen = true;
+        if (keyQueueLength >= 19) {
             clearKeys();
         }
         keyCode += 20;
-        key_store[itemNumCol] = keyCode;
-        keyDownQueue[itemNumCol] = false;
-        itemNumCol += 1;
+        keyCodeQueue[keyQueueLength] = keyCode;
+        keyDownQueue[keyQueueLength] = false;
+        keyQueueLength += 1;
     }
 
 
@@ -1658,11 +1658,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         int c;
         int key;
 
-        for (c = 0; c < itemNumCol; c ++) {
-            key = key_store[c];
+        for (c = 0; c < keyQueueLength; c ++) {
+            key = keyCodeQueue[c];
             if (keyDownQueue[c]) {
                 keyStatus[key] = true;
-                if (exitRequested) {
+                if (textInputActive) {
                     if (matchesKey(key, 16)) {
                         lastDigit = -1;
                     } else {
@@ -1723,13 +1723,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 else if (!inGame) { handleKeyInput(key); }
 
                 else {
-                    if (gameState2 == 5) {
+                    if (gameState == 5) {
                         if (matchesKey(key, 262162)) {
                             setState(2);
                             // A continue is used up only on the first confirm, no matter how often
                             // this state is re-entered until exitPrompted is cleared.
                             if (!exitPrompted) {
-                                cols--;
+                                hintsLeft--;
                                 exitPrompted = true;
                             }
                             continue;
@@ -1754,7 +1754,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (moved) {
                             continue;
                         }
-                    } else if (gameState2 != 2) {
+                    } else if (gameState != 2) {
                         if (matchesKey(key, 131088)) {
                             shiftWindow(1);
                             continue;
@@ -1767,7 +1767,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // 5-9, because level/5 is integer division. It also needs fewer than
                         // 5+level attempts below level 5, and fewer than 10 from then on. For
                         // example, level 2 allows 7.
-                        if (gameState2 == 3 && cameraX >= 300000 - levelIndex / 5 * 30000
+                        if (gameState == 3 && roundTime >= 300000 - levelIndex / 5 * 30000
                                 && attempt < (levelIndex < 5 ? 5 + levelIndex : 10)) {
                             if (matchesKey(key, 262162)) {
                                 pendingAction = 0;
@@ -1779,9 +1779,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 resetView();
                                 initParticles();
                                 setState(1);
-                                // intsW3 holds three ints per level. The third selects the
+                                // levelTable holds three ints per level. The third selects the
                                 // sound, offset so that a value of 4 plays sound 2.
-                                playSound(2 + (intsW3[levelIndex * 3 + 2] - 4), 128, 0);
+                                playSound(2 + (levelTable[levelIndex * 3 + 2] - 4), 128, 0);
                                 continue;
                             }
                             if (matchesKey(key, 13)) {
@@ -1793,29 +1793,29 @@ public final class GameScreen extends GameCanvas implements Runnable
                             continue;
                         }
                         if (matchesKey(key, 262162)) {
-                            if (gameState2 == 3) {
+                            if (gameState == 3) {
                                 clearKeys();
                                 bigIconShown = true;
                                 continue;
                             }
-                            if (gameState2 == 6) {
+                            if (gameState == 6) {
                                 setState(nextMode);
                                 continue;
                             }
                             // On the first level, with no previous state, confirming re-enters
                             // state 1 instead of advancing.
-                            if (gameState2 == 1 && nextMode == 0 && levelIndex == 0) {
+                            if (gameState == 1 && nextMode == 0 && levelIndex == 0) {
                                 setState(1);
                                 continue;
                             }
-                            setState(gameState2 + 1);
+                            setState(gameState + 1);
                             continue;
                         }
-                    } else if (gameState2 == 2) {
+                    } else if (gameState == 2) {
                         // A press only counts while no action is pending, the board is not busy,
                         // and 500 ms have passed since leaving the pause state.
                         if (matchesKey(key, 131084) && cooldown <= 0 && pauseTimer == 0
-                                && gameState2 != 5 && (nextMode != 5 || animProgress >= 500) && !handlePointerPress()) {
+                                && gameState != 5 && (nextMode != 5 || animProgress >= 500) && !handlePointerPress()) {
                             // holdTime is reopened to 500 on every press. Only a press made while
                             // it is still open raises comboCount. Two such presses trigger the
                             // vibration and a 3000 cooldown.
@@ -1832,7 +1832,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (pauseTimer == 0) {
                                 // With no continues left and none spent in this round, a dialog is
                                 // shown instead of the pause state.
-                                if (cols <= 0 && !exitPrompted) {
+                                if (hintsLeft <= 0 && !exitPrompted) {
                                     showPrompt(strings[99], null, strings[90]);
                                     continue;
                                 }
@@ -1855,7 +1855,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // Events are applied in arrival order, and the queue is emptied in one go. A press and a
         // release of the same key in one tick therefore leave it released.
-        itemNumCol = 0;
+        keyQueueLength = 0;
     }
 
 
@@ -1918,7 +1918,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         DirectUtils.getDirectGraphics(gfx);
         graphics = gfx;
         if (isLoading) {
-            if (flagI3) {
+            if (loadingBoxPending) {
                 String text = strings[20];
                 for (int c = 0; c < 1 + loadingDots % 3; c++) {
                     text = text + ".";
@@ -1942,11 +1942,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawShadowedText(0, text, 64 - (textWidth(0, strings[20] + "...") >> 1), 80, 36);
                 // The full box is drawn once per loading phase. Later paints only call
                 // drawSplash.
-                flagI3 = false;
+                loadingBoxPending = false;
             } else {
                 drawSplash();
             }
-        } else if (exitRequested) {
+        } else if (textInputActive) {
             drawMenuBackground();
             graphics.setColor(0);
             drawShadowedText(0, inputPrompt, 64, 80 - fontHeight(0), 17);
@@ -1957,18 +1957,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 160);
-            int viewX = clampScroll();
-            int viewY = getCameraX();
+            int viewX = viewLeft();
+            int viewY = viewTop();
             // The board starts below a top strip as tall as the font (at least 8 px) plus 4.
             int lineHeight = fontHeight(0) < 8 ? 8 : fontHeight(0);
             drawCommands(backgroundId, 0, viewX, viewY + (lineHeight + 4), 1024, 0);
-            if ((dataA[8] == 0 || !flagH2 && levelIndex == 0) && actionMode != 2) {
-                drawSparkles(clampScroll(), getCameraX() + ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4));
+            if ((options[8] == 0 || !bonusTipShown && levelIndex == 0) && actionMode != 2) {
+                drawSparkles(viewLeft(), viewTop() + ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4));
             }
             drawHud();
             drawParticles();
-            if (gameState2 != 5 && (nextMode != 5 || animProgress >= 500)) {
-                if (gameState2 != 2) {
+            if (gameState != 5 && (nextMode != 5 || animProgress >= 500)) {
+                if (gameState != 2) {
                     // A subtitle adds a second title line. The box grows upward by that height,
                     // while the text area stays where it is.
                     int titleLines = bodyText == null ? 1 : 2;
@@ -2017,7 +2017,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!canPaint) {
             return;
         }
-        active2 = false;
+        repaintWanted = false;
         isLoading = true;
         instance.requestRepaint();
         // wait until paint() has run
@@ -2076,8 +2076,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Reads 7 bytes, 786 shorts and 25 ints in order. An IOException stops reading and is
             // ignored, leaving unread entries at their defaults.
             openResourceAt("i", 0L);
-            dataB = new byte[7];
-            readFully(0, 7, dataB);
+            soundTypes = new byte[7];
+            readFully(0, 7, soundTypes);
             codeShorts = new short[786];
             for (int i = 0; i < codeShorts.length; i++)
                 codeShorts[i] = dataStream.readShort();
@@ -2090,32 +2090,32 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (!loaded)
         {
-            mapDepth = (int) System.currentTimeMillis();
+            startTime = (int) System.currentTimeMillis();
             animTime = 0;
-            itemCount = 0;
-            bestScore = 0;
+            clockTime = 0;
+            predictedTime = 0;
             resetTiming();
             // The stored options are used only if the record has exactly 14 bytes. Otherwise
             // defaults apply, with bytes 4..13 set to zero.
-            if ((dataA = readRecord("ropt")) == null || dataA.length != 14)
+            if ((options = readRecord("ropt")) == null || options.length != 14)
             {
-                dataA = new byte[14];
-                for (int i = 0; i < dataA.length; i++)
-                    dataA[i] = 0;
-                dataA[0] = 1;
-                dataA[1] = (1);
-                dataA[2] = 1;
-                dataA[3] = 0;
+                options = new byte[14];
+                for (int i = 0; i < options.length; i++)
+                    options[i] = 0;
+                options[0] = 1;
+                options[1] = (1);
+                options[2] = 1;
+                options[3] = 0;
             }
 
-            dataA[0] = 0;
-            // byteA15 keeps the stored byte 3 before it is cleared for this session.
-            byteA15 = dataA[3];
+            options[0] = 0;
+            // savedVolume keeps the stored byte 3 before it is cleared for this session.
+            savedVolume = options[3];
 
-            dataA[3] = 0;
+            options[3] = 0;
             autoKeyEnabled = true;
             pending = -1;
-            flagW2 = false;
+            introMusicStarted = false;
             gameInitialized = false;
             lastState = -1;
             pendingReturn = -1;
@@ -2160,7 +2160,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             choice = -1;
             lastCell = -1;
 
-            flagG2 = false;
+            menuReady = false;
             clock = 0;
             pendingTicks = 0;
             levelIndex = 0;
@@ -2196,14 +2196,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             loadStrings(0);
             loaded = true;
             loadImages(0);
-            flagI3 = true;
+            loadingBoxPending = true;
         }
 
-        flagO2 = false;
+        levelBuilt = false;
         inGame = false;
         isLoading = false;
-        active2 = false;
-        exitRequested = false;
+        repaintWanted = false;
+        textInputActive = false;
         cursorHidden = false;
 
         busy = false;
@@ -2230,19 +2230,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             updateTiming();
-            // updateLights runs at most once per 3000 units of itemCount.
-            if (itemCount - idleTime >= 3000L)
+            // updateLights runs at most once per 3000 units of clockTime.
+            if (clockTime - idleTime >= 3000L)
             {
                 updateLights();
-                idleTime = itemCount;
+                idleTime = clockTime;
             }
 
             processKeys();
             if (gameThread == null)
                 return;
 
-            if (exitRequested)
-                active2 = true;
+            if (textInputActive)
+                repaintWanted = true;
             else if (inGame)
             {
                 // Fixed-step simulation: frame time accumulates and is spent in steps of 30. A
@@ -2250,7 +2250,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 pendingTicks += frameDelta;
                 while (pendingTicks >= 30)
                 {
-                    if (gameState2 == 2)
+                    if (gameState == 2)
                     {
                         int hacc = 30;
                         int acc = 0;
@@ -2292,32 +2292,32 @@ public final class GameScreen extends GameCanvas implements Runnable
                             wacc = 360;
                         else if (wacc < -360)
                             wacc = -360;
-                        shakeX += acc;
-                        shakeY += wacc;
+                        speedX += acc;
+                        speedY += wacc;
                         // Speeds below 4 in magnitude snap to zero, so damping comes to rest
                         // instead of creeping.
-                        if (shakeX * shakeX < 4 * 4)
-                            shakeX = 0;
-                        if (shakeY * shakeY < 4 * 4)
-                            shakeY = 0;
+                        if (speedX * speedX < 4 * 4)
+                            speedX = 0;
+                        if (speedY * speedY < 4 * 4)
+                            speedY = 0;
                         // With no input on an axis, or input against the motion, speed is
                         // multiplied by 700/1024; 1000 becomes 683.
-                        if (acc == 0 || acc * shakeX < 0)
-                            shakeX = shakeX * 700 >> 10;
-                        if (wacc == 0 || wacc * shakeY < 0)
-                            shakeY = shakeY * 700 >> 10;
-                        if (shakeX < -10000)
-                            shakeX = -10000;
-                        else if (shakeX > 10000)
-                            shakeX = 10000;
-                        if (shakeY < -10000)
-                            shakeY = -10000;
-                        else if (shakeY > 10000)
-                            shakeY = 10000;
+                        if (acc == 0 || acc * speedX < 0)
+                            speedX = speedX * 700 >> 10;
+                        if (wacc == 0 || wacc * speedY < 0)
+                            speedY = speedY * 700 >> 10;
+                        if (speedX < -10000)
+                            speedX = -10000;
+                        else if (speedX > 10000)
+                            speedX = 10000;
+                        if (speedY < -10000)
+                            speedY = -10000;
+                        else if (speedY > 10000)
+                            speedY = 10000;
                         // Positions move by half the speed per step. The limits 0..409600 and
                         // 0..307200 zero the speed on contact.
-                        cameraY += shakeX * 400 / 800;
-                        posY += shakeY * 300 / 600;
+                        pointerX += speedX * 400 / 800;
+                        pointerY += speedY * 300 / 600;
                         // Both timers floor at 0. When holdTime runs out, the combo count resets.
                         if ((cooldown -= hacc) < 0)
                             cooldown = 0;
@@ -2326,31 +2326,31 @@ public final class GameScreen extends GameCanvas implements Runnable
                             holdTime = 0;
                             comboCount = 0;
                         }
-                        if (cameraY < 0)
+                        if (pointerX < 0)
                         {
-                            cameraY = 0;
-                            shakeX = 0;
+                            pointerX = 0;
+                            speedX = 0;
                         }
-                        if (cameraY > 409600)
+                        if (pointerX > 409600)
                         {
-                            cameraY = 409600;
-                            shakeX = 0;
+                            pointerX = 409600;
+                            speedX = 0;
                         }
-                        if (posY < 0)
+                        if (pointerY < 0)
                         {
-                            posY = 0;
-                            shakeY = 0;
+                            pointerY = 0;
+                            speedY = 0;
                         }
-                        if (posY > 307200)
+                        if (pointerY > 307200)
                         {
-                            posY = 307200;
-                            shakeY = 0;
+                            pointerY = 307200;
+                            speedY = 0;
                         }
-                        // cameraX gains 30 per step in states 2 and 5, matching simulated time.
-                        cameraX += hacc;
-                    } else if (gameState2 == 5)
+                        // roundTime gains 30 per step in states 2 and 5, matching simulated time.
+                        roundTime += hacc;
+                    } else if (gameState == 5)
                     {
-                        cameraX += 30;
+                        roundTime += 30;
                     }
 
                     // The sign of pauseTimer selects which action is pending and its magnitude is
@@ -2388,15 +2388,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                         } else if (pauseTimer < 0
                                 && -accumulatedTime < pauseTimer - 1300)
                         {
-                            cols++;
+                            hintsLeft++;
                             // The prompt shows while option byte 8 is 0, or once per level start
-                            // on level 0 in actionMode 1. flagH2 is cleared whenever a level is
+                            // on level 0 in actionMode 1. bonusTipShown is cleared whenever a level is
                             // built.
-                            if (dataA[8] == 0
-                                    || (!flagH2 && levelIndex == 0 && actionMode == 1))
+                            if (options[8] == 0
+                                    || (!bonusTipShown && levelIndex == 0 && actionMode == 1))
                             {
-                                flagH2 = true;
-                                dataA[8] = 1;
+                                bonusTipShown = true;
+                                options[8] = 1;
                                 saveOptions();
                                 showPrompt(strings[98], null, strings[89]);
                             }
@@ -2408,11 +2408,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     pendingTicks -= 30;
                     clock += 30;
 
-                    // In actionMode 1 the level ends at cameraX 300000, lowered by 30000 for each
+                    // In actionMode 1 the level ends at roundTime 300000, lowered by 30000 for each
                     // full five levels; levelIndex 5..9 ends at 270000.
                     if (actionMode == 1
-                            && (gameState2 == 2 || gameState2 == 5)
-                            && (cameraX >= 300000 - (levelIndex / 5) * 30000))
+                            && (gameState == 2 || gameState == 5)
+                            && (roundTime >= 300000 - (levelIndex / 5) * 30000))
                         setState(3);
                 }
 
@@ -2425,7 +2425,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     leave = true;
                 else
                 {
-                    active2 = true;
+                    repaintWanted = true;
                     leave = false;
                 }
 
@@ -2436,7 +2436,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     // Drops everything built at level start, so the next start rebuilds it.
                     hitTargets = null;
-                    intsO3 = null;
+                    objectPool = null;
 
                     cellIndex = null;
                     cellItems = null;
@@ -2448,10 +2448,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     resetTiming();
 
-                    flagO2 = false;
+                    levelBuilt = false;
                     inGame = false;
 
-                    active2 = false;
+                    repaintWanted = false;
                     initScreen();
                     clearKeys();
                 }
@@ -2460,13 +2460,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 boolean start = false;
                 if (autoKeyEnabled)
                 {
-                    if (!flagW2 && !showingDialog)
+                    if (!introMusicStarted && !showingDialog)
                     {
                         loadSection(0);
                         playSound(0, 128, 1);
-                        flagW2 = true;
+                        introMusicStarted = true;
                     }
-                    active2 = true;
+                    repaintWanted = true;
                 } else
                 {
                     if (menuClosing)
@@ -2499,7 +2499,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (showingDialog)
                             rowTop = -1;
 
-                        active2 = true;
+                        repaintWanted = true;
                     }
                 }
 
@@ -2508,10 +2508,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (gameThread == null)
                         return;
 
-                    active2 = false;
+                    repaintWanted = false;
                     inGame = true;
-                    // The level is built once per flagO2, which is cleared on leaving.
-                    if (!flagO2)
+                    // The level is built once; levelBuilt is cleared on leaving.
+                    if (!levelBuilt)
                     {
                         unloadImages(2);
                         clearStrings(2);
@@ -2519,7 +2519,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         message = null;
                         resetTiming();
-                        flagO2 = true;
+                        levelBuilt = true;
                         if (particles != null)
                         {
                             particles = null;
@@ -2534,7 +2534,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // entry table stored as big-endian shorts
                         short[] table = new short[1068];
                         // 2136 bytes become 1068 big-endian shorts, read as 356 records of three.
-                        // The last short sets how many slots intsO3 gets, filled as 0, 1, 2 and so
+                        // The last short sets how many slots objectPool gets, filled as 0, 1, 2 and so
                         // on.
                         byte[] raw = loadBlock(0, 62, 2136, (byte[]) null);
                         for (int i = 0; i < 2136; i += 2)
@@ -2542,18 +2542,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                         entryTable = table;
 
                         objectCount = entryTable.length / 3;
-                        intsO3 = new int[pendingAction = entryTable[entryTable.length - 1]];
-                        for (int i = 0; i < intsO3.length; i++)
-                            intsO3[i] = i;
+                        objectPool = new int[pendingAction = entryTable[entryTable.length - 1]];
+                        for (int i = 0; i < objectPool.length; i++)
+                            objectPool[i] = i;
                         pendingAction = entryTable[entryTable.length - 1];
 
                         int phase2 = levelIndex;
                         loadChunk(1, 6264);
-                        // intsW3 holds three ints per level: layer id, cursorMin and the image set
+                        // levelTable holds three ints per level: layer id, cursorMin and the image set
                         // to load.
-                        backgroundId = intsW3[3 * phase2];
-                        cursorMin = intsW3[3 * phase2 + 1];
-                        loadImages(levelId = intsW3[3 * phase2 + 2]);
+                        backgroundId = levelTable[3 * phase2];
+                        cursorMin = levelTable[3 * phase2 + 1];
+                        loadImages(levelId = levelTable[3 * phase2 + 2]);
 
                         pendingAction = 0;
 
@@ -2747,18 +2747,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                         clock = 0;
                         pauseTimer = 0;
                         lastDrop = 0;
-                        flagH2 = false;
+                        bonusTipShown = false;
                         exitPrompted = false;
 
                         choice = -1;
                         currentIconOffset = randomPositive() % 10;
 
                         // The sound follows the image set; set 4 plays sound 2.
-                        playSound(2 + (intsW3[3 * levelIndex + 2] - 4), 128, 0);
+                        playSound(2 + (levelTable[3 * levelIndex + 2] - 4), 128, 0);
                     } else if (text != null)
                     {
                         layoutLines(savedAlign, savedWidth, text, savedHeight,
-                                savedMaxWidth, false, flagY2);
+                                savedMaxWidth, false, savedCentered);
                     }
 
                     clearKeys();
@@ -2768,22 +2768,22 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (gameThread == null)
                 return;
 
-            if (active2)
+            if (repaintWanted)
             {
                 instance.requestRepaint();
-                // Yields until canPaint is set and busy2 stays false across a yield. busy2 is
+                // Yields until canPaint is set and keyEventSeen stays false across a yield. keyEventSeen is
                 // cleared before each yield, so setting it elsewhere forces another round.
                 do
                 {
-                    busy2 = false;
+                    keyEventSeen = false;
                     try
                     {
                         Thread.yield();
                     } catch (Exception e)
                     {
                     }
-                } while (!canPaint || busy2);
-                active2 = false;
+                } while (!canPaint || keyEventSeen);
+                repaintWanted = false;
             } else if (gameThread == null)
                 return;
             else
@@ -2794,10 +2794,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                 }
 
-            // Out of game, a pass that set dirty waits on lock for up to 10 s, but only if cursorY
-            // is more than 10 s old. An interrupted wait stamps cursorY, which skips the wait for
+            // Out of game, a pass that set dirty waits on lock for up to 10 s, but only if lastKeyTime
+            // is more than 10 s old. An interrupted wait stamps lastKeyTime, which skips the wait for
             // the next 10 s.
-            if (!inGame & dirty & (int) System.currentTimeMillis() - cursorY > 10000)
+            if (!inGame & dirty & (int) System.currentTimeMillis() - lastKeyTime > 10000)
                 synchronized (lock)
                 {
                     try
@@ -2805,7 +2805,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         lock.wait(10000);
                     } catch (Exception e)
                     {
-                        cursorY = (int) System.currentTimeMillis();
+                        lastKeyTime = (int) System.currentTimeMillis();
                     }
                 }
 
@@ -2842,7 +2842,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             loadImages(1);
             loadStrings(1);
             loadSection(0);
-            dataA[0] = 0;
+            options[0] = 0;
             activateItem(9);
             // The splash path stops here. The normal menu is built once the splash is dismissed in
             // handleKeyInput.
@@ -2851,7 +2851,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         menuClosing = false;
         currentTab = -1;
 
-        if (flagO2)
+        if (levelBuilt)
         {
             // A pending return screen is used once and then cleared; without one the in-game menu
             // opens screen 2.
@@ -2893,11 +2893,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 highlightIndex2 = -1;
                 playerName = strings[45];
                 loadHeader();
-                intsW3 = readIntBlock(0, 2198, 300, null);
+                levelTable = readIntBlock(0, 2198, 300, null);
                 labels = new String[5];
                 bestTimes = new int[5];
                 resetScores();
-                flagG2 = true;
+                menuReady = true;
                 gameInitialized = true;
             }
         }
@@ -2949,11 +2949,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (type == 4 && arg == 1)
         {
             // Flips the option between 0 and 1.
-            dataA[value] = (byte) (1 - dataA[value]);
+            options[value] = (byte) (1 - options[value]);
             saveOptions();
             if (value == 0)
                 stopMusic();
-            if (value == 1 && dataA[1] != 0)
+            if (value == 1 && options[1] != 0)
                 vibrate(150);
             if (value == 2)
                 updateLights();
@@ -2967,7 +2967,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 adjustVolume(value, 1);
             if (arg == 3)
                 adjustVolume(value, -1);
-            if (value == 0 && dataA[value] == 0)
+            if (value == 0 && options[value] == 0)
                 stopMusic();
             saveOptions();
         }
@@ -3009,13 +3009,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (id == 9)
                 {
-                    dataA[3] = byteA15;
+                    options[3] = savedVolume;
                     // An empty saved volume becomes 32 so that turning sound back on is audible.
-                    if (dataA[3] == 0)
-                        dataA[3] = 32;
-                    dataA[0] = 1; // sound
+                    if (options[3] == 0)
+                        options[3] = 32;
+                    options[0] = 1; // sound
 
-                    setVolume(dataA[3]);
+                    setVolume(options[3]);
                 }
             }
         }
@@ -3033,16 +3033,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (id == 12)
                 {
-                    // intsW3 holds three ints per level (300 ints, 100 levels). For example,
+                    // levelTable holds three ints per level (300 ints, 100 levels). For example,
                     // an entry of 5 plays sound 2 + 5 - 4 = 3.
-                    playSound(2 + intsW3[2 + levelIndex * 3] - 4, 128, 0);
+                    playSound(2 + levelTable[2 + levelIndex * 3] - 4, 128, 0);
                     menuClosing = true;
                 }
 
                 if (id >= 18 && id <= 22)
                 {
-                    dataA[5] = (byte) currentWorld;
-                    dataA[6] = (byte) (id - 18);
+                    options[5] = (byte) currentWorld;
+                    options[6] = (byte) (id - 18);
                     highlightIndex2 = levelRatings[currentWorld * 5 + (id - 18)];
                     saveOptions();
 
@@ -3056,7 +3056,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (id >= 24 && id <= 28)
                 {
-                    dataA[7] = (byte) (id - 24);
+                    options[7] = (byte) (id - 24);
                     saveOptions();
 
                     // The five items map to levels 0, 1, 2, 5 and 10.
@@ -3112,8 +3112,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (autoKeyEnabled)
         {
-            // The splash ignores every key until flagW2 is set.
-            if (flagW2 && matchesKey(keys, 327704))
+            // The splash ignores every key until introMusicStarted is set.
+            if (introMusicStarted && matchesKey(keys, 327704))
             {
                 autoKeyEnabled = false;
                 unloadImages(1);
@@ -3162,18 +3162,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             if (step != 0)
             {
-                needsRedraw = true;
+                blinkOn = true;
                 blinkTime = animTime;
 
                 // The menu cursor wraps at both ends, unlike the clamped dialog cursor.
                 cursor += step;
                 if (cursor < 0)
-                    cursor = itemCount2 - 1;
+                    cursor = menuItemCount - 1;
 
-                if (cursor >= itemCount2)
+                if (cursor >= menuItemCount)
                     cursor = 0;
             }
-            final int item = itemIds2[cursor];
+            final int item = menuItems[cursor];
             // Only selectable items (state 0) react. The three keys map to actions 1, 2 and 3.
             if (codeShorts[658 + ((item << 2) + 2)] == 0
                     && (matchesKey(keys, 262162) || matchesKey(keys, 131101)
@@ -3269,7 +3269,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     if (back)
                     {
-                        dataA[7] = 0;
+                        options[7] = 0;
                         saveOptions();
                     }
                 }
@@ -3297,9 +3297,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // The bonus flag for the current stage is set only once. Later selects go on
                     // to pop the screen at level 24 or open screen 7.
                     if (bonusReady
-                            && dataA[9 + headerLength() / 5 - 1] == 0)
+                            && options[9 + headerLength() / 5 - 1] == 0)
                     {
-                        dataA[9 + headerLength() / 5 - 1] = 1;
+                        options[9 + headerLength() / 5 - 1] = 1;
                         saveOptions();
 
                         showMessage(replaceArg(strings[72], strings[37
@@ -3327,7 +3327,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             if (matchesKey(keys, 131086) || matchesKey(keys, 131088))
             {
-                needsRedraw = true;
+                blinkOn = true;
                 blinkTime = animTime;
             }
             return;
@@ -3339,7 +3339,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // deeper screens pop through item 14.
             if (currentTab == 0)
             {
-                if (flagO2)
+                if (levelBuilt)
                     handleItemAction(12, 1);
                 else
                     handleItemAction(5, 1);
@@ -3359,7 +3359,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         mode = codeShorts[573 + off];
         lastState = codeShorts[573 + (off + 1)];
         {
-            itemCount2 = 0;
+            menuItemCount = 0;
             currentRow = 0;
 
             int lineHeight = fontHeight(0);
@@ -3388,17 +3388,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (id == -1 || codeShorts[658 + ((id << 2) + 2)] == 2)
                         continue;
 
-                    itemIds2[itemCount2] = id;
+                    menuItems[menuItemCount] = id;
 
                     if (firstValid == -1
                             && codeShorts[658 + ((id << 2) + 2)] == 0)
-                        firstValid = itemCount2;
+                        firstValid = menuItemCount;
 
-                    itemCount2++;
+                    menuItemCount++;
                 }
                 // A cursor restored from the stack, or reset to 0, may land on an item that is not
                 // selectable. It then moves to the first selectable row, if there is one.
-                if (codeShorts[658 + ((itemIds2[cursor] << 2) + 2)] != 0
+                if (codeShorts[658 + ((menuItems[cursor] << 2) + 2)] != 0
                         && firstValid > -1)
                     cursor = firstValid;
             }
@@ -3428,14 +3428,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         - (mode == 5 ? 23 : 34), false);
                 listIndex = 0;
                 // The text page counts as a single item.
-                itemCount2++;
+                menuItemCount++;
             }
             else if (mode == 2)
             {
                 switch (focus)
                 {
                 case 5:
-                    currentLevel = dataA[7];
+                    currentLevel = options[7];
                     showHighScores(currentLevel);
                     break;
                 case 8:
@@ -3531,7 +3531,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // This reduces to white only on the root screen of a menu outside the game; every other
         // case uses blue.
-        graphics.setColor(!flagO2 && (inGame || !flagO2)
+        graphics.setColor(!levelBuilt && (inGame || !levelBuilt)
                 && focusStack[currentTab] == 0 ? 0xffffff : 0x3d6fbf);
 
         if (left != -1)
@@ -3543,11 +3543,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 
-	private static void paint_mainLoop() {
+	private static void paintMenuScreen() {
 		setClipRect(0, 0, 128, 160);
 		if (showingDialog) {
 			updateLevelLocks();
-			int SOFTKEY_Y = mode == 5 ? 23 : 34;	// 取得 Soft Key y 座標
+			int SOFTKEY_Y = mode == 5 ? 23 : 34;	// soft key y coordinate
 			graphics.setColor( 0x003d6fbf );
 			drawLines(0, 9, SOFTKEY_Y, dialogCursor*pageLines);
 			drawScrollArrows(dialogCursor > 0, dialogCursor < optionMax - 1);
@@ -3556,7 +3556,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 
-		// 片頭動畫, 時間到自動送出按鍵
+		// The intro animation: when its time is up, a key press is sent.
 		if (autoKeyEnabled) {
 			// After 14 s the intro ends itself by feeding a key press through keyPressed.
 			if ((introTimer += frameDelta) >= 14000) {
@@ -3598,7 +3598,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					drawFrame(90, 64, 80, 3, 0);
 				} else {
 
-					// 以 10ms 為單位更新位置 (座標為 10 位元定點數)
+					// Positions move in 10 ms steps (coordinates have 10 fractional bits).
 					for (physicsAccumulator+=frameDelta; physicsAccumulator>=0 ; physicsAccumulator-=10) {
 						if (bounceTimer != -1) {
 							for (int i=0 ; i<125 ; i++) {
@@ -3689,18 +3689,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int SOFTKEY_R;
 		if (currentTab > 0) {
 			SOFTKEY_R = 7;
-		} else if (flagO2) {
+		} else if (levelBuilt) {
 			SOFTKEY_R = 10;
 		} else {
 			SOFTKEY_R = 9;
 		}
 
 		switch (mode) {
-		case 0: // 遊戲功能
-			for (int index=currentRow ; index<itemCount2 && index-currentRow<visibleCount ; index++) {
+		case 0: // game functions
+			for (int index=currentRow ; index<menuItemCount && index-currentRow<visibleCount ; index++) {
 				// Each item has four shorts at codeShorts[658 + id*4]: type, param, state and text
 				// id. Type 4 is an on/off switch, type 5 is a bar, and state 1 greys the item out.
-				int itemLevel = itemIds2[index] << 2;
+				int itemLevel = menuItems[index] << 2;
 				short c = codeShorts[ itemLevel + 658 ];
 				short param = codeShorts[ 658 + (itemLevel +1) ];
 				short state = codeShorts[ 658 + (itemLevel +2) ];
@@ -3710,7 +3710,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				int color = 0x003b3e43;
 				if (c == 4) {
 					String label = text + " : ";
-					if (dataA[param] == 1) {
+					if (options[param] == 1) {
 						text = label + strings[11];
 					} else {
 						text = label + strings[12];
@@ -3728,9 +3728,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 					cx = barX - (w >> 1);
 					if (param == 0) {
 						// param 0 shows settings[3], the same volume value adjustVolume edits.
-						drawProgressBar(barX, SOFTKEY_Y, 32, fontHeight(0), dataA[3]);
+						drawProgressBar(barX, SOFTKEY_Y, 32, fontHeight(0), options[3]);
 					} else {
-						drawProgressBar(barX, SOFTKEY_Y, 32, fontHeight(0), dataA[param]);
+						drawProgressBar(barX, SOFTKEY_Y, 32, fontHeight(0), options[param]);
 					}
 
 				}
@@ -3744,9 +3744,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 					} else if (c == 5) {
 
 						if (param == 0) {
-							i = dataA[3] != 0 ? 12 : 11;
+							i = options[3] != 0 ? 12 : 11;
 						} else {
-							i = (dataA[param] != 0 ? 12 : 11);
+							i = (options[param] != 0 ? 12 : 11);
 						}
 					} else {
 						i = 6;
@@ -3757,7 +3757,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				graphics.setColor(color);
 				drawShadowedText(0, text, cx, SOFTKEY_Y, 17);
 
-				// 可調整的選項在左右兩側畫出箭頭
+				// Adjustable options get arrows on the left and right.
 				if ((c == 5 || c == 6) && index == cursor) {
 					int w = textWidth(0, strings[codeShorts[ itemLevel + 658 +3 ]] + (c == 5 ? " : " : ""));
 					int cy = SOFTKEY_Y;
@@ -3785,7 +3785,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							outOfScreen = 1;
 						}
 
-						if (outOfScreen == 0 || needsRedraw) {
+						if (outOfScreen == 0 || blinkOn) {
 							graphics.setColor(0x003b3e43);
 							// fillTriangle takes ARGB, so alpha is forced to 0xff to draw the
 							// arrow opaque.
@@ -3804,7 +3804,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (currentRow > 0) {
 				cursorUp = true;
 			}
-			if (currentRow < itemCount2-visibleCount) {
+			if (currentRow < menuItemCount-visibleCount) {
 				cursorDown = true;
 			}
 			drawScrollArrows(cursorUp, cursorDown);
@@ -3831,7 +3831,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 5:
 				{
 					graphics.setColor(0x003b3e43);
-					if (lastCell != -1 && dataA[7] == currentLevel) {
+					if (lastCell != -1 && options[7] == currentLevel) {
 						int entryY = itemIds[lastCell*3+1] + drawY;
 						short entryHeight = itemIds[lastCell*3+2];
 						int top = entryY - currentLine * (entryHeight - 2);
@@ -3896,9 +3896,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 				return;
 			}
 
-		case 5:	// 選擇畫面
-			for (int index=currentRow ; index<itemCount2 && index-currentRow<visibleCount ; index++) {
-				int itemLevel = itemIds2[index] << 2;
+		case 5:	// selection screen
+			for (int index=currentRow ; index<menuItemCount && index-currentRow<visibleCount ; index++) {
+				int itemLevel = menuItems[index] << 2;
 				short c = codeShorts[ itemLevel + 658 ];
 				if (codeShorts[ 658 + (itemLevel +2) ] != 1 && index == cursor) {
 					if (c != 4 && c != 5) {
@@ -3930,7 +3930,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (locked && currentWorld*5 + h == headerLength()) {
 					locked = false;
 				}
-				// 24 ~ 28 為各世界的紀錄項目
+				// 24 to 28 are the record items of the worlds.
 				if (cx>=24 && cx<=28) {
 					locked = false;
 					if (headerLength()/5 < (cx-24+1)) {
@@ -3956,7 +3956,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (cx>=24 && cx<=28) {
 					if (!locked) {
 						drawShadowedText(0, strings[codeShorts[658 + ((cx << 2) + 3)]], 15, cy, 20);
-						graphics.setColor(!flagO2 && (inGame || !flagO2) && focusStack[currentTab] == 0 ? 0x00ffffff : 0x003d6fbf);
+						graphics.setColor(!levelBuilt && (inGame || !levelBuilt) && focusStack[currentTab] == 0 ? 0x00ffffff : 0x003d6fbf);
 						// bestTimes holds negated values, so the sign is flipped back before
 						// formatting.
 						drawShadowedText(0, labels[cx-24]+" "+formatTime(-bestTimes[cx-24]), 15, cy+smallFont.getHeight(), 20);
@@ -3969,7 +3969,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					// Blinks only the level at settings[5]/settings[6]. It is shown for 256 of
 					// every 512 ms while animTimer < 1536, which gives three blinks.
-					if (highlightIndex2!=-1 && animTimer < 1536 && (animTimer&0x1ff)<256 && dataA[5] == currentWorld && h == dataA[6]) {
+					if (highlightIndex2!=-1 && animTimer < 1536 && (animTimer&0x1ff)<256 && options[5] == currentWorld && h == options[6]) {
 						frame = 12 + highlightIndex2;
 					}
 
@@ -3981,7 +3981,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (currentRow > 0) {
 				cursorUp = true;
 			}
-			if (currentRow < itemCount2-visibleCount) {
+			if (currentRow < menuItemCount-visibleCount) {
 				cursorDown = true;
 			}
 
@@ -3999,34 +3999,34 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void adjustVolume(int option, int step) {
 		if (option == 0) {
-			// 音量以 8 為一級, 0 ~ 64; step 為 100 時切換開關
+			// The volume moves in steps of 8 over 0 to 64; a step of 100 switches it on or off.
 			if (step == 100) {
-				if (dataA[3] > 0) {
-					dataA[3] = 0;
+				if (options[3] > 0) {
+					options[3] = 0;
 				} else {
-					dataA[3] = 8 << 3;
+					options[3] = 8 << 3;
 				}
 			} else if (step > 0) {
-				dataA[3] += 8;
-				if (dataA[3] > 8<<3) {
-					dataA[3] = 0;
+				options[3] += 8;
+				if (options[3] > 8<<3) {
+					options[3] = 0;
 				}
 			} else {
-				dataA[3] -= 8;
+				options[3] -= 8;
 
-				if (dataA[3] < 0) {
-					dataA[3] = 8<<3;
+				if (options[3] < 0) {
+					options[3] = 8<<3;
 				}
 			}
 
 			// settings[0] mirrors whether the volume is non-zero.
-			if (dataA[3] == 0) {
-				dataA[0] = 0;
+			if (options[3] == 0) {
+				options[0] = 0;
 			} else {
-				dataA[0] = 1;
+				options[0] = 1;
 			}
 
-			setVolume(dataA[3]);
+			setVolume(options[3]);
 		}
 	}
 
@@ -4044,20 +4044,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 
-	/** 取得分數在指定關卡排行中的名次
+	/** Gets the rank of a score in the given stage's table.
 	 * @param stage
 	 * @param score
-	 * @return 名次, 未進榜傳回 -1
+	 * @return the rank, or -1 when the score is not in the table
 	 */
 	private static int getRankPosition(int stage, int score) {
 
-		// 若目前載入資料非目前程式內資料則自動重新讀取
-		if (cachedIndex != stage || itemIds3 == null) {
+		// Reloads when the loaded table is not this stage's.
+		if (cachedIndex != stage || scoreTable == null) {
 			loadRankings(stage);
 		}
 		// Only the first 10 scores are ranked. An equal score does not displace an existing entry.
 		for (int i=0 ; i<10 ; i++) {
-			if (score > itemIds3[i]) {
+			if (score > scoreTable[i]) {
 				return i;
 			}
 		}
@@ -4065,14 +4065,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 
-	/** 載入指定關卡的排行紀錄, 無紀錄時建立預設紀錄
+	/** Loads the given level's ranking record, or builds the default one when there is none.
 	 * @param level
 	 */
 	private static boolean loadRankings(int level) {
 		byte[] buffer;
 
-		if (itemIds3 == null) {
-			itemIds3 = new int[50];
+		if (scoreTable == null) {
+			scoreTable = new int[50];
 			names = new String[20];
 		}
 
@@ -4083,11 +4083,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			try {
 				byteIn = new ByteArrayInputStream(buffer);
 				dataIn = new DataInputStream(byteIn);
-				// 讀取紀錄
-				for (int i=0 ; i<itemIds3.length ; i++) {
-					itemIds3[i] = dataIn.readInt();
+				// the scores
+				for (int i=0 ; i<scoreTable.length ; i++) {
+					scoreTable[i] = dataIn.readInt();
 				}
-				// 讀取玩家姓名
+				// the player names
 				for (int i=0 ; i<names.length ; i++) {
 					names[i] = dataIn.readUTF();
 				}
@@ -4117,8 +4117,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             int index = 0;
             // Record layout is all 50 ints, then all 20 names; reading must follow the same order
             // and counts.
-            while (index < itemIds3.length) {
-                dataOutput.writeInt(itemIds3[index]);
+            while (index < scoreTable.length) {
+                dataOutput.writeInt(scoreTable[index]);
                 ++index;
             }
             index = 0;
@@ -4142,24 +4142,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void initScores(int recordIndex) {
-        if (itemIds3 == null) {
+        if (scoreTable == null) {
             // The arrays are allocated once and reused until releaseScores drops them.
-            itemIds3 = new int[50];
+            scoreTable = new int[50];
             names = new String[20];
         }
         cachedIndex = recordIndex;
         int index = 0;
-        // itemIds3 holds five blocks of ten: 0-9 values, 10-19 ranks 1 to 10, 20-29 and 40-49
+        // scoreTable holds five blocks of ten: 0-9 values, 10-19 ranks 1 to 10, 20-29 and 40-49
         // zero, and 30-39 seconds since the epoch. The default values run from -360000 for the
         // first down to -900000 for the tenth. Names 0-9 get strings[42], and names 10-19 are
         // empty.
         while (index < 10) {
-            GameScreen.itemIds3[index + 10] = index + 1;
-            GameScreen.itemIds3[index] = -index * 60000 - 360000;
-            GameScreen.itemIds3[index + 20] = 0;
+            GameScreen.scoreTable[index + 10] = index + 1;
+            GameScreen.scoreTable[index] = -index * 60000 - 360000;
+            GameScreen.scoreTable[index + 20] = 0;
             GameScreen.names[index] = GameScreen.strings[42];
-            GameScreen.itemIds3[index + 40] = 0;
-            GameScreen.itemIds3[index + 30] = (int)(System.currentTimeMillis() / 1000L);
+            GameScreen.scoreTable[index + 40] = 0;
+            GameScreen.scoreTable[index + 30] = (int)(System.currentTimeMillis() / 1000L);
             GameScreen.names[index + 10] = "";
             ++index;
         }
@@ -4169,13 +4169,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void releaseScores() {
-        if (itemIds3 != null) {
+        if (scoreTable != null) {
             int index = 0;
             while (index < 20) {
                 GameScreen.names[index] = null;
                 ++index;
             }
-            GameScreen.itemIds3 = null;
+            GameScreen.scoreTable = null;
             GameScreen.names = null;
             GameScreen.cachedIndex = -1;
         }
@@ -4192,11 +4192,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         // layoutLines puts the name on the left and the value on the right.
         while (index < 10) {
             stringBuffer.append('\u0014');
-            stringBuffer.append(itemIds3[index + 10]);
+            stringBuffer.append(scoreTable[index + 10]);
             stringBuffer.append(' ');
             stringBuffer.append(names[index]);
             stringBuffer.append('\u0015');
-            stringBuffer.append(itemIds3[index]);
+            stringBuffer.append(scoreTable[index]);
             ++index;
         }
         return stringBuffer.toString();
@@ -4244,7 +4244,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             GameScreen.savedHeight = width;
             GameScreen.savedMaxWidth = height;
             text = string;
-            flagY2 = centered;
+            savedCentered = centered;
         }
         GameScreen.alignMode = align;
         currentText = null;
@@ -4286,8 +4286,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         short linkY = 0;
         while (pos < length) {
             // let the screen repaint during long layouts
-            if ((!flagO2 || !inGame && flagO2) && (int)(System.currentTimeMillis() - lastYield) > 250) {
-                // This pause is skipped only while flagO2 and inGame are both set. The
+            if ((!levelBuilt || !inGame && levelBuilt) && (int)(System.currentTimeMillis() - lastYield) > 250) {
+                // This pause is skipped only while levelBuilt and inGame are both set. The
                 // cursor stays hidden until the layout ends.
                 cursorHidden = true;
                 GameScreen.waitForPaint();
@@ -4890,14 +4890,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 else
                         inputStr = fallback;
                 index = 0;
-                exitRequested = true;
+                textInputActive = true;
                 done = false;
                 lastDigit = -1;
                 lastCurTime = animTime;
                 boolean savedInGame = inGame;
                 inGame = false;
                 clearKeys();
-                active2 = true;
+                repaintWanted = true;
                 inputMode = 3;
                 while(!done && gameThread != null)
                 {
@@ -4911,36 +4911,36 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 if(gameThread == null)
                                         break;
                         }
-                        // updateLights keeps running every 3000 units of itemCount while the
+                        // updateLights keeps running every 3000 units of clockTime while the
                         // dialog blocks the normal loop.
-                        if((long)itemCount - idleTime >= 3000L)
+                        if((long)clockTime - idleTime >= 3000L)
                         {
                                 updateLights();
-                                idleTime = itemCount;
+                                idleTime = clockTime;
                         }
                         updateTiming();
                         processKeys();
                         if(gameThread == null)
                                 break;
                         instance.requestRepaint();
-                        // Yields until painted is true and busy2 stayed false through a whole
-                        // pass. Clearing busy2 first means only a set during the yield keeps
+                        // Yields until painted is true and keyEventSeen stayed false through a whole
+                        // pass. Clearing keyEventSeen first means only a set during the yield keeps
                         // the loop going.
                         do
                         {
-                                busy2 = false;
+                                keyEventSeen = false;
                                 try
                                 {
                                         Thread.yield();
                                 }
                                 catch(Exception exception1) { }
-                        } while(!canPaint || busy2);
-                        // active2 is true only for the first pass of the dialog loop.
-                        active2 = false;
+                        } while(!canPaint || keyEventSeen);
+                        // repaintWanted is true only for the first pass of the dialog loop.
+                        repaintWanted = false;
                 }
                 charTable = null;
                 charOffsets = null;
-                exitRequested = false;
+                textInputActive = false;
                 inGame = savedInGame;
                 return inputStr;
         }
@@ -5745,21 +5745,21 @@ public final class GameScreen extends GameCanvas implements Runnable
             // position in the table.
             if ((slot = indexOf(shapeId = tiles[ref >> 24][ref & 0xFFFFFF] >> 3)) != -1){
                 short posX = tiles[advanceIndex(backgroundId, 0, cell, 0) >> 24][advanceIndex(backgroundId, 0, cell, 0) & 0xFFFFFF];
-                short posY = tiles[advanceIndex(backgroundId, 0, cell, 1) >> 24][advanceIndex(backgroundId, 0, cell, 1) & 0xFFFFFF];
+                short pointerY = tiles[advanceIndex(backgroundId, 0, cell, 1) >> 24][advanceIndex(backgroundId, 0, cell, 1) & 0xFFFFFF];
                 int width = getImageWidth(shapeId);
                 int height = getImageHeight(shapeId);
                 // Bounds are centred on the stored position and expressed relative to the cell
                 // origin. findSpriteAt subtracts the same origin from screen coordinates before
                 // comparing.
                 bounds[slot * 5] = -getCellWidth(backgroundId) + posX - width / 2;
-                bounds[slot * 5 + 1] = -getCellHeight(backgroundId) + posY - height / 2;
+                bounds[slot * 5 + 1] = -getCellHeight(backgroundId) + pointerY - height / 2;
                 bounds[slot * 5 + 2] = -getCellWidth(backgroundId) + posX + width / 2;
-                bounds[slot * 5 + 3] = -getCellHeight(backgroundId) + posY + height / 2;
+                bounds[slot * 5 + 3] = -getCellHeight(backgroundId) + pointerY + height / 2;
                 bounds[slot * 5 + 4] = shapeId;
                 // Non-zero values are appended to pool for pickPoolItem to draw from later.
                 if (lookupValue(shapeId) != 0){
                     int value = lookupValue(shapeId);
-                    intsO3[pendingAction++] = value;
+                    objectPool[pendingAction++] = value;
                     maxPieces++;
                 }
             }
@@ -5769,11 +5769,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int findSpriteAt(int itemType, int screenX, int screenY){
         int cursorX = screenX - getCellWidth(backgroundId);
-        int cursorY = screenY - getCellHeight(backgroundId);
+        int lastKeyTime = screenY - getCellHeight(backgroundId);
         // Only the first objectCount slots are scanned, and the first matching box wins.
         for (int i0 = 0; i0 < 5 * objectCount; i0 += 5){
             if (bounds[i0 + 4] != - 1 && cursorX >= bounds[i0] && cursorX <= bounds[i0 + 2]
-                    && cursorY >= bounds[i0 + 1] && cursorY <= bounds[i0 + 3]
+                    && lastKeyTime >= bounds[i0 + 1] && lastKeyTime <= bounds[i0 + 3]
                     && lookupValue(bounds[i0 + 4]) == itemType){
                 headerY = bounds[i0];
                 headerOffset = bounds[i0 + 1];
@@ -5817,7 +5817,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             loadRankings(i);
             // Each of the five tables contributes only its top entry.
             labels[i] = names[0];
-            bestTimes[i] = itemIds3[0];
+            bestTimes[i] = scoreTable[0];
         }
     }
 
@@ -5833,7 +5833,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             buffer.append('\u0015');
             // Rank times are stored negated, so they are negated back for display. The same
             // applies in setState.
-            buffer.append(formatTime(- itemIds3[rank]));
+            buffer.append(formatTime(- scoreTable[rank]));
             buffer.append('\u0018');
             buffer.append("\n");
         }
@@ -5852,9 +5852,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             return -1;
         } else{
             int rnd = randomPositive() % pendingAction;
-            int picked = intsO3[rnd];
+            int picked = objectPool[rnd];
             for (int i = rnd; i < pendingAction - 1; i++){
-                intsO3[i] = intsO3[i + 1];
+                objectPool[i] = objectPool[i + 1];
             }
 
             pendingAction--;
@@ -5931,13 +5931,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     
     private static void resetState(){
-        gameState2 = 0;
+        gameState = 0;
         nextMode = -1;
         actionMode = 1;
         attempt = 0;
-        cameraX = 0;
+        roundTime = 0;
         animProgress = 0;
-        cols = 3;
+        hintsLeft = 3;
         bodyText = null;
     }
 
@@ -5947,8 +5947,8 @@ public final class GameScreen extends GameCanvas implements Runnable
      * straight from the screen set by resetState.
      */
     private static void setState(int screen){
-        nextMode = gameState2;
-        gameState2 = screen;
+        nextMode = gameState;
+        gameState = screen;
         animProgress = 0;
         bodyText = null;
         // For example, a line height of 12 gives textTop = (16 << 1) + 12 = 44 and textHeight =
@@ -5973,20 +5973,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             } else{
                 message = strings[78];
-                // The table of a course is its number (dataA[7]): courses 4 and 5 are levels 5
+                // The table of a course is its number (options[7]): courses 4 and 5 are levels 5
                 // and 10.
-                loadRankings(dataA[7]);
-                titleText = strings[37 + dataA[7]];
-                bodyText = replaceArg(strings[79], new StringBuffer().append("").append(formatTime(- itemIds3[0])).toString(), 1);
+                loadRankings(options[7]);
+                titleText = strings[37 + options[7]];
+                bodyText = replaceArg(strings[79], new StringBuffer().append("").append(formatTime(- scoreTable[0])).toString(), 1);
                 releaseScores();
             }
         }
 
         if (actionMode == 1 && screen == 3){
             stopMusic();
-            // This branch is taken when cameraX is under the level limit or the attempt allowance
+            // This branch is taken when roundTime is under the level limit or the attempt allowance
             // is used up. Otherwise the alternate message is shown.
-            if (cameraX < 300000 - levelIndex / 5 * 30000 || attempt >= (levelIndex < 5 ? 5 + levelIndex : 10)){
+            if (roundTime < 300000 - levelIndex / 5 * 30000 || attempt >= (levelIndex < 5 ? 5 + levelIndex : 10)){
                 String attemptText = replaceArg(strings[80], new StringBuffer().append("").append(attempt).toString(), 1);
                 // The rating tier starts at 1 and indexes three parallel ranges: messages, titles
                 // and sounds.
@@ -6013,10 +6013,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (actionMode == 2 && screen == 3){
             titleText = strings[85];
-            String timeText = replaceArg(strings[86], formatTime(cameraX), 1);
+            String timeText = replaceArg(strings[86], formatTime(roundTime), 1);
             // The time is negated to match the stored ranking order. A negative result means no
             // place was earned.
-            lastCell = choice = getRankPosition(dataA[7], - cameraX);
+            lastCell = choice = getRankPosition(options[7], - roundTime);
             if (choice > - 1){
                 message = replaceArg(timeText, strings[87], 2);
                 stopMusic();
@@ -6049,10 +6049,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     
-    private static int clampScroll(){
+    private static int viewLeft(){
         int offset;
-        // cameraY has 10 fractional bits. The result is clamped to the range -72 to 200.
-        if ((offset = (cameraY >> 10) - 136) > 200){
+        // pointerX has 10 fractional bits. The result is clamped to the range -72 to 200.
+        if ((offset = (pointerX >> 10) - 136) > 200){
             offset = 200;
         }
         if (offset < -72){
@@ -6065,15 +6065,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * The header and footer bars are each max(fontHeight, 8) + 4 tall, so the view is 160 minus
      * twice that. The world spans 300 vertically. If the view is taller, the world is centred.
-     * Otherwise posY is clamped so the edges stay inside. For example, a font height of 8 gives a
-     * view of 136. A posY of 150 << 10 then gives 150 - 82 = 68.
+     * Otherwise pointerY is clamped so the edges stay inside. For example, a font height of 8 gives a
+     * view of 136. A pointerY of 150 << 10 then gives 150 - 82 = 68.
      */
-    private static int getCameraX() {
+    private static int viewTop() {
         if (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1) > 300) {
             return 150 + (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1) - 300 >> 1);
         }
         int i;
-        if ((i = (posY >> 10) - (300 - (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1)) >> 1)) > 150) {
+        if ((i = (pointerY >> 10) - (300 - (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1)) >> 1)) > 150) {
             i = 150;
         }
         if (i < -150 + (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1))) {
@@ -6083,12 +6083,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * This stays at 64 while (cameraY >> 10) - 136 lies in -72..200, and shifts one-for-one beyond
-     * those limits. The default cameraY of 200 << 10 gives 64.
+     * This stays at 64 while (pointerX >> 10) - 136 lies in -72..200, and shifts one-for-one beyond
+     * those limits. The default pointerX of 200 << 10 gives 64.
      */
-    private static int getCameraY() {
+    private static int pointerScreenX() {
         int i;
-        if ((i = (cameraY >> 10) - 136) > 200) {
+        if ((i = (pointerX >> 10) - 136) > 200) {
             return 64 - (i - 200);
         } else if (i < -72) {
             return 64 - (i + 200 - 128);
@@ -6099,16 +6099,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     /**
-     * This uses the same clamping as getCameraX, so the offset stays continuous at the clamp
+     * This uses the same clamping as viewTop, so the offset stays continuous at the clamp
      * limits.
      */
-    private static int getScrollX() {
+    private static int pointerScreenY() {
         if (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1) > 300) {
-            return -((posY >> 10) - (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1)))
+            return -((pointerY >> 10) - (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1)))
                    - (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1) - 300 >> 1);
         }
         int i;
-        if ((i = (posY >> 10) - (300 - (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1)) >> 1)) > 150) {
+        if ((i = (pointerY >> 10) - (300 - (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1)) >> 1)) > 150) {
             return (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1) >> 1) - (i - 150);
         } else if (i < -150 + (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1))) {
             return (160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 1) >> 1) -
@@ -6121,10 +6121,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void resetView() {
         // 204800 is 200 << 10 and 153600 is 150 << 10 in that fixed point.
-        cameraY = 204800;
-        posY = 153600;
-        shakeX = 0;
-        shakeY = 0;
+        pointerX = 204800;
+        pointerY = 153600;
+        speedX = 0;
+        speedY = 0;
         cooldown = 0;
         holdTime = 0;
         comboCount = 0;
@@ -6148,8 +6148,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // left edge.
         comboTimer = 1300;
         slideTitle = i;
-        slideFromX = headerY + clampScroll();
-        slideFromY = headerOffset + getCameraX() + (fontHeight(0) < 8 ? 8 : fontHeight(0));
+        slideFromX = headerY + viewLeft();
+        slideFromY = headerOffset + viewTop() + (fontHeight(0) < 8 ? 8 : fontHeight(0));
         slideToY = 128;
         if (j == -1) {
             slideToY = -getImageWidth(i);
@@ -6200,14 +6200,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         int j = attempt;
         // In mode 1 the clock counts down from 300000, less 30000 for each five levels. For
         // example, levelIndex 7 starts at 270000.
-        int k = actionMode != 1 ? cameraX : 300000 - levelIndex / 5 * 30000 - cameraX;
-        int l = cols;
+        int k = actionMode != 1 ? roundTime : 300000 - levelIndex / 5 * 30000 - roundTime;
+        int l = hintsLeft;
         int i1 = 0;
         fontHeight(0);
         int k1 = (i >> 1) - 4;
         int l1 = 160 - (i >> 1) - 4;
-        int i2 = 108 + (-clampScroll() + 200) * 19 / 400;
-        int i3 = i + 1 + (-getCameraX() + 150) * 14 / 300;
+        int i2 = 108 + (-viewLeft() + 200) * 19 / 400;
+        int i3 = i + 1 + (-viewTop() + 150) * 14 / 300;
         int i4 = i2 + 6;
         int k4 = i3 + (160 - (i << 1)) * 14 / 300;
         int i5 = i + 1 + 14;
@@ -6264,21 +6264,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawFrame(i7, 48 + (j5 << 3), (i >> 1) - 1, 3, 0);
             }
         }
-        // In state 2 outside mode 2, the time is hidden below 10000 unless needsRedraw is set.
-        if (k >= 10000 || needsRedraw || actionMode == 2 || gameState2 != 2) {
+        // In state 2 outside mode 2, the time is hidden below 10000 unless blinkOn is set.
+        if (k >= 10000 || blinkOn || actionMode == 2 || gameState != 2) {
             drawText(formatTime(k), 126, k1, 24);
         }
         int l5 = 160 - (i >> 1);
         // Time has run out here while attempts are still under the target.
-        if (gameState2 == 3 && cameraX >= 300000 - levelIndex / 5 * 30000 && attempt < (levelIndex < 5 ? 5 + levelIndex : 10)) {
+        if (gameState == 3 && roundTime >= 300000 - levelIndex / 5 * 30000 && attempt < (levelIndex < 5 ? 5 + levelIndex : 10)) {
             drawSoftKeys(3, 4);
-        } else if (gameState2 != 2) {
+        } else if (gameState != 2) {
             drawSoftKeys(46, -1);
         } else {
             drawFrame(141, 2, l5, 6, 0);
             drawText(new StringBuffer().append("").append(l).toString(), 7, l1, 20);
         }
-        if (gameState2 != 5) {
+        if (gameState != 5) {
             if (comboTimer > 0) {
                 // Decrementing before clamping lets a large frameDelta end the animation in one
                 // frame.
@@ -6314,14 +6314,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     comboTimer = 0;
                 }
             }
-            if (gameState2 == 2) {
-                int k7 = getCameraY();
-                int l8 = getScrollX();
+            if (gameState == 2) {
+                int k7 = pointerScreenX();
+                int l8 = pointerScreenY();
                 int k9 = (fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4;
                 int l9 = k7;
                 int k10 = l8;
                 // blinks during the first second
-                if (cameraX >= 1024 || (cameraX & 0x1ff) <= 256) {
+                if (roundTime >= 1024 || (roundTime & 0x1ff) <= 256) {
                     if (cooldown > 0) {
                         drawFrame(144, l9, k10 + k9, 3, 0);
                     } else if (isKeyDown(131084)) {
@@ -6332,7 +6332,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
             int l7 = countActiveSlots();
-            if (gameState2 == 2 && l7 > 0) {
+            if (gameState == 2 && l7 > 0) {
                 int l10 = 0;
                 int i11 = 0;
                 int j11;
@@ -6359,7 +6359,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 graphics.setColor(1987238);
             }
         }
-        if (gameState2 != 2 && gameState2 != 5) {
+        if (gameState != 2 && gameState != 5) {
             drawScrollArrows(currentLine > 0, currentLine < lastLine - 1);
         }
     }
@@ -6429,14 +6429,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         int k4;
         // This is a quadratic ease over animProgress in 0..500. For example, 250 gives 250*250/500
         // = 125. In state 5 it runs mirrored and snaps to the header height at 500.
-        int j6 = (k4 = gameState2 == 5 ? 500 - animProgress : animProgress) * k4 / 500;
-        if (gameState2 == 5) {
+        int j6 = (k4 = gameState == 5 ? 500 - animProgress : animProgress) * k4 / 500;
+        if (gameState == 5) {
             j6 = 500 - j6;
         }
         // In state 5 the panel slides up from the bottom. Otherwise it drops from the top, offset
         // by the header when the next mode is 5.
         int l6 = j6 * (160 - (fontHeight(0) < 8 ? 8 : fontHeight(0))) / 500;
-        if (gameState2 == 5) {
+        if (gameState == 5) {
             l6 = 160 - l6;
             if (animProgress >= 500) {
                 l6 = fontHeight(0) < 8 ? 8 : fontHeight(0);
@@ -6656,13 +6656,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void drawParticles() {
     	for(int i = 0; i < 60; i++) {
     		if(particleLife[i] > 0)
-    			drawFrame((particleLife[i] << 1) / 1500 + 4, (particleX[i] >> 10) + clampScroll(), (particleY[i] >> 10) + getCameraX(), 3, 0);
+    			drawFrame((particleLife[i] << 1) / 1500 + 4, (particleX[i] >> 10) + viewLeft(), (particleY[i] >> 10) + viewTop(), 3, 0);
     	}
     }
 
 
     private static void handleScreenEvent(int i) {
-    	if(!flagG2)
+    	if(!menuReady)
     		return;
     	if(curve2 != null) {
     		curve2 = null;
@@ -6670,18 +6670,18 @@ public final class GameScreen extends GameCanvas implements Runnable
     	}
     	if(i == 0)
     		unloadSection(0);
-    	if(!curveDirty && !flagO2) {
+    	if(!curveDirty && !levelBuilt) {
     		stopMusic();
     		playSound(1, 128, 1);
     		curveDirty = true;
     	}
     	animTimer = 0;
-    	if(!flagO2)
+    	if(!levelBuilt)
     		loadChunk(2, 75);
     	int progress = headerLength();
     	if(i == 7) {
-    		currentWorld = dataA[5];
-    		int level = dataA[6];
+    		currentWorld = options[5];
+    		int level = options[6];
     		// Only when the cursor sits on the newest reachable level does it advance. For
     		// example, world 1 level 4 with progress 10 moves to world 2 level 0. Past the last
     		// world it is held at world 4 level 4.
@@ -6714,33 +6714,33 @@ public final class GameScreen extends GameCanvas implements Runnable
     			table = 3;
     		if(table == 10)
     			table = 4;
-    		int score = -cameraX;
+    		int score = -roundTime;
     		int rank = getRankPosition(table, score);
     		if(rank != -1) {
     			playerName = runDialog(strings[44], playerName, 46, 8, 3);
     			String name = playerName;
-    			if(cachedIndex != table || itemIds3 == null)
+    			if(cachedIndex != table || scoreTable == null)
     				loadRankings(table);
     			int inserted = -1;
     			// Insert before the first lower score and move the following rows down by one.
     			for(int pos = 0; pos < 10; pos++) {
-    				if(score <= itemIds3[pos])
+    				if(score <= scoreTable[pos])
     					continue;
     				for(int row = 8; row >= pos; row--) {
     					for(int column = 0; column < 5; column++)
-    						itemIds3[row + 1 + column * 10] = itemIds3[row + column * 10];
+    						scoreTable[row + 1 + column * 10] = scoreTable[row + column * 10];
 
     					for(int column = 0; column < 2; column++)
     						names[row + 1 + column * 10] = names[row + column * 10];
 
     				}
 
-    				itemIds3[pos] = score;
-    				itemIds3[pos + 10] = pos;
-    				itemIds3[pos + 20] = 0;
+    				scoreTable[pos] = score;
+    				scoreTable[pos + 10] = pos;
+    				scoreTable[pos + 20] = 0;
     				// Column 3 holds seconds since the epoch.
-    				itemIds3[pos + 30] = (int) (System.currentTimeMillis() / 1000L);
-    				itemIds3[pos + 40] = 0;
+    				scoreTable[pos + 30] = (int) (System.currentTimeMillis() / 1000L);
+    				scoreTable[pos + 40] = 0;
     				names[pos] = name;
     				names[pos + 10] = "";
     				inserted = pos;
@@ -6754,12 +6754,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     				// A row shares the previous rank only when its score matches and column 4 is
     				// non-zero. The new row has 0 there, so it always gets its own position.
     				for(int pos = 0; pos < 10; pos++)
-    					if(itemIds3[pos] == previousScore && itemIds3[pos + 40] != 0) {
-    						itemIds3[pos + 10] = shownRank;
+    					if(scoreTable[pos] == previousScore && scoreTable[pos + 40] != 0) {
+    						scoreTable[pos + 10] = shownRank;
     					} else {
-    						itemIds3[pos + 10] = pos + 1;
+    						scoreTable[pos + 10] = pos + 1;
     						shownRank = pos + 1;
-    						previousScore = itemIds3[pos];
+    						previousScore = scoreTable[pos];
     					}
 
     				saveScores();
@@ -6850,7 +6850,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     	// are loaded only with the first menu screen.
     	if(!autoKeyEnabled)
     		renderMenu();
-    	paint_mainLoop();
+    	paintMenuScreen();
     }
 
 
@@ -6902,25 +6902,25 @@ public final class GameScreen extends GameCanvas implements Runnable
     		if(!showingDialog) {
     			boolean locked = false;
     			if(mode == 5) {
-    				int level = findItemIndex(focusStack[currentTab], itemIds2[cursor]);
+    				int level = findItemIndex(focusStack[currentTab], menuItems[cursor]);
     				locked = levelRatings[currentWorld * 5 + level] == 0;
     				// The level right after progress is playable even without status.
     				if(locked && currentWorld * 5 + level == headerLength())
     					locked = false;
     				// Items 24..28 are world entries. They lock until progress reaches world * 5 +
     				// 5, and their label is then replaced by strings[71].
-    				if(itemIds2[cursor] >= 24 && itemIds2[cursor] <= 28) {
+    				if(menuItems[cursor] >= 24 && menuItems[cursor] <= 28) {
     					locked = false;
-    					if(headerLength() / 5 < (itemIds2[cursor] - 24 + 1))
+    					if(headerLength() / 5 < (menuItems[cursor] - 24 + 1))
     						locked = true;
     				}
     			}
-    			String s = strings[codeShorts[658 + ((itemIds2[cursor] << 2) + 3)]];
-    			if(locked && itemIds2[cursor] >= 24 && itemIds2[cursor] <= 28)
+    			String s = strings[codeShorts[658 + ((menuItems[cursor] << 2) + 3)]];
+    			if(locked && menuItems[cursor] >= 24 && menuItems[cursor] <= 28)
     				s = strings[71];
     			int labelWidth = textWidth(0, s);
     			int markerX = 63 + (labelWidth >> 1) + 1;
-    			if(itemIds2[cursor] >= 24 && itemIds2[cursor] <= 28)
+    			if(menuItems[cursor] >= 24 && menuItems[cursor] <= 28)
     				markerX = labelWidth + 15;
     			markerX += 4;
     			if(mode == 5)
@@ -6942,7 +6942,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int getTileOffset(int i, int j) {
     	// 15 ints per i, 3 per j, taking field 2.
-    	return intsW3[i * 15 + j * 3 + 2] - 4;
+    	return levelTable[i * 15 + j * 3 + 2] - 4;
     }
 
 
@@ -6996,10 +6996,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     	for(int i = 0; i < 1; i++) {
     		int j;
     		// Fixed-point offsets are shifted to pixels and measured from 400 and 300.
-    		if((j = findSpriteAt(hitTargets[0], (400 - (cameraY >> 10)), 300 - (posY >> 10))) != -1) {
+    		if((j = findSpriteAt(hitTargets[0], (400 - (pointerX >> 10)), 300 - (pointerY >> 10))) != -1) {
     			beginTransition(j, 0);
     			markSprite(j);
-    			spawnParticles((getCameraY() - clampScroll()), (getScrollX() - getCameraX()) +
+    			spawnParticles((pointerScreenX() - viewLeft()), (pointerScreenY() - viewTop()) +
                                 (fontHeight(0) < 8 ? 8 : fontHeight(0)));
     			pauseTimer = accumulatedTime;
     			pendingDirY = 0;
@@ -7009,10 +7009,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     	}
 
     	int j;
-		if((j = findSpriteAt(0, 400 - (cameraY >> 10), 300 - (posY >> 10))) != -1) {
+		if((j = findSpriteAt(0, 400 - (pointerX >> 10), 300 - (pointerY >> 10))) != -1) {
 			beginTransition(j, -1);
 			markSprite(j);
-			spawnParticles((getCameraY() - clampScroll()), (getScrollX() - getCameraX()) +
+			spawnParticles((pointerScreenX() - viewLeft()), (pointerScreenY() - viewTop()) +
                             (fontHeight(0) < 8 ? 8 : fontHeight(0)));
 			pauseTimer = -accumulatedTime;
 			return true;
@@ -7022,16 +7022,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * When the sound now playing has played to its end (its loops included), nothing plays any
-     * more: the same state as after stopMusic, so that counter is -1 and the priority is clear.
+     * more: the same state as after stopMusic, so that playingIndex is -1 and the priority is clear.
      */
     private static final class PlayerEventListener implements PlayerListener {
         public void playerUpdate(Player p, String event, Object data) {
             if (PlayerListener.END_OF_MEDIA.equals(event) && p == player) {
                 soundStartTime = 0;
                 soundPriority = 0;
-                currentScreen = 0;
+                soundLength = 0;
                 player = null;
-                counter = -1;
+                playingIndex = -1;
             }
         }
     }

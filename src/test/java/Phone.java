@@ -89,7 +89,7 @@ final class Phone {
     static Phone toMainMenu(Phone phone, boolean sound) throws Exception {
         phone.waitFor("the sound question", () -> phone.flag("showingDialog"));
         phone.pressUntil(sound ? FIRE : RIGHT_SOFT, () -> !phone.flag("showingDialog"));
-        phone.waitFor("the intro", () -> phone.flag("flagW2"));
+        phone.waitFor("the intro", () -> phone.flag("introMusicStarted"));
         phone.pressUntil(FIRE, () -> !phone.flag("autoKeyEnabled"));
         phone.waitFor("the main menu", () -> phone.menu() == 0 && phone.get("strings", 101) != null);
         return phone;
@@ -178,8 +178,8 @@ final class Phone {
 
     /** Puts the cursor on the scene position (x, y), as steering there would. */
     void aim(int x, int y) throws Exception {
-        set("cameraY", (400 - x) << 10);
-        set("posY", (300 - y) << 10);
+        set("pointerX", (400 - x) << 10);
+        set("pointerY", (300 - y) << 10);
     }
 
     /** Steers onto an object of the wanted kind, presses the find key and waits for the count. */
@@ -188,7 +188,7 @@ final class Phone {
         int[] at = objectOf(num("hitTargets", 0));
         aim(at[0], at[1]);
         press(FIRE);
-        waitFor("the find to count", () -> num("attempt") > found || num("gameState2") != 2);
+        waitFor("the find to count", () -> num("attempt") > found || num("gameState") != 2);
     }
 
     /** Whether the pixel shows the colour within half a second; the game repaints all the time,
@@ -236,9 +236,9 @@ final class Phone {
 
     /** The labels of the rows that the menu on screen lists. */
     String[] rows() {
-        String[] rows = new String[num("itemCount2")];
+        String[] rows = new String[num("menuItemCount")];
         for (int r = 0; r < rows.length; r++)
-            rows[r] = (String) get("strings", num("codeShorts", 658 + num("itemIds2", r) * 4 + 3));
+            rows[r] = (String) get("strings", num("codeShorts", 658 + num("menuItems", r) * 4 + 3));
         return rows;
     }
 
@@ -247,7 +247,7 @@ final class Phone {
         send("keyPressed", keyCode);
         Thread.sleep(60);
         send("keyReleased", keyCode);
-        waitFor("the key to be handled", () -> num("itemNumCol") == 0 || get("gameThread") == null);
+        waitFor("the key to be handled", () -> num("keyQueueLength") == 0 || get("gameThread") == null);
         Thread.sleep(150);
     }
 

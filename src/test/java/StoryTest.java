@@ -34,11 +34,11 @@ public class StoryTest {
     /** Starts the level under the cursor and waits for its title box. */
     void startLevel() throws Exception {
         phone.press(Phone.FIRE);
-        phone.waitFor("the level", () -> phone.flag("inGame") && phone.num("gameState2") == 1);
+        phone.waitFor("the level", () -> phone.flag("inGame") && phone.num("gameState") == 1);
     }
 
     void search() throws Exception {
-        phone.pressUntil(Phone.FIRE, () -> phone.num("gameState2") == 2);
+        phone.pressUntil(Phone.FIRE, () -> phone.num("gameState") == 2);
     }
 
     int timeLimit() {
@@ -73,10 +73,10 @@ public class StoryTest {
         assertEquals("Sunrise, World 1", phone.get("titleText"));
         assertEquals("Garden", phone.get("bodyText"));
         assertEquals("Time: 5:00\nFind at least 5 objects.", phone.get("currentText"));
-        assertEquals(0, phone.num("cameraX"));
+        assertEquals(0, phone.num("roundTime"));
         phone.press(Phone.FIRE);
-        assertEquals(2, phone.num("gameState2"));
-        phone.waitFor("the clock", () -> phone.num("cameraX") > 0);
+        assertEquals(2, phone.num("gameState"));
+        phone.waitFor("the clock", () -> phone.num("roundTime") > 0);
     }
 
     @Test
@@ -97,9 +97,9 @@ public class StoryTest {
         toWorldSelect();
         startLevel();
         search();
-        int view = phone.num("cameraY");
+        int view = phone.num("pointerX");
         phone.press(Phone.RIGHT);
-        assertTrue(phone.num("cameraY") < view);
+        assertTrue(phone.num("pointerX") < view);
         int target = phone.num("hitTargets", 0);
         assertNotEquals(null, phone.get("strings", nameOf(target)));
         int[] at = phone.objectOf(target);
@@ -145,10 +145,10 @@ public class StoryTest {
         int[] at = phone.objectOf(0);
         phone.aim(at[0], at[1]);
         phone.press(Phone.FIRE);
-        phone.waitFor("the bonus", () -> phone.num("gameState2") == 6);
-        assertEquals(4, phone.num("cols"));
+        phone.waitFor("the bonus", () -> phone.num("gameState") == 6);
+        assertEquals(4, phone.num("hintsLeft"));
         assertEquals("You found a bonus object: one more hint!", phone.get("pendingText"));
-        assertEquals(1, (byte) (Byte) phone.get("dataA", 8));
+        assertEquals(1, (byte) (Byte) phone.get("options", 8));
         assertEquals(1, Phone.record("ropt")[8]);
     }
 
@@ -158,7 +158,7 @@ public class StoryTest {
         startLevel();
         search();
         // the level's first object (kind 1) becomes the target, as the pool may pick it
-        int[] pool = (int[]) phone.get("intsO3"), targets = (int[]) phone.get("hitTargets");
+        int[] pool = (int[]) phone.get("objectPool"), targets = (int[]) phone.get("hitTargets");
         for (int k = 0; k < phone.num("pendingAction"); k++)
             if (pool[k] == 1) {
                 pool[k] = targets[0];
@@ -166,10 +166,10 @@ public class StoryTest {
             }
         for (int hints = 3; hints > 0; hints--) {
             phone.press(Phone.LEFT_SOFT);
-            assertEquals(5, phone.num("gameState2"));
+            assertEquals(5, phone.num("gameState"));
             phone.press(Phone.FIRE);
-            assertEquals(2, phone.num("gameState2"));
-            assertEquals(hints - 1, phone.num("cols"));
+            assertEquals(2, phone.num("gameState"));
+            assertEquals(hints - 1, phone.num("hintsLeft"));
             phone.waitFor("the panel to close", () -> phone.num("animProgress") >= 500);
             phone.findTarget();
         }
@@ -178,10 +178,10 @@ public class StoryTest {
         int first = (Integer) next.invoke(null, phone.num("backgroundId"), phone.num("cursorMin"));
         assertTrue((((short[][]) phone.get("tiles"))[1][first] & 0x4000) != 0);
         phone.press(Phone.LEFT_SOFT);
-        assertEquals(6, phone.num("gameState2"));
+        assertEquals(6, phone.num("gameState"));
         assertEquals("You have no hints left.", phone.get("pendingText"));
         phone.press(Phone.FIRE);
-        assertEquals(2, phone.num("gameState2"));
+        assertEquals(2, phone.num("gameState"));
     }
 
     @Test
@@ -191,7 +191,7 @@ public class StoryTest {
         search();
         for (int find = 0; find < 10; find++)
             phone.findTarget();
-        phone.waitFor("the result", () -> phone.num("gameState2") == 3);
+        phone.waitFor("the result", () -> phone.num("gameState") == 3);
         assertEquals("Perfect", phone.get("titleText"));
         assertEquals("You found 10 objects.\nA perfect search!", phone.get("currentText"));
         assertEquals(3, Phone.record("ts")[0]);
@@ -211,16 +211,16 @@ public class StoryTest {
         phone.findTarget();
         phone.press(Phone.LEFT_SOFT);
         phone.press(Phone.FIRE);
-        phone.set("cameraX", timeLimit() - 60);
-        phone.waitFor("the time to run out", () -> phone.num("gameState2") == 3);
+        phone.set("roundTime", timeLimit() - 60);
+        phone.waitFor("the time to run out", () -> phone.num("gameState") == 3);
         assertEquals("Time up", phone.get("titleText"));
         assertEquals(0, Phone.record("ts")[0]);
         phone.press(Phone.FIRE);
-        assertEquals(1, phone.num("gameState2"));
+        assertEquals(1, phone.num("gameState"));
         assertEquals(0, phone.num("attempt"));
-        assertEquals(0, phone.num("cameraX"));
-        assertEquals(3, phone.num("cols"));
-        int[] pool = (int[]) phone.get("intsO3");
+        assertEquals(0, phone.num("roundTime"));
+        assertEquals(3, phone.num("hintsLeft"));
+        int[] pool = (int[]) phone.get("objectPool");
         int target = phone.num("hitTargets", 0);
         assertNotEquals(null, phone.objectOf(target));
         for (int k = 0; k < phone.num("pendingAction"); k++)
@@ -233,8 +233,8 @@ public class StoryTest {
         toWorldSelect();
         startLevel();
         search();
-        phone.set("cameraX", timeLimit() - 60);
-        phone.waitFor("the time to run out", () -> phone.num("gameState2") == 3);
+        phone.set("roundTime", timeLimit() - 60);
+        phone.waitFor("the time to run out", () -> phone.num("gameState") == 3);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitFor("the world select", () -> phone.menu() == 7 && !phone.flag("inGame"));
     }
@@ -248,8 +248,8 @@ public class StoryTest {
         search();
         for (int find = 0; find < 9; find++)
             phone.findTarget();
-        phone.set("cameraX", timeLimit() - 60);
-        phone.waitFor("the result", () -> phone.num("gameState2") == 3);
+        phone.set("roundTime", timeLimit() - 60);
+        phone.waitFor("the result", () -> phone.num("gameState") == 3);
         assertEquals("Good", phone.get("titleText"));
         phone.press(Phone.FIRE);
         phone.waitFor("world complete", () -> phone.menu() == 8 && !phone.flag("inGame"));
@@ -274,14 +274,14 @@ public class StoryTest {
         assertFalse(phone.flag("inGame"));
         assertEquals(2, phone.menu());
         assertArrayEquals(new String[] {"Continue", "Options", "Help", "Leave level"}, phone.rows());
-        int clock = phone.num("cameraX");
+        int clock = phone.num("roundTime");
         Thread.sleep(300);
-        assertEquals(clock, phone.num("cameraX"));
+        assertEquals(clock, phone.num("roundTime"));
         phone.press(Phone.FIRE);
         phone.waitFor("the level", () -> phone.flag("inGame"));
         assertEquals(1, phone.num("attempt"));
-        assertTrue(phone.num("cameraX") >= clock);
-        assertEquals(2, phone.num("gameState2"));
+        assertTrue(phone.num("roundTime") >= clock);
+        assertEquals(2, phone.num("gameState"));
     }
 
     @Test
@@ -300,6 +300,6 @@ public class StoryTest {
         phone.press(Phone.FIRE);
         assertEquals("Leave level?", phone.get("message"));
         phone.press(Phone.FIRE);
-        phone.waitFor("the main menu", () -> phone.menu() == 0 && !phone.flag("flagO2"));
+        phone.waitFor("the main menu", () -> phone.menu() == 0 && !phone.flag("levelBuilt"));
     }
 }

@@ -42,12 +42,12 @@ public class TimeAttackTest {
     /** Starts course 1 and finds every object; returns the time of the round. */
     int playCourseOne() throws Exception {
         phone.press(Phone.FIRE);
-        phone.waitFor("the course", () -> phone.flag("inGame") && phone.num("gameState2") == 1);
-        phone.pressUntil(Phone.FIRE, () -> phone.num("gameState2") == 2);
-        while (phone.num("gameState2") == 2)
+        phone.waitFor("the course", () -> phone.flag("inGame") && phone.num("gameState") == 1);
+        phone.pressUntil(Phone.FIRE, () -> phone.num("gameState") == 2);
+        while (phone.num("gameState") == 2)
             phone.findTarget();
-        phone.waitFor("the result", () -> phone.num("gameState2") == 3);
-        return phone.num("cameraX");
+        phone.waitFor("the result", () -> phone.num("gameState") == 3);
+        return phone.num("roundTime");
     }
 
     void type(int... keys) throws Exception {
@@ -78,23 +78,23 @@ public class TimeAttackTest {
     public void aRoundHasNoTimeLimitAndEndsWhenEveryObjectIsFound() throws Exception {
         toCourses(new String[] {"ts", "4200"}, Phone.ratings("Tester", ONE_WORLD), fastest("Ace", 1));
         phone.press(Phone.FIRE);
-        phone.waitFor("the course", () -> phone.flag("inGame") && phone.num("gameState2") == 1);
+        phone.waitFor("the course", () -> phone.flag("inGame") && phone.num("gameState") == 1);
         assertEquals(2, phone.num("actionMode"));
         assertEquals("Best: 0:01", phone.get("bodyText"));
-        phone.pressUntil(Phone.FIRE, () -> phone.num("gameState2") == 2);
+        phone.pressUntil(Phone.FIRE, () -> phone.num("gameState") == 2);
         assertEquals(15, phone.num("maxPieces"));
-        phone.set("cameraX", 400000);
+        phone.set("roundTime", 400000);
         phone.findTarget();
-        assertEquals(2, phone.num("gameState2"));
-        while (phone.num("gameState2") == 2)
+        assertEquals(2, phone.num("gameState"));
+        while (phone.num("gameState") == 2)
             phone.findTarget();
-        phone.waitFor("the result", () -> phone.num("gameState2") == 3);
+        phone.waitFor("the result", () -> phone.num("gameState") == 3);
         assertEquals(15, phone.num("attempt"));
         assertEquals("Finished!", phone.get("titleText"));
         assertTrue(((String) phone.get("currentText")).endsWith("No new best time."));
         phone.press(Phone.FIRE);
         phone.waitFor("the high scores", () -> phone.menu() == 5 && !phone.flag("inGame"));
-        assertFalse(phone.flag("exitRequested"));
+        assertFalse(phone.flag("textInputActive"));
         assertArrayEquals(fastest("Ace", 1), Phone.record("4200"));
     }
 
@@ -104,7 +104,7 @@ public class TimeAttackTest {
         int time = playCourseOne();
         assertTrue(((String) phone.get("currentText")).endsWith("A new best time!"));
         phone.press(Phone.FIRE);
-        phone.waitFor("the name entry", () -> phone.flag("exitRequested"));
+        phone.waitFor("the name entry", () -> phone.flag("textInputActive"));
         assertEquals("Your name:", phone.get("inputPrompt"));
         assertEquals("Tester", phone.get("inputStr"));
         for (int k = 0; k < 6; k++)
@@ -121,7 +121,7 @@ public class TimeAttackTest {
         assertEquals("Bom9audj", phone.get("inputStr"));
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.FIRE);
-        phone.waitFor("the high scores", () -> phone.menu() == 5 && !phone.flag("exitRequested"));
+        phone.waitFor("the high scores", () -> phone.menu() == 5 && !phone.flag("textInputActive"));
         assertArrayEquals(new String[] {"Bom9aud", String.valueOf(time)}, firstRow(Phone.record("4200")));
         assertEquals(0, phone.num("lastCell"));
         assertTrue(((String) phone.get("currentText")).contains("1. Bom9aud\u0015"));
@@ -133,10 +133,10 @@ public class TimeAttackTest {
         toCourses(new String[] {"ts"}, Phone.ratings("Tester", ONE_WORLD));
         playCourseOne();
         phone.press(Phone.FIRE);
-        phone.waitFor("the name entry", () -> phone.flag("exitRequested"));
+        phone.waitFor("the name entry", () -> phone.flag("textInputActive"));
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.FIRE);
-        phone.waitFor("the high scores", () -> phone.menu() == 5 && !phone.flag("exitRequested"));
+        phone.waitFor("the high scores", () -> phone.menu() == 5 && !phone.flag("textInputActive"));
         assertArrayEquals(Phone.ratings("Teste", ONE_WORLD), Phone.record("ts"));
         phone.quit();
         phone = Phone.toMainMenu(Phone.restart(), false);
@@ -150,7 +150,7 @@ public class TimeAttackTest {
         for (int row = 0; row < 3; row++)
             phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        phone.waitFor("the course", () -> phone.flag("inGame") && phone.num("gameState2") == 1);
+        phone.waitFor("the course", () -> phone.flag("inGame") && phone.num("gameState") == 1);
         assertEquals(5, phone.num("levelIndex"));
         assertEquals("Best: 0:02", phone.get("bodyText"));
     }
