@@ -20,11 +20,8 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 /**
- * All state is static and shared by every instance; runDialog reaches the canvas through instance.
- */
-/**
  * All state is static, so only one GameScreen's data exists at a time and every helper reads and
- * writes the same fields.
+ * writes the same fields; runDialog reaches the canvas through instance.
  */
 public final class GameScreen extends GameCanvas implements Runnable
 {
@@ -69,16 +66,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int effectIndex;
     // music
     private static boolean soundReady = false;
-    /**
-     * These are the proportional face, bold style and small size.
-     */
     // Font
-    private static Font smallFont = Font.getFont(64, 1, 8);
-    // SIZE_SMALL, STYLE_BOLD, FACE_PROPORTIONAL
-    private static Font fontBold = Font.getFont(64, 1, 0);
-    private static Font largeFont = Font.getFont(64, 0, 16);
-    // SIZE_LARGE, STYLE_PLAIN, FACE_PROPORTIONAL
-    private static Font plainSmallFont = Font.getFont(0, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    private static Font plainSmallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int keyState;
     private static int cachedFontIndex = -1;
     private static int cachedFontVersion = -1;
@@ -222,11 +214,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static String playerName;
     // ---------- Particle pool ----------
     private static int particleTimer;
-    private static int dragDistance;
+    private static int worldMapTime;
     // six ints per particle: x, y, x speed, y speed, birth time, lifetime
     private static int[] particles;
     private static int particleHead;
-    private static int[] curve;
+    private static int[] skyColors;
     private static int stageIndex;
     private static boolean bonusReady;
     // ---------- Collision bounds ----------
@@ -236,8 +228,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int backgroundId;
     private static int levelId;
     private static int maxPieces;
-    private static int headerY;
-    private static int headerOffset;
+    private static int foundX;
+    private static int foundY;
     private static String[] labels;
     private static int[] bestTimes;
     private static int choice;
@@ -290,13 +282,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] particleVelX;
     private static int[] particleVelY;
     private static int[] particleLife;
-    private static int particleHead2;
+    private static int nextParticle;
     private static int introTimer;
     private static int physicsAccumulator;
     private static int bounceTimer;
-    private static int[] curve2;
+    private static int[] introDrops;
     private static int animTimer;
-    private static int highlightIndex2;
+    private static int selectedRating;
     private static int currentLevel;
     private static int currentWorld;
     private static boolean curveDirty;
@@ -938,7 +930,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for (int i = start; i < start + count; i++) {
 				advanceFrame(3, i);
 
-				byte soundType = soundTypes[i + 0];
+				byte soundType = soundTypes[i];
 				int mediaSize = hitTable[i + 18];
 				byte[] mediaData;
 
@@ -993,7 +985,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int count = codeShorts[section + 560];
 
 			for (int i = start; i < start + count; i++) {
-				byte soundType = soundTypes[i + 0];
+				byte soundType = soundTypes[i];
 
 				switch (soundType) {
 				case 1: // MIDI
@@ -1045,7 +1037,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	private static void playSound(int index, int reserved, int loopCount) {
-		byte type = soundTypes[index + 0];
+		byte type = soundTypes[index];
 
 		// Returns without playing when sound is off in the options (options[0]) or the item has type
 		// 0.
@@ -1092,7 +1084,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (effectIndex != -1) {
 				int oldIndex = effectIndex;
 				int oldSlot = codeShorts[oldIndex + 566];
-				byte oldType = soundTypes[oldIndex + 0];
+				byte oldType = soundTypes[oldIndex];
 
 				if (oldType == 2 && oldIndex == effectIndex) {
 					soundStartTime = 0;
@@ -1164,19 +1156,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	private static void drawShadowedText(int fontId, String text, int x, int y, int anchor) {
-		Graphics cachedGraphics = graphics;
+		Graphics g = graphics;
 		int type = fontId & 0x7f;
-		Graphics g = cachedGraphics;
-		int type2 = type & 0x7f;
 
 		// setFont is skipped unless the Graphics, the frame tick or the font has changed since the
 		// last call. delayTicks rises every frame, so the font is reapplied at least once per
 		// frame.
-		if (activeGraphics != g || cachedFontVersion != delayTicks || cachedFontIndex != type2) {
+		if (activeGraphics != g || cachedFontVersion != delayTicks || cachedFontIndex != type) {
 			activeGraphics = g;
 			cachedFontVersion = delayTicks;
-			cachedFontIndex = type2;
-			g.setFont(fontFor(type2));
+			cachedFontIndex = type;
+			g.setFont(fontFor(type));
 		}
 
 		int savedColor = graphics.getColor();
@@ -1567,7 +1557,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		try {
-			openResourceAt("l", hitTable[index + 0]);
+			openResourceAt("l", hitTable[index]);
 
 			for (int i = codeShorts[index + 33]; i < codeShorts[33 + (index + 1)]; i++) {
 				strings[i] = dataStream.readUTF();
@@ -2103,7 +2093,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 for (int i = 0; i < options.length; i++)
                     options[i] = 0;
                 options[0] = 1;
-                options[1] = (1);
+                options[1] = 1;
                 options[2] = 1;
                 options[3] = 0;
             }
@@ -2168,21 +2158,21 @@ public final class GameScreen extends GameCanvas implements Runnable
             introTimer = 0;
             physicsAccumulator = 0;
             bounceTimer = 0;
-            curve2 = new int[500];
+            introDrops = new int[500];
             // Creates 125 records of four ints. x is a multiple of 1024 below 131072 and y starts
             // at -49152. For i in 0..4999 the third value runs from 9000 down to 4002.
             for (j = 0; j < 125; j++)
             {
-                curve2[j << 2] = randomPositive() % 128 << 10;
-                curve2[(j << 2) + 1] = -49152;
+                introDrops[j << 2] = randomPositive() % 128 << 10;
+                introDrops[(j << 2) + 1] = -49152;
                 i = randomPositive() % 10000 >> 1;
-                curve2[(j << 2) + 2] = 9000 - i * i / 5000;
-                curve2[(j << 2) + 3] = 0;
+                introDrops[(j << 2) + 2] = 9000 - i * i / 5000;
+                introDrops[(j << 2) + 3] = 0;
             }
             // Record 0 is pinned at x 65536, y -60416 and third value 9023.
-            curve2[0] = 65536;
-            curve2[1] -= 11264;
-            curve2[2] = 9023;
+            introDrops[0] = 65536;
+            introDrops[1] -= 11264;
+            introDrops[2] = 9023;
             initParticles();
             particles = null;
             // The sound question paints the dialog, which updates the level locks, before
@@ -2523,7 +2513,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (particles != null)
                         {
                             particles = null;
-                            curve = null;
+                            skyColors = null;
                             tiles[0] = null;
                         }
                         tiles[2] = null;
@@ -2536,7 +2526,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // 2136 bytes become 1068 big-endian shorts, read as 356 records of three.
                         // The last short sets how many slots objectPool gets, filled as 0, 1, 2 and so
                         // on.
-                        byte[] raw = loadBlock(0, 62, 2136, (byte[]) null);
+                        byte[] raw = loadBlock(0, 62, 2136, null);
                         for (int i = 0; i < 2136; i += 2)
                             table[i >> 1] = (short) (((raw[i] & 0xff) << 8) + (raw[i + 1] & 0xff));
                         entryTable = table;
@@ -2559,7 +2549,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         bounds = new int[5 * objectCount];
                         for (int i = 0; i < 5 * objectCount; i += 5)
-                            bounds[i + 4] = (-1);
+                            bounds[i + 4] = -1;
 
                         collectSprites();
                         {
@@ -2615,12 +2605,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     // coordinate's read position advance by stride instead of 1.
                                     if ((i = nk[idx] & 0x3fff) == 0)
                                         break;
-                                    int flags = stride > 1 ? (int) nk[len++] : 0;
+                                    int flags = stride > 1 ? nk[len++] : 0;
                                     int count = i & 255;
                                     for (int n = 0; n < count; n++)
                                     {
                                         coords[n] = nk[len];
-                                        len += (flags & 1) == 0 ? (short) 1 : stride;
+                                        len += (flags & 1) == 0 ? 1 : stride;
                                         flags >>= 1;
                                     }
                                     int x = coords[0];
@@ -2890,7 +2880,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 currentWorld = 0;
                 animTimer = 0;
-                highlightIndex2 = -1;
+                selectedRating = -1;
                 playerName = strings[45];
                 loadHeader();
                 levelTable = readIntBlock(0, 2198, 300, null);
@@ -2976,15 +2966,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             if (activateItem(item))
             {
-                final int id = item;
                 if (item == 12)
                     menuClosing = true;
 
-                if (id == 5)
+                if (item == 5)
                     exitApp();
-                if (id == 14)
+                if (item == 14)
                     popScreen();
-                if (id == 15)
+                if (item == 15)
                 {
                     // showingDialog is still true here, so activateItem returns true for the
                     // stored item and its action runs instead of prompting again. The flag must be
@@ -2992,10 +2981,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     handleItemAction(currentItem, 1);
                     showingDialog = false;
                 }
-                if (id == 16)
+                if (item == 16)
                     showingDialog = false;
 
-                if (id == 7)
+                if (item == 7)
                 {
                     // cachedIndex is kept around the reset loop so that it survives the initScores
                     // calls.
@@ -3007,7 +2996,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     lastCell = -1;
                     resetScores();
                 }
-                if (id == 9)
+                if (item == 9)
                 {
                     options[3] = savedVolume;
                     // An empty saved volume becomes 32 so that turning sound back on is audible.
@@ -3024,14 +3013,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             if (activateItem(item))
             {
-                final int id = item;
                 if (item == 13)
                 {
                     menuClosing = true;
                     clearKeys();
                     bigIconShown = true;
                 }
-                if (id == 12)
+                if (item == 12)
                 {
                     // levelTable holds three ints per level (300 ints, 100 levels). For example,
                     // an entry of 5 plays sound 2 + 5 - 4 = 3.
@@ -3039,28 +3027,28 @@ public final class GameScreen extends GameCanvas implements Runnable
                     menuClosing = true;
                 }
 
-                if (id >= 18 && id <= 22)
+                if (item >= 18 && item <= 22)
                 {
                     options[5] = (byte) currentWorld;
-                    options[6] = (byte) (id - 18);
-                    highlightIndex2 = levelRatings[currentWorld * 5 + (id - 18)];
+                    options[6] = (byte) (item - 18);
+                    selectedRating = levelRatings[currentWorld * 5 + (item - 18)];
                     saveOptions();
 
                     // For example, world 2 with item 20 gives level 2 * 5 + 2 = 12.
-                    levelIndex = currentWorld * 5 + id - 18;
+                    levelIndex = currentWorld * 5 + item - 18;
                     resetState();
                     actionMode = 1;
                     menuClosing = true;
                     stopMusic();
                     curveDirty = false;
                 }
-                if (id >= 24 && id <= 28)
+                if (item >= 24 && item <= 28)
                 {
-                    options[7] = (byte) (id - 24);
+                    options[7] = (byte) (item - 24);
                     saveOptions();
 
                     // The five items map to levels 0, 1, 2, 5 and 10.
-                    switch (id - 24)
+                    switch (item - 24)
                     {
                     case 0:
                         levelIndex = 0;
@@ -3604,41 +3592,41 @@ public final class GameScreen extends GameCanvas implements Runnable
 							for (int i=0 ; i<125 ; i++) {
 								// Each particle uses four ints: x, y, start time and y velocity. A
 								// particle stays still until introTimer passes its start time.
-								if (introTimer > curve2[(i<<2)+2]) {
-									curve2[ (i<<2)+3 ] += 50;
-									curve2[ (i<<2)+1 ] += curve2[ (i<<2)+3 ];
+								if (introTimer > introDrops[(i<<2)+2]) {
+									introDrops[ (i<<2)+3 ] += 50;
+									introDrops[ (i<<2)+1 ] += introDrops[ (i<<2)+3 ];
 								}
 							}
 						}
 
-						if (bounceTimer == 0 && curve2[1] > 80<<10) {
-							curve2[1] = 80<<10;
+						if (bounceTimer == 0 && introDrops[1] > 80<<10) {
+							introDrops[1] = 80<<10;
 							bounceTimer = 900;
 						} else if (bounceTimer > 0) {
-							curve2[1] = 80 << 10;
-							curve2[3] = 0;
-							curve2[4] = 38 << 10;
-							curve2[5] = -20 << 10;
-							curve2[7] = 0;
+							introDrops[1] = 80 << 10;
+							introDrops[3] = 0;
+							introDrops[4] = 38 << 10;
+							introDrops[5] = -20 << 10;
+							introDrops[7] = 0;
 							bounceTimer -= 10;
 							if (bounceTimer <= 0) {
 								bounceTimer = -1;
 							}
 						} else if (bounceTimer == -2) {
-							curve2[3] += 50;
-							curve2[1] += curve2[3];
+							introDrops[3] += 50;
+							introDrops[1] += introDrops[3];
 						}
 
 
 						if (introTimer >= 12000) {
-							if (bounceTimer == -2) curve2[4] -= 1500;
-							curve2[7] += 50;
-							curve2[5] += curve2[7];
-							if (curve2[5] > 80 <<10 && bounceTimer == -1) {
+							if (bounceTimer == -2) introDrops[4] -= 1500;
+							introDrops[7] += 50;
+							introDrops[5] += introDrops[7];
+							if (introDrops[5] > 80 <<10 && bounceTimer == -1) {
 								// On landing, the second object's velocity is reversed and halved.
 								// This moves the state to -2, in which the first particle falls
 								// again and the object slides left.
-								curve2[7] = -curve2[7] >> 1;
+								introDrops[7] = -introDrops[7] >> 1;
 								bounceTimer = -2;
 							}
 
@@ -3664,11 +3652,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 							dy2 = angle * bounceTimer / 900 * bounceTimer / 900;
 						}
 
-						drawFrame(anim, curve2[i<<2] >> 10, (curve2[ (i<<2)+1 ]+dy2) >> 10, 3, 0);
+						drawFrame(anim, introDrops[i<<2] >> 10, (introDrops[ (i<<2)+1 ]+dy2) >> 10, 3, 0);
 					}
 
 					if (introTimer > 12000) {
-						drawFrame(75, curve2[4] >> 10, curve2[5] >> 10, 3, 0);
+						drawFrame(75, introDrops[4] >> 10, introDrops[5] >> 10, 3, 0);
 					}
 				}
 
@@ -3871,7 +3859,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (bonusReady) {
 					// Holds for 1000 ms, then scrolls one world (1024) over about 4 s. The
 					// progress is clamped to 0..1024.
-					int progress = dragDistance - 1000 >> 2;
+					int progress = worldMapTime - 1000 >> 2;
 					if (progress < 0) {
 						progress = 0;
 					}
@@ -3969,8 +3957,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					// Blinks only the level at settings[5]/settings[6]. It is shown for 256 of
 					// every 512 ms while animTimer < 1536, which gives three blinks.
-					if (highlightIndex2!=-1 && animTimer < 1536 && (animTimer&0x1ff)<256 && options[5] == currentWorld && h == options[6]) {
-						frame = 12 + highlightIndex2;
+					if (selectedRating!=-1 && animTimer < 1536 && (animTimer&0x1ff)<256 && options[5] == currentWorld && h == options[6]) {
+						frame = 12 + selectedRating;
 					}
 
 					drawFrame(frame, 64, cy+fontHeight(0), 17, 0);
@@ -4882,8 +4870,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         private static String runDialog(String text, String fallback, int x, int y, int style)
         {
                 inputPrompt = text;
-                charTable = loadBlock(0, 0, 51, (byte[])null);
-                charOffsets = loadBlock(0, 51, 11, (byte[])null);
+                charTable = loadBlock(0, 0, 51, null);
+                charOffsets = loadBlock(0, 51, 11, null);
                 inputMaxLength = 8;
                 if(fallback == null)
                         inputStr = "";
@@ -4913,7 +4901,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         // updateLights keeps running every 3000 units of clockTime while the
                         // dialog blocks the normal loop.
-                        if((long)clockTime - idleTime >= 3000L)
+                        if(clockTime - idleTime >= 3000L)
                         {
                                 updateLights();
                                 idleTime = clockTime;
@@ -5548,7 +5536,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     /**
-     * The particle array and the colour curve are loaded only on the first call. Later calls just
+     * The particle array and the sky colours are loaded only on the first call. Later calls just
      * clear the pool.
      */
     private static void startStage(int num){
@@ -5557,7 +5545,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             particles = new int[3000];
             // This reads 48 ints. drawWorldMap reads them as pairs of top and bottom sky colours, one
             // pair per whole step of its col argument.
-            curve = readIntBlock(0, 2498, 6 << 3, (int[])null);
+            skyColors = readIntBlock(0, 2498, 6 << 3, null);
         }
 
         // Every slot is set to -1. Only the birth time at offset 4 is tested, and -1 there marks a
@@ -5569,7 +5557,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         stageIndex = num;
         showMessage(strings[48 + num]);
 
-        particleTimer = dragDistance = particleHead = 0;
+        particleTimer = worldMapTime = particleHead = 0;
     }
 
 
@@ -5582,14 +5570,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     
     /**
-     * col is fixed point with 10 fractional bits. col >> 10 picks the curve step and col & 1023 is
+     * col is fixed point with 10 fractional bits. col >> 10 picks the colour step and col & 1023 is
      * the progress toward the next step.
      */
     private static void drawWorldMap(int col){
         if ((col >> 10) + 1 < 7){
             int remaining = 1024 - col;
             particleTimer += frameDelta;
-            dragDistance += frameDelta;
+            worldMapTime += frameDelta;
             // Particles advance in fixed 30-unit ticks of frameDelta, so their motion does not
             // depend on frame rate. Leftover time carries over to the next frame.
             while (particleTimer >= 30){
@@ -5630,12 +5618,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int from = col >> 10;
         int to = from + 1;
-        // to is capped at 5, so the colour blend never reads past the sixth pair of curve entries.
+        // to is capped at 5, so the colour blend never reads past the sixth pair of skyColors.
         if (to > 5){
             to = 5;
         }
-        int topColor = blendColor(curve[from << 1], curve[to << 1], (col & 1023) >> 2);
-        int bottomColor = blendColor(curve[(from << 1) + 1], curve[(to << 1) + 1], (col & 1023) >> 2);
+        int topColor = blendColor(skyColors[from << 1], skyColors[to << 1], (col & 1023) >> 2);
+        int bottomColor = blendColor(skyColors[(from << 1) + 1], skyColors[(to << 1) + 1], (col & 1023) >> 2);
 
         fillGradient(0, 0, 128, 80 + 160 % fontHeight(0), topColor, bottomColor, 32);
 
@@ -5678,12 +5666,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (col < 512){
             // For col between 0 and 511, spread falls linearly from 1024 to 0.
             int spread = 1024 - (col << 1) << 10 >> 10;
-            // At col 0, spread stays 0 until dragDistance reaches 512. It then ramps up to 1024
+            // At col 0, spread stays 0 until worldMapTime reaches 512. It then ramps up to 1024
             // over the next 512.
-            if (col == 0 && dragDistance < 512){
+            if (col == 0 && worldMapTime < 512){
                 spread = 0;
-            } else if (col == 0 && dragDistance >= 512 && dragDistance < 1024){
-                spread = dragDistance - 512 << 1 << 10 >> 10;
+            } else if (col == 0 && worldMapTime >= 512 && worldMapTime < 1024){
+                spread = worldMapTime - 512 << 1 << 10 >> 10;
             }
 
             for (int i = 0; i < 150; i++){
@@ -5692,8 +5680,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int baseX = (hashSeed(i + 238) >> 1) % 128 << 8;
                 // The modulo 40960 wraps y over 160 pixels, and the -10240 offset starts the wrap
                 // 40 pixels above the screen.
-                int baseY = -10240 + (((hashSeed(i + 54389) >> 1) + (dragDistance >> 5) << 8)
-                        + (sineTable[(dragDistance >> 4) + (hashSeed(i + 487) >> 1) & 0x1FF] << 2)) % 40960;
+                int baseY = -10240 + (((hashSeed(i + 54389) >> 1) + (worldMapTime >> 5) << 8)
+                        + (sineTable[(worldMapTime >> 4) + (hashSeed(i + 487) >> 1) & 0x1FF] << 2)) % 40960;
                 int x1 = baseX + (sineTable[(animTime >> 3) + i & 0x1FF] * (spread * 320 >> 8) >> 10);
                 int y1 = baseY + (sineTable[(animTime >> 2) + i * 3 & 0x1FF] * (spread * 320 >> 8) >> 10);
                 int x2 = baseX + (sineTable[(animTime >> 2) + i * 7 + 35 & 0x1FF] * (spread * 320 >> 8) >> 10);
@@ -5745,16 +5733,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             // position in the table.
             if ((slot = indexOf(shapeId = tiles[ref >> 24][ref & 0xFFFFFF] >> 3)) != -1){
                 short posX = tiles[advanceIndex(backgroundId, 0, cell, 0) >> 24][advanceIndex(backgroundId, 0, cell, 0) & 0xFFFFFF];
-                short pointerY = tiles[advanceIndex(backgroundId, 0, cell, 1) >> 24][advanceIndex(backgroundId, 0, cell, 1) & 0xFFFFFF];
+                short posY = tiles[advanceIndex(backgroundId, 0, cell, 1) >> 24][advanceIndex(backgroundId, 0, cell, 1) & 0xFFFFFF];
                 int width = getImageWidth(shapeId);
                 int height = getImageHeight(shapeId);
                 // Bounds are centred on the stored position and expressed relative to the cell
                 // origin. findSpriteAt subtracts the same origin from screen coordinates before
                 // comparing.
                 bounds[slot * 5] = -getCellWidth(backgroundId) + posX - width / 2;
-                bounds[slot * 5 + 1] = -getCellHeight(backgroundId) + pointerY - height / 2;
+                bounds[slot * 5 + 1] = -getCellHeight(backgroundId) + posY - height / 2;
                 bounds[slot * 5 + 2] = -getCellWidth(backgroundId) + posX + width / 2;
-                bounds[slot * 5 + 3] = -getCellHeight(backgroundId) + pointerY + height / 2;
+                bounds[slot * 5 + 3] = -getCellHeight(backgroundId) + posY + height / 2;
                 bounds[slot * 5 + 4] = shapeId;
                 // Non-zero values are appended to pool for pickPoolItem to draw from later.
                 if (lookupValue(shapeId) != 0){
@@ -5769,14 +5757,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int findSpriteAt(int itemType, int screenX, int screenY){
         int cursorX = screenX - getCellWidth(backgroundId);
-        int lastKeyTime = screenY - getCellHeight(backgroundId);
+        int cursorY = screenY - getCellHeight(backgroundId);
         // Only the first objectCount slots are scanned, and the first matching box wins.
         for (int i0 = 0; i0 < 5 * objectCount; i0 += 5){
             if (bounds[i0 + 4] != - 1 && cursorX >= bounds[i0] && cursorX <= bounds[i0 + 2]
-                    && lastKeyTime >= bounds[i0 + 1] && lastKeyTime <= bounds[i0 + 3]
+                    && cursorY >= bounds[i0 + 1] && cursorY <= bounds[i0 + 3]
                     && lookupValue(bounds[i0 + 4]) == itemType){
-                headerY = bounds[i0];
-                headerOffset = bounds[i0 + 1];
+                foundX = bounds[i0];
+                foundY = bounds[i0 + 1];
                 int shapeIndex = bounds[i0 + 4];
                 // The slot is marked taken so the same object cannot be hit twice before
                 // refreshSprites rebuilds the bounds.
@@ -6148,8 +6136,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // left edge.
         comboTimer = 1300;
         slideTitle = i;
-        slideFromX = headerY + viewLeft();
-        slideFromY = headerOffset + viewTop() + (fontHeight(0) < 8 ? 8 : fontHeight(0));
+        slideFromX = foundX + viewLeft();
+        slideFromY = foundY + viewTop() + (fontHeight(0) < 8 ? 8 : fontHeight(0));
         slideToY = 128;
         if (j == -1) {
             slideToY = -getImageWidth(i);
@@ -6596,7 +6584,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     	particleVelX = new int[60];
     	particleVelY = new int[60];
     	particleLife = new int[60];
-    	particleHead2 = 0;
+    	nextParticle = 0;
 
     	for(int i = 0; i < 60; i++) {
     		particleX[i] = 0;
@@ -6620,8 +6608,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Emits a burst of 20 particles at the given point, reusing the ring buffer slots.
     private static void spawnParticles(int x, int y) {
     	for(int n = 0; n < 20; n++) {
-    		int slot = particleHead2;
-    		particleHead2 = (particleHead2 + 1) % 60;
+    		int slot = nextParticle;
+    		nextParticle = (nextParticle + 1) % 60;
     		particleX[slot] = x << 10;
     		particleY[slot] = y << 10;
     		// With a non-negative random value, velocities fall in -250..249 and lifetimes in
@@ -6664,8 +6652,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void handleScreenEvent(int i) {
     	if(!menuReady)
     		return;
-    	if(curve2 != null) {
-    		curve2 = null;
+    	if(introDrops != null) {
+    		introDrops = null;
     		clearParticles();
     	}
     	if(i == 0)

@@ -200,7 +200,7 @@ public class StoryTest {
         assertEquals(1, phone.num("cursor"));
         assertEquals(0, state(1));
         assertEquals(1, state(2));
-        assertEquals(0, phone.num("highlightIndex2"));
+        assertEquals(0, phone.num("selectedRating"));
     }
 
     @Test
