@@ -732,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         try {
-            openResourceAt(new StringBuffer().append("g").append(group).toString(), 0L);
+            openResourceAt("g" + group, 0L);
             while (i < GameScreen.codeShorts[38 + (group + 1)]) {
                 advanceFrame(2, i);
                 // loadFrame returns the next image index to load.
@@ -4120,7 +4120,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             byteBuffer = null;
             dataOutput = null;
             // The record name is "420" followed by the index, e.g. "4203" for index 3.
-            saved = GameScreen.writeRecord(new StringBuffer().append("420").append(cachedIndex).toString(), data);
+            saved = GameScreen.writeRecord("420" + cachedIndex, data);
         }
         catch (Exception exception) {
             return saved;
@@ -4951,7 +4951,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // The extra last slot is never filled and stays 0, the value skipRun and
                         // drawCommands treat as the end of a list.
                         tiles[first] = new short[length + 1];
-                        openResourceAt(new StringBuffer().append("k").append(first).toString(), 0L);
+                        openResourceAt("k" + first, 0L);
                         for(int k = 0; k < length; k++)
                                 tiles[first][k] = dataStream.readShort();
 
@@ -5708,7 +5708,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             graphics.fillRect(9, lineY, 128, 1);
         }
         graphics.setColor(0x1E52A6);
-        drawShadowedText(0, new StringBuffer().append(strings[43]).append(" ").append(stageIndex + 1).toString(), 64, drawY - fontHeight(0), 17);
+        drawShadowedText(0, strings[43] + " " + (stageIndex + 1), 64, drawY - fontHeight(0), 17);
         graphics.setColor(0x3B3E43);
         drawLines(cursorLeft, cursorY2, cursorWidth, currentLine);
         graphics.setColor(0xFFFFFF);
@@ -5816,7 +5816,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         for (int rank = 0; rank < 10; rank++){
             buffer.append('\u0018');
-            buffer.append(new StringBuffer().append("\u0014").append(rank + 1).append(". ").toString());
+            buffer.append("\u0014" + (rank + 1) + ". ");
             buffer.append(names[rank]);
             buffer.append('\u0015');
             // Rank times are stored negated, so they are negated back for display. The same
@@ -5954,9 +5954,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // The attempt allowance is 5 plus the level below level 5, and 10 from level 5
                     // on.
                     message = replaceArg(replaceArg(strings[77], formatTime(300000 - levelIndex / 5 * 30000), 1),
-                            new StringBuffer().append("").append(levelIndex < 5 ? 5 + levelIndex : 10).toString(), 2);
+                            "" + (levelIndex < 5 ? 5 + levelIndex : 10), 2);
                     titleText = replaceArg(replaceArg(strings[76], strings[32 + levelIndex % 5], 1),
-                            new StringBuffer().append("").append(levelIndex / 5 + 1).toString(), 2);
+                            "" + (levelIndex / 5 + 1), 2);
                     bodyText = strings[37 + getTileOffset(levelIndex / 5, levelIndex % 5)];
                 }
             } else{
@@ -5965,7 +5965,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // and 10.
                 loadRankings(options[7]);
                 titleText = strings[37 + options[7]];
-                bodyText = replaceArg(strings[79], new StringBuffer().append("").append(formatTime(- scoreTable[0])).toString(), 1);
+                bodyText = replaceArg(strings[79], formatTime(- scoreTable[0]), 1);
                 releaseScores();
             }
         }
@@ -5975,7 +5975,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // This branch is taken when roundTime is under the level limit or the attempt allowance
             // is used up. Otherwise the alternate message is shown.
             if (roundTime < 300000 - levelIndex / 5 * 30000 || attempt >= (levelIndex < 5 ? 5 + levelIndex : 10)){
-                String attemptText = replaceArg(strings[80], new StringBuffer().append("").append(attempt).toString(), 1);
+                String attemptText = replaceArg(strings[80], "" + attempt, 1);
                 // The rating tier starts at 1 and indexes three parallel ranges: messages, titles
                 // and sounds.
                 message = replaceArg(attemptText, strings[81 + getRatingTier(levelIndex, attempt) - 1], 2);
@@ -6241,7 +6241,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // In mode 1 the target is 5 + levelIndex, capped at 10. The five bonus slots beyond it
         // fill as attempt passes target + slot.
         int l4 = actionMode != 1 ? maxPieces : levelIndex >= 5 ? 10 : 5 + levelIndex;
-        drawText(new StringBuffer().append("").append(j).append("/").append(l4).toString(), i6, k1, 20);
+        drawText("" + j + "/" + l4, i6, k1, 20);
         if (actionMode == 1) {
             for (int j5 = 0; j5 < 5; j5++) {
                 int k6 = -1;
@@ -6264,7 +6264,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawSoftKeys(46, -1);
         } else {
             drawFrame(141, 2, l5, 6, 0);
-            drawText(new StringBuffer().append("").append(l).toString(), 7, l1, 20);
+            drawText("" + l, 7, l1, 20);
         }
         if (gameState != 5) {
             if (comboTimer > 0) {
@@ -6521,7 +6521,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int i = 6;
         for (int j = 2; j < 6; j++) {
             int k;
-            if ((k = textWidth(0, new StringBuffer().append("").append(j).toString())) > i) {
+            if ((k = textWidth(0, "" + j)) > i) {
                 i = k;
             }
         }
