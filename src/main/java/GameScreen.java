@@ -140,10 +140,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean gameInitialized;
     private static int currentItem;
     private static String message;
-    private static int[] focusStack = new int[5];
+    private static int[] screenStack = new int[5];
     private static int[] cursorStack = new int[5];
     private static int[] menuItems = new int[9];
-    private static int currentTab;
+    private static int screenDepth;
     private static int cursor;
     private static int menuItemCount;
     private static int mode;
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static byte[] charTable;
     private static boolean done;
     private static int inputMode;
-    private static short[][] tiles;
+    private static short[][] scenes;
     private static int[] coords = new int[12];
     private static int activeLayer;
     private static short[] cellIndex;
@@ -2432,7 +2432,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     cellItems = null;
                     bounds = null;
                     unloadImages(levelId);
-                    tiles[1] = null;
+                    scenes[1] = null;
                     entryTable = null;
                     clearParticles();
 
@@ -2514,9 +2514,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         {
                             particles = null;
                             skyColors = null;
-                            tiles[0] = null;
+                            scenes[0] = null;
                         }
-                        tiles[2] = null;
+                        scenes[2] = null;
                         loadStrings(3);
                         loadImages(3);
 
@@ -2556,11 +2556,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // sort the layer's entries into a grid of cells:
                             // the first pass counts per cell, the second fills the lists
                             int layer = backgroundId;
-                            // The bits of the layer id from 13 up pick the tiles array, and the
+                            // The bits of the layer id from 13 up pick the scenes array, and the
                             // low 13 bits index its header. The header gives stride, then two
                             // skipped shorts, then width and height. These are rounded up to 64×80
                             // cells, so 200 px wide gives 4 columns.
-                            short[] nk = tiles[layer >>> 13];
+                            short[] nk = scenes[layer >>> 13];
                             short[] buf2 = null;
                             cellItems = new short[1000];
                             for (int eb = 0; eb < 2; eb++)
@@ -2839,7 +2839,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         menuClosing = false;
-        currentTab = -1;
+        screenDepth = -1;
 
         if (levelBuilt)
         {
@@ -3113,7 +3113,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        final int fid = focusStack[currentTab];
+        final int fid = screenStack[screenDepth];
         if (mode == 5)
         {
             // on the world selection left/right switch worlds
@@ -3325,7 +3325,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             // Back on the root screen uses item 12 inside the game and item 5 (exit) outside it;
             // deeper screens pop through item 14.
-            if (currentTab == 0)
+            if (screenDepth == 0)
             {
                 if (levelBuilt)
                     handleItemAction(12, 1);
@@ -3340,7 +3340,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void setupScreen()
     {
-        final int focus = focusStack[currentTab];
+        final int focus = screenStack[screenDepth];
         // A screen record starts at 573 + codeShorts[645 + id] and holds mode, lastState, item
         // count, then the item ids.
         final short off = codeShorts[645 + focus];
@@ -3440,13 +3440,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void pushScreen(final int item)
     {
         // Saves the cursor of the screen being covered so that popScreen can restore it.
-        // focusStack and cursorStack hold five levels, indexed by currentTab.
-        if (currentTab >= 0)
-            cursorStack[currentTab] = cursor;
+        // screenStack and cursorStack hold five levels, indexed by screenDepth.
+        if (screenDepth >= 0)
+            cursorStack[screenDepth] = cursor;
 
-        // currentTab is -1 before the root screen is pushed, so the root goes into slot 0.
-        currentTab++;
-        focusStack[currentTab] = item;
+        // screenDepth is -1 before the root screen is pushed, so the root goes into slot 0.
+        screenDepth++;
+        screenStack[screenDepth] = item;
         cursor = 0;
 
         setupScreen();
@@ -3455,9 +3455,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void popScreen()
     {
-        currentTab--;
+        screenDepth--;
         // Restores the cursor of the screen that comes back into view.
-        cursor = cursorStack[currentTab];
+        cursor = cursorStack[screenDepth];
         setupScreen();
     }
 
@@ -3520,7 +3520,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // This reduces to white only on the root screen of a menu outside the game; every other
         // case uses blue.
         graphics.setColor(!levelBuilt && (inGame || !levelBuilt)
-                && focusStack[currentTab] == 0 ? 0xffffff : 0x3d6fbf);
+                && screenStack[screenDepth] == 0 ? 0xffffff : 0x3d6fbf);
 
         if (left != -1)
             drawShadowedText(1024, strings[left], 2, 159 - fontHeight(1024), 20);
@@ -3535,9 +3535,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		setClipRect(0, 0, 128, 160);
 		if (showingDialog) {
 			updateLevelLocks();
-			int SOFTKEY_Y = mode == 5 ? 23 : 34;	// soft key y coordinate
+			int rowY = mode == 5 ? 23 : 34;
 			graphics.setColor( 0x003d6fbf );
-			drawLines(0, 9, SOFTKEY_Y, dialogCursor*pageLines);
+			drawLines(0, 9, rowY, dialogCursor*pageLines);
 			drawScrollArrows(dialogCursor > 0, dialogCursor < optionMax - 1);
 			drawSoftKeys(3, 4);
 			drawLevelLabel();
@@ -3670,17 +3670,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		dirty = true;
 
 		updateLevelLocks();
-		int SOFTKEY_Y = (mode == 5 ? 23 : 34);
+		int rowY = (mode == 5 ? 23 : 34);
 		int i = -1;
 		boolean cursorUp = false;
 		boolean cursorDown = false;
-		int SOFTKEY_R;
-		if (currentTab > 0) {
-			SOFTKEY_R = 7;
+		int rightSoftKey;
+		if (screenDepth > 0) {
+			rightSoftKey = 7;
 		} else if (levelBuilt) {
-			SOFTKEY_R = 10;
+			rightSoftKey = 10;
 		} else {
-			SOFTKEY_R = 9;
+			rightSoftKey = 9;
 		}
 
 		switch (mode) {
@@ -3716,9 +3716,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 					cx = barX - (w >> 1);
 					if (param == 0) {
 						// param 0 shows settings[3], the same volume value adjustVolume edits.
-						drawProgressBar(barX, SOFTKEY_Y, 32, fontHeight(0), options[3]);
+						drawProgressBar(barX, rowY, 32, fontHeight(0), options[3]);
 					} else {
-						drawProgressBar(barX, SOFTKEY_Y, 32, fontHeight(0), options[param]);
+						drawProgressBar(barX, rowY, 32, fontHeight(0), options[param]);
 					}
 
 				}
@@ -3743,12 +3743,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 				keyState = 0;
 
 				graphics.setColor(color);
-				drawShadowedText(0, text, cx, SOFTKEY_Y, 17);
+				drawShadowedText(0, text, cx, rowY, 17);
 
 				// Adjustable options get arrows on the left and right.
 				if ((c == 5 || c == 6) && index == cursor) {
 					int w = textWidth(0, strings[codeShorts[ itemLevel + 658 +3 ]] + (c == 5 ? " : " : ""));
-					int cy = SOFTKEY_Y;
+					int cy = rowY;
 					int width = w + (c == 5 ? 32 : 1) + 2 + 2;
 
 					if (!cursorHidden)  {
@@ -3787,7 +3787,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 					}
 				}
-				SOFTKEY_Y += fontHeight(0);
+				rowY += fontHeight(0);
 			}
 			if (currentRow > 0) {
 				cursorUp = true;
@@ -3796,7 +3796,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				cursorDown = true;
 			}
 			drawScrollArrows(cursorUp, cursorDown);
-			drawSoftKeys(i, SOFTKEY_R);
+			drawSoftKeys(i, rightSoftKey);
 
 			break;
 
@@ -3811,11 +3811,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				cursorDown = true;
 			}
 			drawScrollArrows(cursorUp , cursorDown );
-			drawSoftKeys(-1, SOFTKEY_R);
+			drawSoftKeys(-1, rightSoftKey);
 			break;
 
 		case 2:	// Map
-			switch (focusStack[currentTab]) {
+			switch (screenStack[screenDepth]) {
 			case 5:
 				{
 					graphics.setColor(0x003b3e43);
@@ -3896,8 +3896,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 				int cx = itemLevel>>2;
-				int cy = SOFTKEY_Y;
-				int h = findItemIndex(focusStack[currentTab], cx);
+				int cy = rowY;
+				int h = findItemIndex(screenStack[screenDepth], cx);
 				int offset = getRowSpacing();
 				graphics.setColor(0x00ffffff);
 				graphics.fillRect(103, cy+(offset>>1)-9, 19, 19);
@@ -3944,7 +3944,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (cx>=24 && cx<=28) {
 					if (!locked) {
 						drawShadowedText(0, strings[codeShorts[658 + ((cx << 2) + 3)]], 15, cy, 20);
-						graphics.setColor(!levelBuilt && (inGame || !levelBuilt) && focusStack[currentTab] == 0 ? 0x00ffffff : 0x003d6fbf);
+						graphics.setColor(!levelBuilt && (inGame || !levelBuilt) && screenStack[screenDepth] == 0 ? 0x00ffffff : 0x003d6fbf);
 						// bestTimes holds negated values, so the sign is flipped back before
 						// formatting.
 						drawShadowedText(0, labels[cx-24]+" "+formatTime(-bestTimes[cx-24]), 15, cy+smallFont.getHeight(), 20);
@@ -3964,7 +3964,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					drawFrame(frame, 64, cy+fontHeight(0), 17, 0);
 				}
 
-				SOFTKEY_Y += getRowSpacing();
+				rowY += getRowSpacing();
 			}
 			if (currentRow > 0) {
 				cursorUp = true;
@@ -3974,7 +3974,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			drawScrollArrows(cursorUp, cursorDown);
-			drawSoftKeys(i, SOFTKEY_R);
+			drawSoftKeys(i, rightSoftKey);
 			break;
 
 		default:
@@ -4942,18 +4942,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
                 try
                 {
-                        if(tiles == null)
-                                tiles = new short[3][];
+                        if(scenes == null)
+                                scenes = new short[3][];
                         // Each chunk loads once. If a read fails, the chunk stays allocated and
                         // partly filled, and later calls return here without retrying.
-                        if(tiles[first] != null)
+                        if(scenes[first] != null)
                                 return;
                         // The extra last slot is never filled and stays 0, the value skipRun and
                         // drawCommands treat as the end of a list.
-                        tiles[first] = new short[length + 1];
+                        scenes[first] = new short[length + 1];
                         openResourceAt("k" + first, 0L);
                         for(int k = 0; k < length; k++)
-                                tiles[first][k] = dataStream.readShort();
+                                scenes[first][k] = dataStream.readShort();
 
                         closeResource();
                 }
@@ -4963,13 +4963,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         /**
          * An id holds the layer from bit 13 up and an entry number in its low 13 bits, and
-         * tiles[layer][entry + 1] is where that cell's header starts. For id 0x2005, layer 1 is
-         * used and the header offset comes from tiles[1][6]. This returns header word 3.
+         * scenes[layer][entry + 1] is where that cell's header starts. For id 0x2005, layer 1 is
+         * used and the header offset comes from scenes[1][6]. This returns header word 3.
          */
         private static short getCellFlags(int id)
         {
                 int layer = id >>> 13;
-                return tiles[layer][tiles[layer][(id & 0x1fff) + 1] + 3];
+                return scenes[layer][scenes[layer][(id & 0x1fff) + 1] + 3];
         }
 
 
@@ -4979,7 +4979,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         private static short getCellWidth(int id)
         {
                 int layer = id >>> 13;
-                return tiles[layer][tiles[layer][(id & 0x1fff) + 1] + 1];
+                return scenes[layer][scenes[layer][(id & 0x1fff) + 1] + 1];
         }
 
 
@@ -4989,7 +4989,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         private static short getCellHeight(int id)
         {
                 int layer = id >>> 13;
-                return tiles[layer][tiles[layer][(id & 0x1fff) + 1] + 2];
+                return scenes[layer][scenes[layer][(id & 0x1fff) + 1] + 2];
         }
 
 
@@ -5001,7 +5001,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          */
         private static int advanceIndex(int id, int base, int pos, int steps)
         {
-                short kind = tiles[id >>> 13][tiles[id >>> 13][1 + (id & 0x1fff)]];
+                short kind = scenes[id >>> 13][scenes[id >>> 13][1 + (id & 0x1fff)]];
                 int bits;
                 if(kind <= 1)
                 {
@@ -5009,7 +5009,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         bits = 0;
                 } else
                 {
-                        bits = tiles[id >>> 13][++pos];
+                        bits = scenes[id >>> 13][++pos];
                         pos++;
                 }
                 for(int i = 0; i < steps; i++)
@@ -5028,11 +5028,11 @@ public final class GameScreen extends GameCanvas implements Runnable
          */
         private static int skipRun(int id, int pos)
         {
-                short kind = tiles[id >>> 13][tiles[id >>> 13][1 + (id & 0x1fff)]];
+                short kind = scenes[id >>> 13][scenes[id >>> 13][1 + (id & 0x1fff)]];
                 int count;
-                if((count = tiles[id >>> 13][pos++] & 0xff) == 0)
+                if((count = scenes[id >>> 13][pos++] & 0xff) == 0)
                         return -1;
-                int bits = kind > 1 ? (int)tiles[id >>> 13][pos++] : 0;
+                int bits = kind > 1 ? (int)scenes[id >>> 13][pos++] : 0;
                 for(int k = 0; k < count; k++)
                 {
                         pos += (bits & 1) != 0 ? kind : 1;
@@ -5057,7 +5057,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int cellId = id;
                 int zero2 = 0;
                 int pos2 = startPos;
-                short cell[] = tiles[cellId >>> 13];
+                short cell[] = scenes[cellId >>> 13];
                 int p = cell[(cellId & 0x1fff) + 1];
                 short kind = cell[p++];
                 int dx;
@@ -5067,7 +5067,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         dx = x0 - flipOffsetX(scale, getCellFlags(cellId));
                         int sameId = cellId;
                         int layer = cellId >>> 13;
-                        dy = y0 - flipOffsetY(scale, tiles[layer][4 + tiles[layer][(sameId & 0x1fff) + 1]]);
+                        dy = y0 - flipOffsetY(scale, scenes[layer][4 + scenes[layer][(sameId & 0x1fff) + 1]]);
                 } else
                 {
                         // After the kind word, the header holds the anchor offsets in cell[p] and
@@ -5731,9 +5731,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             int slot;
             // Only shapes listed in entryTable get a bounds slot. That slot is the entry's
             // position in the table.
-            if ((slot = indexOf(shapeId = tiles[ref >> 24][ref & 0xFFFFFF] >> 3)) != -1){
-                short posX = tiles[advanceIndex(backgroundId, 0, cell, 0) >> 24][advanceIndex(backgroundId, 0, cell, 0) & 0xFFFFFF];
-                short posY = tiles[advanceIndex(backgroundId, 0, cell, 1) >> 24][advanceIndex(backgroundId, 0, cell, 1) & 0xFFFFFF];
+            if ((slot = indexOf(shapeId = scenes[ref >> 24][ref & 0xFFFFFF] >> 3)) != -1){
+                short posX = scenes[advanceIndex(backgroundId, 0, cell, 0) >> 24][advanceIndex(backgroundId, 0, cell, 0) & 0xFFFFFF];
+                short posY = scenes[advanceIndex(backgroundId, 0, cell, 1) >> 24][advanceIndex(backgroundId, 0, cell, 1) & 0xFFFFFF];
                 int width = getImageWidth(shapeId);
                 int height = getImageHeight(shapeId);
                 // Bounds are centred on the stored position and expressed relative to the cell
@@ -5781,10 +5781,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         int cell = cursorMin;
         while ((cell = skipRun(backgroundId, cell)) != -1){
             int ref = advanceIndex(backgroundId, 0, cell, 2);
-            if (tiles[ref >> 24][ref & 0xFFFFFF] >> 3 == shapeIndex){
+            if (scenes[ref >> 24][ref & 0xFFFFFF] >> 3 == shapeIndex){
                 // Bit 0x4000 flags the cell. refreshSprites clears it on every cell before
                 // rebuilding the bounds.
-                tiles[backgroundId >>> 13][cell] |= 0x4000;
+                scenes[backgroundId >>> 13][cell] |= 0x4000;
                 return;
             }
         }
@@ -5794,7 +5794,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void refreshSprites(){
         int cell = cursorMin;
         while ((cell = skipRun(backgroundId, cell)) != - 1){
-            tiles[backgroundId >>> 13][cell] &= 0xBFFF;
+            scenes[backgroundId >>> 13][cell] &= 0xBFFF;
         }
         collectSprites();
     }
@@ -6385,8 +6385,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // j2 packs the row in its top byte and the column in its low 24
                                 // bits. The tile value is compared after dropping its low 3 bits.
                                 // Runs flagged 0x4000 are skipped.
-                                if (tiles[j2 >> 24][j2 & 0xffffff] >> 3 != tileValue
-                                        || (tiles[backgroundId >>> 13][k1] & 0x4000) != 0) {
+                                if (scenes[j2 >> 24][j2 & 0xffffff] >> 3 != tileValue
+                                        || (scenes[backgroundId >>> 13][k1] & 0x4000) != 0) {
                                     continue;
                                 }
                                 flag = true;
@@ -6822,9 +6822,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     		return;
     	}
-    	if(focusStack[currentTab] == 0 && !showingDialog)
+    	if(screenStack[screenDepth] == 0 && !showingDialog)
     		drawFrame(0, 66, (mode != 5 ? 34 : 23) >> 1, 3, 0);
-    	if(focusStack[currentTab] == 9) {
+    	if(screenStack[screenDepth] == 9) {
     		drawFrame(115, 66, (mode != 5 ? 34 : 23) >> 1, 3, 0);
     		graphics.setColor(0xffae00);
     		keyState = 0;
@@ -6848,35 +6848,35 @@ public final class GameScreen extends GameCanvas implements Runnable
     	int rowSpacing = fontHeight(0);
     	if(mode == 5)
     		rowSpacing = getRowSpacing();
-    	if(focusStack[currentTab] != 7 && focusStack[currentTab] != 5) {
+    	if(screenStack[screenDepth] != 7 && screenStack[screenDepth] != 5) {
     		// The seed depends only on the focused screen, so the icon height stays fixed per
     		// screen. Odd and even screens use frames 19 and 20.
-    		int iconY = 10 + (hashSeed(314 + focusStack[currentTab] * 57) >> 1) % ((mode != 5 ? 34 : 23) - 20);
-    		drawFrame(20 - (focusStack[currentTab] & 1), 112, iconY, 3, 0);
+    		int iconY = 10 + (hashSeed(314 + screenStack[screenDepth] * 57) >> 1) % ((mode != 5 ? 34 : 23) - 20);
+    		drawFrame(20 - (screenStack[screenDepth] & 1), 112, iconY, 3, 0);
     	}
-    	if((mode == 0 || mode == 5 || focusStack[currentTab] == 5) && !showingDialog) {
+    	if((mode == 0 || mode == 5 || screenStack[screenDepth] == 5) && !showingDialog) {
     		graphics.setColor(0xabd3dd);
-    		int firstLine = (focusStack[currentTab] != 5 ? mode == 5 ? 23 : 34 : drawY + fontHeight(0));
+    		int firstLine = (screenStack[screenDepth] != 5 ? mode == 5 ? 23 : 34 : drawY + fontHeight(0));
 
     		for(int lineY = firstLine; lineY < 160; lineY += rowSpacing)
     			graphics.fillRect(9, lineY, 128, 1);
 
-    		if(focusStack[currentTab] != 5) {
+    		if(screenStack[screenDepth] != 5) {
     			graphics.setColor(0xdcedf1);
     			graphics.fillRect(14, rowTop + 1, 114, rowSpacing - 1);
     		}
     	}
-    	if(focusStack[currentTab] == 7) {
+    	if(screenStack[screenDepth] == 7) {
     		// The result is discarded.
     		fontHeight(0);
     		drawPageSelector(0, 0, 128, strings[43], currentWorld, 5, false);
     	}
-    	if(focusStack[currentTab] == 0 && !drawingSplash && !showingDialog) {
+    	if(screenStack[screenDepth] == 0 && !drawingSplash && !showingDialog) {
     		drawCommands(0x4000, 0, 0, 160, 0x400, 0);
     		drawCommands(0x4001, 0, 128, 160, 0x400, 0);
     	}
 
-		if (focusStack[currentTab] != 0 && !showingDialog && mode != 2 && mode != 5) {
+		if (screenStack[screenDepth] != 0 && !showingDialog && mode != 2 && mode != 5) {
 			graphics.setColor(0);
 			drawShadowedText(0, strings[lastState], 64, ((mode != 5 ? 34 : 23) + smallFont.getHeight()) >> 1, 33);
 		}
@@ -6884,13 +6884,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void drawLevelLabel() {
-    	if(focusStack[currentTab] == 1)
+    	if(screenStack[screenDepth] == 1)
     		return;
     	if(mode == 0 || mode == 5)
     		if(!showingDialog) {
     			boolean locked = false;
     			if(mode == 5) {
-    				int level = findItemIndex(focusStack[currentTab], menuItems[cursor]);
+    				int level = findItemIndex(screenStack[screenDepth], menuItems[cursor]);
     				locked = levelRatings[currentWorld * 5 + level] == 0;
     				// The level right after progress is playable even without status.
     				if(locked && currentWorld * 5 + level == headerLength())
@@ -6937,7 +6937,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int getRowSpacing() {
     	// The page view uses a fixed 10-pixel gap. Other views add a gap of the font height, but
     	// at least 10.
-    	if(focusStack[currentTab] == 7)
+    	if(screenStack[screenDepth] == 7)
     		return fontHeight(0) + 9 + 1;
     	int gap = fontHeight(0);
     	if(10 > gap)

@@ -230,8 +230,8 @@ final class Phone {
 
     /** The id of the menu screen on top. */
     int menu() {
-        int tab = num("currentTab");
-        return tab < 0 ? -1 : num("focusStack", tab);
+        int tab = num("screenDepth");
+        return tab < 0 ? -1 : num("screenStack", tab);
     }
 
     /** The labels of the rows that the menu on screen lists. */

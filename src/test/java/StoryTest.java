@@ -176,7 +176,7 @@ public class StoryTest {
         Method next = phone.game.getDeclaredMethod("skipRun", int.class, int.class);
         next.setAccessible(true);
         int first = (Integer) next.invoke(null, phone.num("backgroundId"), phone.num("cursorMin"));
-        assertTrue((((short[][]) phone.get("tiles"))[1][first] & 0x4000) != 0);
+        assertTrue((((short[][]) phone.get("scenes"))[1][first] & 0x4000) != 0);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(6, phone.num("gameState"));
         assertEquals("You have no hints left.", phone.get("pendingText"));
