@@ -248,7 +248,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int nextMode;
     // previous screen
     private static int actionMode;
-    private static int attempt;
+    private static int foundCount;
     private static int lastDrop;
     private static int roundTime;
     private static int animProgress;
@@ -266,15 +266,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int cooldown;
     private static int holdTime;
     private static int comboCount;
-    private static int comboTimer;
-    private static int slideTitle;
+    private static int slideTimer;
+    private static int slideFrame;
     private static int slideFromX;
     private static int slideFromY;
-    private static int slideToY;
-    private static int currentIconOffset;
-    private static int lastX;
-    private static int highlightIndex;
-    private static int iconOffset;
+    private static int slideToX;
+    private static int currentIcon;
+    private static int switchTime;
+    private static int previousName;
+    private static int previousIcon;
     private static int selection;
     private static boolean exitPrompted;
     private static int[] particleX;
@@ -1758,7 +1758,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // 5+level attempts below level 5, and fewer than 10 from then on. For
                         // example, level 2 allows 7.
                         if (gameState == 3 && roundTime >= 300000 - levelIndex / 5 * 30000
-                                && attempt < (levelIndex < 5 ? 5 + levelIndex : 10)) {
+                                && foundCount < (levelIndex < 5 ? 5 + levelIndex : 10)) {
                             if (matchesKey(key, 262162)) {
                                 pendingAction = 0;
                                 resetState();
@@ -2355,13 +2355,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                             int i = (actionMode == 1) ? (levelIndex < 5 ? (10 + levelIndex)
                                     : 15)
                                     : maxPieces;
-                            highlightIndex = reverseLookup(0);
-                            iconOffset = currentIconOffset;
-                            while ((currentIconOffset = randomPositive() % 10) == iconOffset) ;
-                            lastX = accumulatedTime;
-                            // The final attempt gets -1 instead of a new item. When attempt
+                            previousName = reverseLookup(0);
+                            previousIcon = currentIcon;
+                            while ((currentIcon = randomPositive() % 10) == previousIcon) ;
+                            switchTime = accumulatedTime;
+                            // The final find gets -1 instead of a new item. When foundCount
                             // reaches the limit, the screen switches to 3.
-                            if (attempt >= i - 1)
+                            if (foundCount >= i - 1)
                             {
                                 int slot = 0;
                                 hitTargets[slot] = -1;
@@ -2370,9 +2370,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 hitTargets[0] = -1;
                             } else
                                 hitTargets[0] = pickPoolItem();
-                            attempt++;
+                            foundCount++;
                             lastDrop = clock;
-                            if (attempt == i)
+                            if (foundCount == i)
                                 setState(3);
                             pauseTimer = 0;
                         } else if (pauseTimer < 0
@@ -2701,12 +2701,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                         pickSlot();
                         resetView();
 
-                        comboTimer = 0;
+                        slideTimer = 0;
                         slideFromX = 0;
                         slideFromY = 0;
-                        lastX = -250;
-                        highlightIndex = -1;
-                        iconOffset = -1;
+                        switchTime = -250;
+                        previousName = -1;
+                        previousIcon = -1;
 
                         initParticles();
 
@@ -2741,7 +2741,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         exitPrompted = false;
 
                         choice = -1;
-                        currentIconOffset = randomPositive() % 10;
+                        currentIcon = randomPositive() % 10;
 
                         // The sound follows the image set; set 4 plays sound 2.
                         playSound(2 + (levelTable[3 * levelIndex + 2] - 4), 128, 0);
@@ -4332,7 +4332,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // width in the high 16 bits, height in the low 16 bits
                     int imageSize = 0;
                     if (value == 1) {
-                        int imageId = 12 + GameScreen.getRatingTier(GameScreen.levelIndex, GameScreen.attempt);
+                        int imageId = 12 + GameScreen.getRatingTier(GameScreen.levelIndex, GameScreen.foundCount);
                         // Addition binds before the shift and the or, so the 3 goes to the height
                         // only. It leaves room for the 3 pixel offset drawLines draws the image
                         // at. Only value 1 gets a size; other values lay out as zero by zero.
@@ -4723,7 +4723,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 short imageType = itemData[index];
                 int screenY = imageY + y;
                 if (imageType == 1) {
-                    GameScreen.drawFrame(12 + GameScreen.getRatingTier(levelIndex, attempt), imageX, screenY + 3, 20, 0);
+                    GameScreen.drawFrame(12 + GameScreen.getRatingTier(levelIndex, foundCount), imageX, screenY + 3, 20, 0);
                 }
             } else if (imageY >= 0) break;
             index += 4;
@@ -5759,16 +5759,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         int cursorX = screenX - getCellWidth(backgroundId);
         int cursorY = screenY - getCellHeight(backgroundId);
         // Only the first objectCount slots are scanned, and the first matching box wins.
-        for (int i0 = 0; i0 < 5 * objectCount; i0 += 5){
-            if (bounds[i0 + 4] != - 1 && cursorX >= bounds[i0] && cursorX <= bounds[i0 + 2]
-                    && cursorY >= bounds[i0 + 1] && cursorY <= bounds[i0 + 3]
-                    && lookupValue(bounds[i0 + 4]) == itemType){
-                foundX = bounds[i0];
-                foundY = bounds[i0 + 1];
-                int shapeIndex = bounds[i0 + 4];
+        for (int i = 0; i < 5 * objectCount; i += 5){
+            if (bounds[i + 4] != - 1 && cursorX >= bounds[i] && cursorX <= bounds[i + 2]
+                    && cursorY >= bounds[i + 1] && cursorY <= bounds[i + 3]
+                    && lookupValue(bounds[i + 4]) == itemType){
+                foundX = bounds[i];
+                foundY = bounds[i + 1];
+                int shapeIndex = bounds[i + 4];
                 // The slot is marked taken so the same object cannot be hit twice before
                 // refreshSprites rebuilds the bounds.
-                bounds[i0 + 4] = -1;
+                bounds[i + 4] = -1;
                 return shapeIndex;
             }
         }
@@ -5857,10 +5857,9 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int lookupValue(int shapeIndex){
         
-        for (int i0 = 0; i0 < entryTable.length; i0 += 3){
-            if (entryTable[i0] == shapeIndex){
-                int j = entryTable[i0 + 2];
-                return j;
+        for (int i = 0; i < entryTable.length; i += 3){
+            if (entryTable[i] == shapeIndex){
+                return entryTable[i + 2];
                 }
         }
 
@@ -5870,10 +5869,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int indexOf(int shapeIndex){
         
-        for (int i0 = 0; i0 < entryTable.length; i0 += 3){
-            if (entryTable[i0] == shapeIndex){
-                int j = i0 / 3;
-                return j;
+        for (int i = 0; i < entryTable.length; i += 3){
+            if (entryTable[i] == shapeIndex){
+                return i / 3;
                 }
         }
 
@@ -5897,8 +5895,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int target = hitTargets[slot];
         for (int i = 0; i < entryTable.length; i += 3){
             if (entryTable[i + 2] == target){
-                int offset = entryTable[i + 1];
-                return offset;
+                return entryTable[i + 1];
             }
         }
         
@@ -5922,7 +5919,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         gameState = 0;
         nextMode = -1;
         actionMode = 1;
-        attempt = 0;
+        foundCount = 0;
         roundTime = 0;
         animProgress = 0;
         hintsLeft = 3;
@@ -5951,7 +5948,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     titleText = strings[74];
                 } else{
                     // The limit shrinks by 30000 for every five levels, so level 7 allows 270000.
-                    // The attempt allowance is 5 plus the level below level 5, and 10 from level 5
+                    // The number of finds asked is 5 plus the level below level 5, and 10 from level 5
                     // on.
                     message = replaceArg(replaceArg(strings[77], formatTime(300000 - levelIndex / 5 * 30000), 1),
                             "" + (levelIndex < 5 ? 5 + levelIndex : 10), 2);
@@ -5972,27 +5969,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (actionMode == 1 && screen == 3){
             stopMusic();
-            // This branch is taken when roundTime is under the level limit or the attempt allowance
-            // is used up. Otherwise the alternate message is shown.
-            if (roundTime < 300000 - levelIndex / 5 * 30000 || attempt >= (levelIndex < 5 ? 5 + levelIndex : 10)){
-                String attemptText = replaceArg(strings[80], "" + attempt, 1);
+            // This branch is taken when roundTime is under the level limit or the finds asked
+            // are made. Otherwise the alternate message is shown.
+            if (roundTime < 300000 - levelIndex / 5 * 30000 || foundCount >= (levelIndex < 5 ? 5 + levelIndex : 10)){
+                String foundText = replaceArg(strings[80], "" + foundCount, 1);
                 // The rating tier starts at 1 and indexes three parallel ranges: messages, titles
                 // and sounds.
-                message = replaceArg(attemptText, strings[81 + getRatingTier(levelIndex, attempt) - 1], 2);
-                titleText = strings[92 + getRatingTier(levelIndex, attempt) - 1];
+                message = replaceArg(foundText, strings[81 + getRatingTier(levelIndex, foundCount) - 1], 2);
+                titleText = strings[92 + getRatingTier(levelIndex, foundCount) - 1];
                 if (levelIndex < 24){
                     pending = 7;
                 }
                 // The rating is saved only when it improves, so replaying a level never lowers it.
-                if (levelRatings[levelIndex] < getRatingTier(levelIndex, attempt)){
-                    levelRatings[levelIndex] = (byte) getRatingTier(levelIndex, attempt);
+                if (levelRatings[levelIndex] < getRatingTier(levelIndex, foundCount)){
+                    levelRatings[levelIndex] = (byte) getRatingTier(levelIndex, foundCount);
                     saveRecords();
                 }
                 if (levelIndex == headerLength() - 1 && headerLength() % 5 == 0 && headerLength() > 1){
                     pending = 8;
                     bonusReady = true;
                 }
-                playSound(2 + getRatingTier(levelIndex, attempt) - 1, 128, 1);
+                playSound(2 + getRatingTier(levelIndex, foundCount) - 1, 128, 1);
             } else{
                 message = strings[84];
                 titleText = strings[95];
@@ -6131,219 +6128,212 @@ public final class GameScreen extends GameCanvas implements Runnable
             int k = reverseLookup(j);
             new StringBuffer().append("").append(j + 1).append(".").append(strings[k]).toString();
         }
-        // 1300 equals the 400 + 900 phases that drawHud plays back. slideToY is used as the final
+        // 1300 equals the 400 + 900 phases that drawHud plays back. slideToX is the final
         // x: 128 is the right screen edge, and minus the image width puts the label fully off the
         // left edge.
-        comboTimer = 1300;
-        slideTitle = i;
+        slideTimer = 1300;
+        slideFrame = i;
         slideFromX = foundX + viewLeft();
         slideFromY = foundY + viewTop() + (fontHeight(0) < 8 ? 8 : fontHeight(0));
-        slideToY = 128;
+        slideToX = 128;
         if (j == -1) {
-            slideToY = -getImageWidth(i);
+            slideToX = -getImageWidth(i);
         }
     }
 
 
 
-    private static void drawBorderBar(int i, int j) {
-        fillGradient(0, i, 128, j - 1, 15727101, 13029606, 20);
+    private static void drawBorderBar(int y, int height) {
+        fillGradient(0, y, 128, height - 1, 15727101, 13029606, 20);
         graphics.setColor(531802);
-        graphics.fillRect(0, i, 128, 1);
-        graphics.fillRect(0, i + j - 1, 128, 1);
+        graphics.fillRect(0, y, 128, 1);
+        graphics.fillRect(0, y + height - 1, 128, 1);
     }
 
 
 
-    private static void drawScrollingText(int i, String s1, int j, int k, int l, int i1, int j1, boolean flag, boolean flag1) {
-        int k1 = j1 - i1;
-        setClipRect(i1, 0, flag1 ? k1 : 128, 160);
-        if (textWidth(0, s1) > k1) {
-            int l1 = -1;
-            if ((l & 8) != 0) {
-                l1 = 1;
+    private static void drawScrollingText(int font, String text, int x, int y, int anchor, int clipLeft, int clipRight, boolean flag, boolean clipped) {
+        int clipWidth = clipRight - clipLeft;
+        setClipRect(clipLeft, 0, clipped ? clipWidth : 128, 160);
+        if (textWidth(0, text) > clipWidth) {
+            int direction = -1;
+            if ((anchor & 8) != 0) {
+                direction = 1;
             }
-            int j2;
-            int k2 = j2 = textWidth(0, s1) + 2 - k1 >> 1;
-            if ((l & 1) != 0) {
-                k2 = 0;
+            int swing;
+            int offset = swing = textWidth(0, text) + 2 - clipWidth >> 1;
+            if ((anchor & 1) != 0) {
+                offset = 0;
             }
-            // Overflowing text swings by up to j2 around k2, with a period of 512 * 16 animTime
-            // units. For example, a 150-wide string in a 120 clip gives j2 = (150+2-120)>>1 = 16.
+            // Overflowing text swings by up to swing around offset, with a period of 512 * 16 animTime
+            // units. For example, a 150-wide string in a 120 clip gives swing = (150+2-120)>>1 = 16.
             // With a left anchor it then slides between 0 and 32 px left. Anchor bit 8
             // (Graphics.RIGHT) swings it right instead, and bit 1 (Graphics.HCENTER) centres the
             // swing.
-            j += (k2 + (sineTable[animTime >> 4 & 0x1ff] * j2 >> 10)) * l1;
+            x += (offset + (sineTable[animTime >> 4 & 0x1ff] * swing >> 10)) * direction;
         }
-        drawShadowedText(0, s1, j, k, l);
+        drawShadowedText(0, text, x, y, anchor);
         // The clip is restored to the full 128x160 screen, which later drawing assumes.
         setClipRect(0, 0, 128, 160);
     }
 
 
     private static void drawHud() {
-        int i = (fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4;
-        drawBorderBar(0, i);
-        drawBorderBar(160 - i, i);
-        int j = attempt;
+        int barHeight = (fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4;
+        drawBorderBar(0, barHeight);
+        drawBorderBar(160 - barHeight, barHeight);
         // In mode 1 the clock counts down from 300000, less 30000 for each five levels. For
         // example, levelIndex 7 starts at 270000.
-        int k = actionMode != 1 ? roundTime : 300000 - levelIndex / 5 * 30000 - roundTime;
-        int l = hintsLeft;
-        int i1 = 0;
-        fontHeight(0);
-        int k1 = (i >> 1) - 4;
-        int l1 = 160 - (i >> 1) - 4;
-        int i2 = 108 + (-viewLeft() + 200) * 19 / 400;
-        int i3 = i + 1 + (-viewTop() + 150) * 14 / 300;
-        int i4 = i2 + 6;
-        int k4 = i3 + (160 - (i << 1)) * 14 / 300;
-        int i5 = i + 1 + 14;
-        if (i4 > 127) {
-            i2 -= 127 - i4;
-            i4 -= 127 - i4;
+        int shownTime = actionMode != 1 ? roundTime : 300000 - levelIndex / 5 * 30000 - roundTime;
+        int topTextY = (barHeight >> 1) - 4;
+        int bottomTextY = 160 - (barHeight >> 1) - 4;
+        int thumbLeft = 108 + (-viewLeft() + 200) * 19 / 400;
+        int thumbTop = barHeight + 1 + (-viewTop() + 150) * 14 / 300;
+        int thumbRight = thumbLeft + 6;
+        int thumbBottom = thumbTop + (160 - (barHeight << 1)) * 14 / 300;
+        int mapBottom = barHeight + 1 + 14;
+        if (thumbRight > 127) {
+            thumbLeft -= 127 - thumbRight;
+            thumbRight -= 127 - thumbRight;
         }
-        if (k4 + 1 > i5) {
-            i3 -= i5 - k4 + 1;
-            k4 -= i5 - k4 + 1;
+        if (thumbBottom + 1 > mapBottom) {
+            thumbTop -= mapBottom - thumbBottom + 1;
+            thumbBottom -= mapBottom - thumbBottom + 1;
         }
         graphics.setColor(15727101);
-        graphics.drawRect(i2, i3, 6, (160 - (i << 1)) * 14 / 300);
+        graphics.drawRect(thumbLeft, thumbTop, 6, (160 - (barHeight << 1)) * 14 / 300);
         // These four clip strips surround the thumb rectangle, so frame 118 is drawn everywhere
         // except inside the thumb.
-        setClipRect(i2, 0, i4 - i2 + 1, i3);
-        drawFrame(118, 127, i + 1, 24, 0);
-        setClipRect(i2, k4 + 1, i4 - i2 + 1, 160);
-        drawFrame(118, 127, i + 1, 24, 0);
-        setClipRect(0, 0, i2, 160);
-        drawFrame(118, 127, i + 1, 24, 0);
-        setClipRect(i4 + 1, 0, 128, 160);
-        drawFrame(118, 127, i + 1, 24, 0);
+        setClipRect(thumbLeft, 0, thumbRight - thumbLeft + 1, thumbTop);
+        drawFrame(118, 127, barHeight + 1, 24, 0);
+        setClipRect(thumbLeft, thumbBottom + 1, thumbRight - thumbLeft + 1, 160);
+        drawFrame(118, 127, barHeight + 1, 24, 0);
+        setClipRect(0, 0, thumbLeft, 160);
+        drawFrame(118, 127, barHeight + 1, 24, 0);
+        setClipRect(thumbRight + 1, 0, 128, 160);
+        drawFrame(118, 127, barHeight + 1, 24, 0);
         setClipRect(0, 0, 128, 160);
-        int i6;
+        int countX;
         if (actionMode == 2) {
-            int j4 = 12 + (attempt == maxPieces ? 3 : 0);
+            int frame = 12 + (foundCount == maxPieces ? 3 : 0);
             // lastDrop of 0 means no drop. Frame 16 shows for 500 after a drop.
             if (lastDrop != 0 && clock - lastDrop < 500) {
-                j4 = 16;
+                frame = 16;
             }
-            drawFrame(j4, 2, (i >> 1) - 1, 6, 0);
-            i6 = 2 + getImageWidth(j4);
+            drawFrame(frame, 2, (barHeight >> 1) - 1, 6, 0);
+            countX = 2 + getImageWidth(frame);
         } else {
             if (lastDrop != 0 && clock - lastDrop < 500) {
-                drawFrame(16, 2, i >> 1, 6, 0);
+                drawFrame(16, 2, barHeight >> 1, 6, 0);
             } else {
-                drawFrame(getRatingFrame(levelIndex, attempt), 2, (i >> 1) - 1, 6, 0);
+                drawFrame(getRatingFrame(levelIndex, foundCount), 2, (barHeight >> 1) - 1, 6, 0);
             }
-            i6 = 2 + (getImageWidth(getRatingFrame(levelIndex, attempt)) + 1);
+            countX = 2 + (getImageWidth(getRatingFrame(levelIndex, foundCount)) + 1);
         }
         graphics.setColor(1987238);
         // In mode 1 the target is 5 + levelIndex, capped at 10. The five bonus slots beyond it
-        // fill as attempt passes target + slot.
-        int l4 = actionMode != 1 ? maxPieces : levelIndex >= 5 ? 10 : 5 + levelIndex;
-        drawText("" + j + "/" + l4, i6, k1, 20);
+        // fill as foundCount passes target + slot.
+        int target = actionMode != 1 ? maxPieces : levelIndex >= 5 ? 10 : 5 + levelIndex;
+        drawText("" + foundCount + "/" + target, countX, topTextY, 20);
         if (actionMode == 1) {
-            for (int j5 = 0; j5 < 5; j5++) {
-                int k6 = -1;
-                if (j > (levelIndex < 5 ? 5 + levelIndex : 10) + j5) {
-                    k6 = 1 + (levelIndex < 5 ? 5 + levelIndex : 10) + j5;
+            for (int slot = 0; slot < 5; slot++) {
+                int findNumber = -1;
+                if (foundCount > (levelIndex < 5 ? 5 + levelIndex : 10) + slot) {
+                    findNumber = 1 + (levelIndex < 5 ? 5 + levelIndex : 10) + slot;
                 }
-                int i7 = k6 != -1 ? getRatingFrame(levelIndex, k6) : 10;
-                drawFrame(i7, 48 + (j5 << 3), (i >> 1) - 1, 3, 0);
+                int slotFrame = findNumber != -1 ? getRatingFrame(levelIndex, findNumber) : 10;
+                drawFrame(slotFrame, 48 + (slot << 3), (barHeight >> 1) - 1, 3, 0);
             }
         }
         // In state 2 outside mode 2, the time is hidden below 10000 unless blinkOn is set.
-        if (k >= 10000 || blinkOn || actionMode == 2 || gameState != 2) {
-            drawText(formatTime(k), 126, k1, 24);
+        if (shownTime >= 10000 || blinkOn || actionMode == 2 || gameState != 2) {
+            drawText(formatTime(shownTime), 126, topTextY, 24);
         }
-        int l5 = 160 - (i >> 1);
-        // Time has run out here while attempts are still under the target.
-        if (gameState == 3 && roundTime >= 300000 - levelIndex / 5 * 30000 && attempt < (levelIndex < 5 ? 5 + levelIndex : 10)) {
+        int bottomBarY = 160 - (barHeight >> 1);
+        // Time has run out here while the finds are still under the target.
+        if (gameState == 3 && roundTime >= 300000 - levelIndex / 5 * 30000 && foundCount < (levelIndex < 5 ? 5 + levelIndex : 10)) {
             drawSoftKeys(3, 4);
         } else if (gameState != 2) {
             drawSoftKeys(46, -1);
         } else {
-            drawFrame(141, 2, l5, 6, 0);
-            drawText("" + l, 7, l1, 20);
+            drawFrame(141, 2, bottomBarY, 6, 0);
+            drawText("" + hintsLeft, 7, bottomTextY, 20);
         }
         if (gameState != 5) {
-            if (comboTimer > 0) {
+            if (slideTimer > 0) {
                 // Decrementing before clamping lets a large frameDelta end the animation in one
                 // frame.
-                comboTimer -= frameDelta;
-                int j7 = slideFromX;
-                int j8 = slideFromY - 7;
-                int k8;
-                // The label animation runs on elapsed time 1300 - comboTimer. From 0 to 150 it
+                slideTimer -= frameDelta;
+                int labelX = slideFromX;
+                int labelY = slideFromY - 7;
+                int elapsed;
+                // The label animation runs on elapsed time 1300 - slideTimer. From 0 to 150 it
                 // rises 7 px along a quarter sine. From 150 to 300 it holds. From 300 to 400 it
-                // eases halfway back. After 400 it flies for 900 to (slideToY, 240), which is
+                // eases halfway back. After 400 it flies for 900 to (slideToX, 240), which is
                 // below the 160-pixel screen, with an arc up to 80 px high.
-                if ((k8 = 1300 - comboTimer) <= 400) {
-                    if (k8 < 150) {
-                        int i9 = sineTable[(k8 * 127) / 150 & 0x1ff] * 150 >> 10;
-                        j7 = lerp(slideFromX, j7, i9, 150);
-                        j8 = lerp(slideFromY, j8, i9, 150);
-                    } else if (k8 >= 300) {
-                        k8 -= 300;
-                        int j9 = sineTable[(k8 << 7) / 100 & 0x1ff] * 100 >> 10;
-                        j7 = lerp(j7, j7 + slideFromX >> 1, j9, 100);
-                        j8 = lerp(j8, j8 + slideFromY >> 1, j9, 100);
+                if ((elapsed = 1300 - slideTimer) <= 400) {
+                    if (elapsed < 150) {
+                        int eased = sineTable[(elapsed * 127) / 150 & 0x1ff] * 150 >> 10;
+                        labelX = lerp(slideFromX, labelX, eased, 150);
+                        labelY = lerp(slideFromY, labelY, eased, 150);
+                    } else if (elapsed >= 300) {
+                        elapsed -= 300;
+                        int easedBack = sineTable[(elapsed << 7) / 100 & 0x1ff] * 100 >> 10;
+                        labelX = lerp(labelX, labelX + slideFromX >> 1, easedBack, 100);
+                        labelY = lerp(labelY, labelY + slideFromY >> 1, easedBack, 100);
                     }
                 } else {
-                    k8 -= 400;
-                    if (k8 < 0) {
-                        k8 = 0;
+                    elapsed -= 400;
+                    if (elapsed < 0) {
+                        elapsed = 0;
                     }
-                    j7 = lerp(j7 + slideFromX >> 1, slideToY, k8, 900);
-                    j8 = lerp(j8 + slideFromY >> 1, 240, k8, 900) - (sineTable[(k8 << 8) / 900 & 0x1ff] * 80 >> 10);
+                    labelX = lerp(labelX + slideFromX >> 1, slideToX, elapsed, 900);
+                    labelY = lerp(labelY + slideFromY >> 1, 240, elapsed, 900) - (sineTable[(elapsed << 8) / 900 & 0x1ff] * 80 >> 10);
                 }
-                drawFrame(slideTitle, j7, j8, 20, 0);
-                if (comboTimer < 0) {
-                    comboTimer = 0;
+                drawFrame(slideFrame, labelX, labelY, 20, 0);
+                if (slideTimer < 0) {
+                    slideTimer = 0;
                 }
             }
             if (gameState == 2) {
-                int k7 = pointerScreenX();
-                int l8 = pointerScreenY();
-                int k9 = (fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4;
-                int l9 = k7;
-                int k10 = l8;
+                int x = pointerScreenX();
+                int y = pointerScreenY();
+                int top = (fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4;
                 // blinks during the first second
                 if (roundTime >= 1024 || (roundTime & 0x1ff) <= 256) {
                     if (cooldown > 0) {
-                        drawFrame(144, l9, k10 + k9, 3, 0);
+                        drawFrame(144, x, y + top, 3, 0);
                     } else if (isKeyDown(131084)) {
-                        drawFrame(143, l9, k10 + k9, 3, 0);
+                        drawFrame(143, x, y + top, 3, 0);
                     } else {
-                        drawFrame(142, l9, k10 + k9, 3, 0);
+                        drawFrame(142, x, y + top, 3, 0);
                     }
                 }
             }
-            int l7 = countActiveSlots();
-            if (gameState == 2 && l7 > 0) {
-                int l10 = 0;
-                int i11 = 0;
-                int j11;
-                // For 250 after lastX, the old name moves down off the bottom as the current
-                // one rises by l10 into place.
-                if ((j11 = accumulatedTime - lastX) >= 0 && j11 < 250) {
-                    l10 = fontHeight(0) - (j11 * fontHeight(0)) / 250;
-                    i11 = getImageWidth(119 + iconOffset) - (j11 * getImageWidth(119 + iconOffset)) / 250;
-                    int k11;
-                    if ((k11 = highlightIndex) != -1) {
-                        drawScrollingText(0, strings[k11], 127, (159 + (fontHeight(0) - l10)) - (fontHeight(0) >> 3), 40, 11,
-                                          128 - getImageWidth(119 + iconOffset), true, false);
+            int activeSlots = countActiveSlots();
+            if (gameState == 2 && activeSlots > 0) {
+                int nameRise = 0;
+                int iconSlide = 0;
+                int sinceSwitch;
+                // For 250 after switchTime, the old name moves down off the bottom as the current
+                // one rises by nameRise into place.
+                if ((sinceSwitch = accumulatedTime - switchTime) >= 0 && sinceSwitch < 250) {
+                    nameRise = fontHeight(0) - (sinceSwitch * fontHeight(0)) / 250;
+                    iconSlide = getImageWidth(119 + previousIcon) - (sinceSwitch * getImageWidth(119 + previousIcon)) / 250;
+                    if (previousName != -1) {
+                        drawScrollingText(0, strings[previousName], 127, (159 + (fontHeight(0) - nameRise)) - (fontHeight(0) >> 3), 40, 11,
+                                          128 - getImageWidth(119 + previousIcon), true, false);
                     }
-                    drawFrame(119 + iconOffset, (128 + getImageWidth(119 + iconOffset)) - i11, 159, 40, 0);
+                    drawFrame(119 + previousIcon, (128 + getImageWidth(119 + previousIcon)) - iconSlide, 159, 40, 0);
                 }
-                int i13 = 119 + currentIconOffset;
-                int i12;
-                if ((i12 = reverseLookup(0)) != -1) {
-                    drawScrollingText(0, strings[i12], 127 - getImageWidth(i13),
-                                      (l10 + 159) - (fontHeight(0) >> 3), 40, 11,
-                                      128 - getImageWidth(i13), true, false);
+                int icon = 119 + currentIcon;
+                int name;
+                if ((name = reverseLookup(0)) != -1) {
+                    drawScrollingText(0, strings[name], 127 - getImageWidth(icon),
+                                      (nameRise + 159) - (fontHeight(0) >> 3), 40, 11,
+                                      128 - getImageWidth(icon), true, false);
                 }
-                drawFrame(i13, i11 + 128, 159, 40, 0);
+                drawFrame(icon, iconSlide + 128, 159, 40, 0);
                 graphics.setColor(1987238);
             }
         }
@@ -6354,155 +6344,140 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void drawPanel() {
-        int[] ai = new int[countActiveSlots()];
-        int[] ai1 = new int[countActiveSlots()];
-        int[] ai2 = new int[countActiveSlots()];
+        int[] names = new int[countActiveSlots()];
+        int[] frames = new int[countActiveSlots()];
+        int[] cells = new int[countActiveSlots()];
         for (int i = 0; i < countActiveSlots(); i++) {
             if (hitTargets[i] != -1) {
-                ai[i] = reverseLookup(i);
-                int k = i;
-                int i1 = hitTargets[i];
-                int j = 0;
+                names[i] = reverseLookup(i);
+                int target = hitTargets[i];
+                int entry = 0;
                 short found;
                 // look for an entry of this target whose tile is present and not flagged
                 search:
                 while (true) {
-                    if (j >= entryTable.length) {
+                    if (entry >= entryTable.length) {
                         found = -1;
                         break;
                     }
-                    // entryTable holds triples: the tile value at j and the target at j + 2. Its
-                    // length must be a multiple of 3, or j + 2 overruns.
-                    if (entryTable[j + 2] == i1) {
-                        short tileValue = entryTable[j];
-                        int k1 = cursorMin;
+                    // entryTable holds triples: the tile value at entry and the target at entry + 2. Its
+                    // length must be a multiple of 3, or entry + 2 overruns.
+                    if (entryTable[entry + 2] == target) {
+                        short tileValue = entryTable[entry];
+                        int cell = cursorMin;
                         while (true) {
-                            boolean flag;
+                            boolean matched;
                             // skipRun returning -1 ends this target's runs, and the scan moves on
                             // to the next triple. If no triple matches, found stays -1.
-                            if ((k1 = skipRun(backgroundId, k1)) != -1) {
-                                int j2 = advanceIndex(backgroundId, 0, k1, 2);
-                                // j2 packs the row in its top byte and the column in its low 24
+                            if ((cell = skipRun(backgroundId, cell)) != -1) {
+                                int ref = advanceIndex(backgroundId, 0, cell, 2);
+                                // ref packs the row in its top byte and the column in its low 24
                                 // bits. The tile value is compared after dropping its low 3 bits.
                                 // Runs flagged 0x4000 are skipped.
-                                if (scenes[j2 >> 24][j2 & 0xffffff] >> 3 != tileValue
-                                        || (scenes[backgroundId >>> 13][k1] & 0x4000) != 0) {
+                                if (scenes[ref >> 24][ref & 0xffffff] >> 3 != tileValue
+                                        || (scenes[backgroundId >>> 13][cell] & 0x4000) != 0) {
                                     continue;
                                 }
-                                flag = true;
+                                matched = true;
                             } else {
-                                flag = false;
+                                matched = false;
                             }
-                            if (flag) {
-                                found = entryTable[j];
+                            if (matched) {
+                                found = entryTable[entry];
                                 break search;
                             }
                             break;
                         }
                     }
-                    j += 3;
+                    entry += 3;
                 }
-                ai1[k] = found;
-                int k2 = indexOf(ai1[i]) * 5;
+                frames[i] = found;
+                int boundsIndex = indexOf(frames[i]) * 5;
                 // This maps the centre of the bounds onto a 3x3 grid, which needs x in -200..199
                 // and y in -150..149. For example, a centre of (0,0) gives column 200*3/400 = 1,
                 // row 150*3/300 = 1, so cell 4. An x of exactly 200 would give column 3.
-                int j5 = (bounds[k2] + bounds[k2 + 2] >> 1) + 200;
-                int k5 = (bounds[k2 + 1] + bounds[k2 + 3] >> 1) + 150;
-                int l5 = j5 * 3 / 400;
-                ai2[i] = k5 * 3 / 300 * 3 + l5;
+                int centreX = (bounds[boundsIndex] + bounds[boundsIndex + 2] >> 1) + 200;
+                int centreY = (bounds[boundsIndex + 1] + bounds[boundsIndex + 3] >> 1) + 150;
+                int column = centreX * 3 / 400;
+                cells[i] = centreY * 3 / 300 * 3 + column;
             }
         }
 
-        int k4;
+        int progress;
         // This is a quadratic ease over animProgress in 0..500. For example, 250 gives 250*250/500
         // = 125. In state 5 it runs mirrored and snaps to the header height at 500.
-        int j6 = (k4 = gameState == 5 ? 500 - animProgress : animProgress) * k4 / 500;
+        int eased = (progress = gameState == 5 ? 500 - animProgress : animProgress) * progress / 500;
         if (gameState == 5) {
-            j6 = 500 - j6;
+            eased = 500 - eased;
         }
         // In state 5 the panel slides up from the bottom. Otherwise it drops from the top, offset
         // by the header when the next mode is 5.
-        int l6 = j6 * (160 - (fontHeight(0) < 8 ? 8 : fontHeight(0))) / 500;
+        int panelY = eased * (160 - (fontHeight(0) < 8 ? 8 : fontHeight(0))) / 500;
         if (gameState == 5) {
-            l6 = 160 - l6;
+            panelY = 160 - panelY;
             if (animProgress >= 500) {
-                l6 = fontHeight(0) < 8 ? 8 : fontHeight(0);
+                panelY = fontHeight(0) < 8 ? 8 : fontHeight(0);
             }
         } else if (nextMode == 5) {
-            l6 = (fontHeight(0) < 8 ? 8 : fontHeight(0)) + l6;
+            panelY = (fontHeight(0) < 8 ? 8 : fontHeight(0)) + panelY;
         }
-        int j7 = fontHeight(0) < 8 ? 8 : fontHeight(0);
-        int k7 = selection;
-        int l7 = countActiveSlots();
-        int i8 = 0;
-        int k8 = l7;
-        int s1 = k7;
-        int[] l9 = ai2;
-        int[] j9 = ai1;
-        int[] k9 = ai;
-        String s2 = "";
-        int j10 = 160 - (j7 << 1);
-        int k10 = 124;
-        int l8 = l6;
-        int i10 = 2;
-        int i11;
+        int barHeight = fontHeight(0) < 8 ? 8 : fontHeight(0);
+        int panelHeight = 160 - (barHeight << 1);
+        int rowHeight;
         // The row height is at least 7 even for smaller fonts.
-        if ((i11 = fontHeight(0)) < 7) {
-            i11 = 7;
+        if ((rowHeight = fontHeight(0)) < 7) {
+            rowHeight = 7;
         }
-        textWidth(0, "6");
-        int m1 = 0;
-        int i9 = l8 - (fontHeight(0) >> 1);
-        int l10 = fontHeight(0);
-        drawFrame(9, 2, i9 + j10, 36, 4);
-        drawFrame(9, 126, i9 + j10, 40, 0);
+        int top = panelY - (fontHeight(0) >> 1);
+        int titleOffset = fontHeight(0);
+        drawFrame(9, 2, top + panelHeight, 36, 4);
+        drawFrame(9, 126, top + panelHeight, 40, 0);
         graphics.setColor(1987238);
-        graphics.drawRect(2, i9 + i11, 123, j10 - i11 - 3);
-        graphics.fillRect(5, i9 + j10, 118, 1);
+        graphics.drawRect(2, top + rowHeight, 123, panelHeight - rowHeight - 3);
+        graphics.fillRect(5, top + panelHeight, 118, 1);
         graphics.setColor(16777215);
-        graphics.fillRect(5, i9 + j10 - 3, 118, 3);
-        drawFrame(8, 3, i9 + l10, 36, 4);
-        drawFrame(8, 126, i9 + l10, 40, 0);
-        fillGradient(3, i9 + l10, 122, fontHeight(0) - 1, 14478833, 9487581, 10);
+        graphics.fillRect(5, top + panelHeight - 3, 118, 3);
+        drawFrame(8, 3, top + titleOffset, 36, 4);
+        drawFrame(8, 126, top + titleOffset, 40, 0);
+        fillGradient(3, top + titleOffset, 122, fontHeight(0) - 1, 14478833, 9487581, 10);
         setColor(14478833);
-        graphics.fillRect(5, i9 - 3 + l10, 118, 3);
+        graphics.fillRect(5, top - 3 + titleOffset, 118, 3);
         setColor(1987238);
-        graphics.fillRect(5, i9 + l10 - 3, 118, 1);
+        graphics.fillRect(5, top + titleOffset - 3, 118, 1);
         graphics.setColor(16777215);
-        int i12 = i9 + i11 + fontHeight(0);
-        int i13 = i9 + j10 - 3;
+        int gridTop = top + rowHeight + fontHeight(0);
+        int footerBottom = top + panelHeight - 3;
         // The footer strip is at least 10 px tall.
-        int j13 = fontHeight(0) > 10 ? fontHeight(0) : 10;
-        int k13 = i13 - j13;
-        graphics.fillRect(3, k13, 122, j13 + 1);
+        int footerHeight = fontHeight(0) > 10 ? fontHeight(0) : 10;
+        int footerTop = footerBottom - footerHeight;
+        graphics.fillRect(3, footerTop, 122, footerHeight + 1);
         graphics.setColor(0);
-        drawShadowedText(0, strings[73], 59, k13 + 1 + (j13 >> 1) - (fontHeight(0) >> 1), 17);
-        int k14 = 59 + (textWidth(0, strings[73]) >> 1);
-        int i15 = k13 + 1 + (j13 >> 1);
-        drawFrame(116, k14 + 2, i15, 6, 0);
+        drawShadowedText(0, strings[73], 59, footerTop + 1 + (footerHeight >> 1) - (fontHeight(0) >> 1), 17);
+        int mapX = 59 + (textWidth(0, strings[73]) >> 1);
+        int mapY = footerTop + 1 + (footerHeight >> 1);
+        drawFrame(116, mapX + 2, mapY, 6, 0);
         // The marker steps 3 px per grid column (cell % 3) and per row (cell / 3) over minimap
         // frame 116.
-        drawFrame(117, k14 + (1 + l9[s1] % 3 * 3) + 2, i15 + (1 + l9[s1] / 3 * 3) - 5, 20, 0);
+        drawFrame(117, mapX + (1 + cells[selection] % 3 * 3) + 2, mapY + (1 + cells[selection] / 3 * 3) - 5, 20, 0);
         graphics.setColor(16777215);
         graphics.setColor(0);
-        drawScrollingText(0, strings[k9[s1]], 64, i9 + i11 - (fontHeight(0) >> 3), 17, 4, 124, true, true);
+        drawScrollingText(0, strings[names[selection]], 64, top + rowHeight - (fontHeight(0) >> 3), 17, 4, 124, true, true);
         graphics.setColor(11260893);
-        graphics.fillRect(3, i12, 122, 1);
-        graphics.fillRect(3, k13, 122, 1);
-        setClipRect(3, i12, 122, k13 - i12);
+        graphics.fillRect(3, gridTop, 122, 1);
+        graphics.fillRect(3, footerTop, 122, 1);
+        setClipRect(3, gridTop, 122, footerTop - gridTop);
         // The background tile repeats on a 15 px grid inside the clip.
-        for (int l12 = i12; l12 < k13; l12 += 15) {
-            for (int j14 = 2; j14 < 126; j14 += 15) {
-                drawFrame(7, j14, l12, 20, 0);
+        for (int tileY = gridTop; tileY < footerTop; tileY += 15) {
+            for (int tileX = 2; tileX < 126; tileX += 15) {
+                drawFrame(7, tileX, tileY, 20, 0);
             }
 
         }
 
-        drawFrame(j9[s1], 64, i12 + (k13 - i12 >> 1), 3, 0);
+        drawFrame(frames[selection], 64, gridTop + (footerTop - gridTop >> 1), 3, 0);
         setClipRect(0, 0, 128, 160);
         graphics.setColor(1987238);
-        graphics.fillRect(2, i12, 124, 1);
+        graphics.fillRect(2, gridTop, 124, 1);
     }
 
 
@@ -6526,8 +6501,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        int i1;
-        return (i1 = i + 4) < 8 ? 8 : i1;
+        return i + 4 < 8 ? 8 : i + 4;
     }
 
 

@@ -184,11 +184,11 @@ final class Phone {
 
     /** Steers onto an object of the wanted kind, presses the find key and waits for the count. */
     void findTarget() throws Exception {
-        int found = num("attempt");
+        int found = num("foundCount");
         int[] at = objectOf(num("hitTargets", 0));
         aim(at[0], at[1]);
         press(FIRE);
-        waitFor("the find to count", () -> num("attempt") > found || num("gameState") != 2);
+        waitFor("the find to count", () -> num("foundCount") > found || num("gameState") != 2);
     }
 
     /** Whether the pixel shows the colour within half a second; the game repaints all the time,

@@ -106,8 +106,8 @@ public class StoryTest {
         phone.aim(at[0], at[1]);
         phone.press(Phone.FIRE);
         assertNull(phone.objectOf(target));
-        assertTrue(phone.num("comboTimer") > 0);
-        phone.waitFor("the next name", () -> phone.num("attempt") == 1);
+        assertTrue(phone.num("slideTimer") > 0);
+        phone.waitFor("the next name", () -> phone.num("foundCount") == 1);
         assertNotEquals(target, phone.num("hitTargets", 0));
     }
 
@@ -134,7 +134,7 @@ public class StoryTest {
         phone.aim(at[0], at[1]);
         phone.press(Phone.FIRE);
         assertNotEquals(null, phone.objectOf(target));
-        assertEquals(0, phone.num("attempt"));
+        assertEquals(0, phone.num("foundCount"));
     }
 
     @Test
@@ -217,7 +217,7 @@ public class StoryTest {
         assertEquals(0, Phone.record("ts")[0]);
         phone.press(Phone.FIRE);
         assertEquals(1, phone.num("gameState"));
-        assertEquals(0, phone.num("attempt"));
+        assertEquals(0, phone.num("foundCount"));
         assertEquals(0, phone.num("roundTime"));
         assertEquals(3, phone.num("hintsLeft"));
         int[] pool = (int[]) phone.get("objectPool");
@@ -279,7 +279,7 @@ public class StoryTest {
         assertEquals(clock, phone.num("roundTime"));
         phone.press(Phone.FIRE);
         phone.waitFor("the level", () -> phone.flag("inGame"));
-        assertEquals(1, phone.num("attempt"));
+        assertEquals(1, phone.num("foundCount"));
         assertTrue(phone.num("roundTime") >= clock);
         assertEquals(2, phone.num("gameState"));
     }

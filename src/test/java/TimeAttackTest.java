@@ -89,7 +89,7 @@ public class TimeAttackTest {
         while (phone.num("gameState") == 2)
             phone.findTarget();
         phone.waitFor("the result", () -> phone.num("gameState") == 3);
-        assertEquals(15, phone.num("attempt"));
+        assertEquals(15, phone.num("foundCount"));
         assertEquals("Finished!", phone.get("titleText"));
         assertTrue(((String) phone.get("currentText")).endsWith("No new best time."));
         phone.press(Phone.FIRE);
