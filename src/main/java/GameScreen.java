@@ -164,30 +164,30 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static short[] itemData = new short[80];
     private static short[] itemIds = new short[100];
     private static int runCount;
-    private static int itemCount3;
+    private static int imageCount;
     private static int lastLine;
     private static int linkCount;
-    private static int count;
-    private static int lineWidthLimit;
+    private static int lineCount;
+    private static int pageHeight;
     private static int textHeight;
     private static int alignMode;
     private static int savedAlign;
     private static int pageLines;
     private static int optionMax;
     private static int listSize;
+    private static int savedFont;
     private static int savedWidth;
     private static int savedHeight;
-    private static int savedMaxWidth;
     private static String text;
     private static boolean savedCentered;
     private static int drawX;
     private static int drawY;
     private static int drawW;
     private static int drawH;
-    private static int cursorY2;
-    private static int cursorWidth;
+    private static int textX;
+    private static int textY;
     private static int maxLineWidth;
-    private static int cursorLeft;
+    private static int textFont;
     private static int currentLine;
     private static boolean layoutReady;
     static String inputStr;
@@ -1990,7 +1990,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     graphics.fillRect(boxX + boxW, boxY, 1, boxH + 1);
                     setClipRect(boxX, boxY + fontHeight(0) * titleLines, boxW + 1, boxH + 6 - fontHeight(0) - 3);
                     graphics.setColor(3882563);
-                    drawLines(cursorLeft, cursorY2, cursorWidth, currentLine);
+                    drawLines(textFont, textX, textY, currentLine);
                     setClipRect(0, 0, 128, 160);
                 }
             } else {
@@ -2747,8 +2747,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         playSound(2 + (levelTable[3 * levelIndex + 2] - 4), 128, 0);
                     } else if (text != null)
                     {
-                        layoutLines(savedAlign, savedWidth, text, savedHeight,
-                                savedMaxWidth, false, savedCentered);
+                        layoutLines(savedAlign, savedFont, text, savedWidth,
+                                savedHeight, false, savedCentered);
                     }
 
                     clearKeys();
@@ -3833,7 +3833,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 					}
 					graphics.setColor(0x003b3e43);
-					drawLines(cursorLeft, cursorY2, cursorWidth, currentLine);
+					drawLines(textFont, textX, textY, currentLine);
 
 					int cy = (mode == 5 ? 23 : 34) - 19;
 					// Keeps the world icon box below the header.
@@ -4202,8 +4202,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int line = 1;
         // Count pages. A new page starts at the line before the first one whose start is height or
         // more below the current page top. currentLine is left at the last page's start.
-        while (line < count) {
-            if (lineStarts[line] - lineStarts[GameScreen.currentLine] >= lineWidthLimit) {
+        while (line < lineCount) {
+            if (lineStarts[line] - lineStarts[GameScreen.currentLine] >= pageHeight) {
                 GameScreen.currentLine = line - 1;
                 ++optionMax;
             }
@@ -4221,24 +4221,22 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void layoutLines(int align, int font, String string, int width, int height, boolean save, boolean centered) {
         GameScreen.currentLine = 0;
-        count = 0;
+        lineCount = 0;
         int lastYield = (int) System.currentTimeMillis();
         layoutReady = false;
-        // These fields record the call: font goes to savedWidth, width to savedHeight and height
-        // to savedMaxWidth.
+        // These fields record the call, so that the same layout can be run again.
         if (save) {
             GameScreen.savedAlign = align;
-            GameScreen.savedWidth = font;
-            GameScreen.savedHeight = width;
-            GameScreen.savedMaxWidth = height;
+            GameScreen.savedFont = font;
+            GameScreen.savedWidth = width;
+            GameScreen.savedHeight = height;
             text = string;
             savedCentered = centered;
         }
         GameScreen.alignMode = align;
-        currentText = null;
         currentText = string;
-        // lineWidthLimit holds the page height, and drawLines uses it as the visible window.
-        lineWidthLimit = height;
+        // drawLines uses pageHeight as the visible window.
+        pageHeight = height;
         runCount = 0;
         lastLine = 0;
         maxLineWidth = 0;
@@ -4637,12 +4635,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         textHeight = lineY;
         runCount = runIndex;
-        itemCount3 = imageIndex;
-        count = lineIndex;
+        imageCount = imageIndex;
+        lineCount = lineIndex;
         // first line of the last page
         while (lineIndex > 1) {
             --lineIndex;
-            if (lineStarts[count - 1] - lineStarts[lineIndex - 1] > height) {
+            if (lineStarts[lineCount - 1] - lineStarts[lineIndex - 1] > height) {
                 ++lineIndex;
                 break;
             }
@@ -4669,7 +4667,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Only runs wholly inside the window are drawn, and the first one reaching past
                 // the bottom ends the loop. Runs above the window are skipped, but the codes
                 // between them still apply.
-                if (runY >= 0 && runY <= lineWidthLimit - runData[index + 5]) {
+                if (runY >= 0 && runY <= pageHeight - runData[index + 5]) {
                     int runX = x + runData[index + 2];
                     short start = runData[index];
                     // 20 is Graphics.TOP | Graphics.LEFT.
@@ -4715,10 +4713,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             ++index;
         }
         index = 0;
-        while (index < itemCount3) {
+        while (index < imageCount) {
             int imageY = itemData[index + 2] - top;
             // An image is drawn when any part of it is in the window.
-            if (imageY >= -itemData[index + 3] && imageY < lineWidthLimit) {
+            if (imageY >= -itemData[index + 3] && imageY < pageHeight) {
                 int imageX = x + itemData[index + 1];
                 short imageType = itemData[index];
                 int screenY = imageY + y;
@@ -4741,13 +4739,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.drawY = y + padY;
         GameScreen.drawW = width - (padX << 1);
         GameScreen.drawH = height - (padY << 1);
-        // cursorY2 and cursorWidth hold the text origin. It moves down to centre text shorter than
+        // textX and textY hold the text origin. It moves down to centre text shorter than
         // the box: a height of 100 with 40 of text adds 30.
-        GameScreen.cursorY2 = GameScreen.drawX;
-        GameScreen.cursorWidth = GameScreen.drawY;
+        GameScreen.textX = GameScreen.drawX;
+        GameScreen.textY = GameScreen.drawY;
         int contentHeight = textHeight;
         if (contentHeight < drawH) {
-            GameScreen.cursorWidth += (drawH >> 1) - (contentHeight >> 1);
+            GameScreen.textY += (drawH >> 1) - (contentHeight >> 1);
         }
         if (anchor != 0) {
             // Vertical anchoring applies only when the text fits on one page.
@@ -4758,10 +4756,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     GameScreen.drawH -= spareHeight;
                 } else if ((anchor & 4) != 0) {
                     drawY = drawY + drawH - contentHeight;
-                    cursorWidth = drawY;
+                    textY = drawY;
                     drawH = contentHeight;
                 } else if ((anchor & 8) != 0) {
-                    cursorWidth = drawY;
+                    textY = drawY;
                     drawH = contentHeight;
                 }
             }
@@ -4782,7 +4780,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.drawY -= padY;
         GameScreen.drawW += padX << 1;
         GameScreen.drawH += padY << 1;
-        cursorLeft = 0;
+        textFont = 0;
         currentLine = 0;
     }
 
@@ -4806,7 +4804,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         /**
          * Moves the first visible line so that the lines from currentLine onward span at most
-         * lineWidthLimit in lineStarts. Mode 1 pages forward and mode 3 pages back, returning true
+         * pageHeight in lineStarts. Mode 1 pages forward and mode 3 pages back, returning true
          * when currentLine changed. Other modes, or a forward page when the rest already fits,
          * return false.
          */
@@ -4814,9 +4812,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
                 if(mode == 1)
                 {
-                        for(int j = currentLine + 1; j < count; j++)
+                        for(int j = currentLine + 1; j < lineCount; j++)
                         {
-                                if(lineStarts[j] - lineStarts[currentLine] > lineWidthLimit)
+                                if(lineStarts[j] - lineStarts[currentLine] > pageHeight)
                                 {
                                         // Back to the last line that still fits; if that is the
                                         // current one, advance one line anyway so a single
@@ -4843,7 +4841,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 while(currentLine > 0)
                                 {
                                         currentLine--;
-                                        if(lineStarts[startLine] - lineStarts[currentLine] > lineWidthLimit)
+                                        if(lineStarts[startLine] - lineStarts[currentLine] > pageHeight)
                                         {
                                                 // Forward to the first line that fits, but still
                                                 // move back at least one line.
@@ -5049,38 +5047,30 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
                 int mode = 0;
                 int scale = 1024;
-                int y0 = baseY;
-                int x0 = baseX;
-                int shift = 65536;
-                int startPos = frameOffset;
-                int zero = 0;
-                int cellId = id;
-                int zero2 = 0;
-                int pos2 = startPos;
-                short cell[] = scenes[cellId >>> 13];
-                int p = cell[(cellId & 0x1fff) + 1];
+                int pos2 = frameOffset;
+                short cell[] = scenes[id >>> 13];
+                int p = cell[(id & 0x1fff) + 1];
                 short kind = cell[p++];
                 int dx;
                 int dy;
                 if(scale != 1024)
                 {
-                        dx = x0 - flipOffsetX(scale, getCellFlags(cellId));
-                        int sameId = cellId;
-                        int layer = cellId >>> 13;
-                        dy = y0 - flipOffsetY(scale, scenes[layer][4 + scenes[layer][(sameId & 0x1fff) + 1]]);
+                        dx = baseX - flipOffsetX(scale, getCellFlags(id));
+                        int layer = id >>> 13;
+                        dy = baseY - flipOffsetY(scale, scenes[layer][4 + scenes[layer][(id & 0x1fff) + 1]]);
                 } else
                 {
                         // After the kind word, the header holds the anchor offsets in cell[p] and
                         // cell[p + 1], then width and height in cell[p + 2] and cell[p + 3].
-                        dx = x0 - (mode != 4 ? cell[p] : cell[p + 2] - cell[p]);
-                        dy = y0 - cell[p + 1];
+                        dx = baseX - (mode != 4 ? cell[p] : cell[p + 2] - cell[p]);
+                        dy = baseY - cell[p + 1];
                 }
                 // The whole cell is skipped unless its box overlaps the 128 by 160 screen.
                 if(dx < 128 && dy < 160 && dx + cell[p + 2] > 0 && dy + cell[p + 3] > 0)
                 {
                         short cellIdx[] = null;
                         int itemPos = 0;
-                        if(cellId + 1 == activeLayer)
+                        if(id + 1 == activeLayer)
                         {
                                 cellIdx = cellIndex;
                                 // The active layer is split into 64 by 80 pixel blocks. Only the 3
@@ -5182,10 +5172,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         bits >>= 1;
                                 }
                                 int c24 = coords[2];
-                                int c8 = coords[8];
-                                int c8hi = c8 & 0xf800;
-                                int c8mid = c8 & 0x7e0;
-                                int c8lo = c8 & 0x1f;
                                 // coords[2] is an RGB565 colour widened to 24-bit RGB, with each
                                 // channel scaled so its maximum maps to 255; 0xF800 gives 0xFF0000
                                 // and 0xFFFF gives 0xFFFFFF. The red product overflows into the
@@ -5198,7 +5184,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 int sub = op & 0x3fff;
                                 for(int q = 0; q < 6; q++)
                                 {
-                                        int diff = coords[q + 6] - coords[q];
                                         coords[q + 6] = coords[q];
                                         coords[q] += (0 + 32768) >> 16;
                                 }
@@ -5212,8 +5197,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         case 0:
                                                 if(coords[8] != -1)
                                                 {
-                                                        int c1 = 0;
-                                                        c1 = getImageWidth(coords[8] >> 3);
+                                                        int c1 = getImageWidth(coords[8] >> 3);
                                                         // Same transform mask: the transformed frame's other
                                                         // dimension is used for the mirror offset.
                                                         if((1 << (coords[8] & 7) & 0xca) != 0)
@@ -5228,7 +5212,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 ox = -ox - coords[3];
                                                 break;
                                         }
-                                        ox += getCellFlags(cellId);
+                                        ox += getCellFlags(id);
                                 }
                                 int drawX = ox + dx;
                                 int drawY = oy + dy;
@@ -5249,15 +5233,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         break;
 
                                 case 2:
-                                        int tileW = getImageHeight(coords[2] >> 3);
-                                        int tileH = getImageWidth(coords[2] >> 3);
+                                        int tileHeight = getImageHeight(coords[2] >> 3);
+                                        int tileWidth = getImageWidth(coords[2] >> 3);
                                         // Transforms whose bit is set in 0xca (1, 3, 6, 7) swap
                                         // the frame's two dimensions before tiling.
                                         if((1 << (coords[2] & 7) & 0xca) != 0)
                                         {
-                                                int swap = tileH;
-                                                tileH = tileW;
-                                                tileW = swap;
+                                                int swap = tileWidth;
+                                                tileWidth = tileHeight;
+                                                tileHeight = swap;
                                         }
                                         int clipLeft = drawX;
                                         int clipTop = drawY;
@@ -5282,15 +5266,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         // stay aligned and none wholly off screen are drawn. With
                                         // drawX -130 and a step of 50, the start becomes -30.
                                         if(drawX < 0)
-                                                drawX -= (drawX / tileH) * tileH;
+                                                drawX -= (drawX / tileWidth) * tileWidth;
                                         if(drawY < 0)
-                                                drawY -= (drawY / tileW) * tileW;
+                                                drawY -= (drawY / tileHeight) * tileHeight;
                                         if(endX > 128)
                                                 endX = 128;
                                         if(endY > 160)
                                                 endY = 160;
-                                        for(int yy = drawY; yy < endY; yy += tileW)
-                                                for(int xx = drawX; xx < endX; xx += tileH)
+                                        for(int yy = drawY; yy < endY; yy += tileHeight)
+                                                for(int xx = drawX; xx < endX; xx += tileWidth)
                                                     drawFrame(coords[2] >> 3, xx, yy, 0, coords[2] & 7);
 
                                         applyClip();
@@ -5710,7 +5694,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.setColor(0x1E52A6);
         drawShadowedText(0, strings[43] + " " + (stageIndex + 1), 64, drawY - fontHeight(0), 17);
         graphics.setColor(0x3B3E43);
-        drawLines(cursorLeft, cursorY2, cursorWidth, currentLine);
+        drawLines(textFont, textX, textY, currentLine);
         graphics.setColor(0xFFFFFF);
         drawScrollArrows(currentLine > 0, currentLine < lastLine - 1);
         dirty = false;
