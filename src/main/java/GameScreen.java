@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int mode;
     private static int lastState;
     private static int currentRow;
-    private static int pending;
+    private static int pendingScreen;
     private static int pendingReturn;
     private static int listIndex;
     private static int visibleCount;
@@ -232,8 +232,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int foundY;
     private static String[] labels;
     private static int[] bestTimes;
-    private static int choice;
-    private static int lastCell;
+    private static int newRank;
+    private static int markedRank;
     private static int[] objectPool;
     private static int pendingAction;
     // triples: shape id, string offset, value
@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // ---------- Gameplay ----------
     private static int gameState;
     // current screen
-    private static int nextMode;
+    private static int previousState;
     // previous screen
     private static int actionMode;
     private static int foundCount;
@@ -1775,7 +1775,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 continue;
                             }
                             if (matchesKey(key, 13)) {
-                                pending = 7;
+                                pendingScreen = 7;
                                 clearKeys();
                                 bigIconShown = true;
                             }
@@ -1789,12 +1789,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 continue;
                             }
                             if (gameState == 6) {
-                                setState(nextMode);
+                                setState(previousState);
                                 continue;
                             }
                             // On the first level, with no previous state, confirming re-enters
                             // state 1 instead of advancing.
-                            if (gameState == 1 && nextMode == 0 && levelIndex == 0) {
+                            if (gameState == 1 && previousState == 0 && levelIndex == 0) {
                                 setState(1);
                                 continue;
                             }
@@ -1805,7 +1805,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // A press only counts while no action is pending, the board is not busy,
                         // and 500 ms have passed since leaving the pause state.
                         if (matchesKey(key, 131084) && cooldown <= 0 && pauseTimer == 0
-                                && gameState != 5 && (nextMode != 5 || animProgress >= 500) && !handlePointerPress()) {
+                                && gameState != 5 && (previousState != 5 || animProgress >= 500) && !handlePointerPress()) {
                             // holdTime is reopened to 500 on every press. Only a press made while
                             // it is still open raises comboCount. Two such presses trigger the
                             // vibration and a 3000 cooldown.
@@ -1957,7 +1957,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             drawHud();
             drawParticles();
-            if (gameState != 5 && (nextMode != 5 || animProgress >= 500)) {
+            if (gameState != 5 && (previousState != 5 || animProgress >= 500)) {
                 if (gameState != 2) {
                     // A subtitle adds a second title line. The box grows upward by that height,
                     // while the text area stays where it is.
@@ -2104,7 +2104,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             options[3] = 0;
             autoKeyEnabled = true;
-            pending = -1;
+            pendingScreen = -1;
             introMusicStarted = false;
             gameInitialized = false;
             lastState = -1;
@@ -2147,8 +2147,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         & SIN_MASK];
             sineTable = SIN_N;
 
-            choice = -1;
-            lastCell = -1;
+            newRank = -1;
+            markedRank = -1;
 
             menuReady = false;
             clock = 0;
@@ -2740,7 +2740,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         bonusTipShown = false;
                         exitPrompted = false;
 
-                        choice = -1;
+                        newRank = -1;
                         currentIcon = randomPositive() % 10;
 
                         // The sound follows the image set; set 4 plays sound 2.
@@ -2882,7 +2882,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 animTimer = 0;
                 selectedRating = -1;
                 playerName = strings[45];
-                loadHeader();
+                loadProgress();
                 levelTable = readIntBlock(0, 2198, 300, null);
                 labels = new String[5];
                 bestTimes = new int[5];
@@ -2892,11 +2892,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         pushScreen(0);
-        // pending is pushed on top of the root screen and consumed, so it opens only once.
-        if (pending != -1)
+        // pendingScreen is pushed on top of the root screen and consumed, so it opens only once.
+        if (pendingScreen != -1)
         {
-            pushScreen(pending);
-            pending = -1;
+            pushScreen(pendingScreen);
+            pendingScreen = -1;
         }
     }
 
@@ -2993,7 +2993,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         initScores(c);
 
                     cachedIndex = old;
-                    lastCell = -1;
+                    markedRank = -1;
                     resetScores();
                 }
                 if (item == 9)
@@ -3285,13 +3285,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // The bonus flag for the current stage is set only once. Later selects go on
                     // to pop the screen at level 24 or open screen 7.
                     if (bonusReady
-                            && options[9 + headerLength() / 5 - 1] == 0)
+                            && options[9 + ratedLevelCount() / 5 - 1] == 0)
                     {
-                        options[9 + headerLength() / 5 - 1] = 1;
+                        options[9 + ratedLevelCount() / 5 - 1] = 1;
                         saveOptions();
 
                         showMessage(replaceArg(strings[72], strings[37
-                                + headerLength() / 5 - 1], 1));
+                                + ratedLevelCount() / 5 - 1], 1));
                     }
                     else
                     {
@@ -3427,7 +3427,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     showHighScores(currentLevel);
                     break;
                 case 8:
-                    startStage(headerLength() / 5);
+                    startStage(ratedLevelCount() / 5);
                     break;
                 }
             }
@@ -3819,9 +3819,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 5:
 				{
 					graphics.setColor(0x003b3e43);
-					if (lastCell != -1 && options[7] == currentLevel) {
-						int entryY = itemIds[lastCell*3+1] + drawY;
-						short entryHeight = itemIds[lastCell*3+2];
+					if (markedRank != -1 && options[7] == currentLevel) {
+						int entryY = itemIds[markedRank*3+1] + drawY;
+						short entryHeight = itemIds[markedRank*3+2];
 						int top = entryY - currentLine * (entryHeight - 2);
 						// The highlight is drawn only when the whole box lies above the bottom
 						// text line.
@@ -3875,8 +3875,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					drawLevelLabel();
 					return;
 				}
-				// headerLength()/5 is that level's world index.
-				drawWorldMap(1024 * (5 - headerLength() / 5));
+				// ratedLevelCount()/5 is that level's world index.
+				drawWorldMap(1024 * (5 - ratedLevelCount() / 5));
 				drawLevelLabel();
 				return;
 			default:
@@ -3915,13 +3915,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// A level is open if its state is non-zero or if it is the last unlocked level.
 				// Five levels make one world.
 				boolean locked = levelRatings[currentWorld*5 + h] == 0;
-				if (locked && currentWorld*5 + h == headerLength()) {
+				if (locked && currentWorld*5 + h == ratedLevelCount()) {
 					locked = false;
 				}
 				// 24 to 28 are the record items of the worlds.
 				if (cx>=24 && cx<=28) {
 					locked = false;
-					if (headerLength()/5 < (cx-24+1)) {
+					if (ratedLevelCount()/5 < (cx-24+1)) {
 						locked = true;
 					}
 				}
@@ -5368,12 +5368,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Glyphs are drawn bottom-anchored, so y moves to the bottom of the 8-pixel line;
                 // style bits 32 and 2 take back all or half of that.
                 y += 8;
-                String s = text;
                 int total = 0;
-                for(int k = 0; k < s.length(); k++)
+                for(int k = 0; k < text.length(); k++)
                 {
                         char ch;
-                        int space = (ch = s.charAt(k)) == ' ' ? 1 : 0;
+                        int space = (ch = text.charAt(k)) == ' ' ? 1 : 0;
                         if(ch >= '0' && ch <= '9')
                             total += getImageWidth(129 + (ch - 48));
                         else
@@ -5385,7 +5384,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         else
                         if(space != 0)
                             total += 3;
-                        if(space == 0 && k < s.length() - 1)
+                        if(space == 0 && k < text.length() - 1)
                             total++;
                 }
 
@@ -5463,7 +5462,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         /**
          * Counts the bytes before the first zero, or returns 25 when none is zero.
          */
-        private static int headerLength()
+        private static int ratedLevelCount()
         {
                 int k;
                 for(k = 0; k < levelRatings.length && levelRatings[k] != 0; k++);
@@ -5472,11 +5471,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
         /**
-         * Record "ts" holds 25 header bytes followed by the player name in modified UTF-8. When
-         * the record is missing, saveRecords is called instead. A read that fails partway keeps
+         * Record "ts" holds the 25 level ratings followed by the player name in modified UTF-8. When
+         * the record is missing, saveProgress is called instead. A read that fails partway keeps
          * the bytes read so far.
          */
-        private static void loadHeader()
+        private static void loadProgress()
         {
                 levelRatings = new byte[25];
                 byte[] record;
@@ -5494,7 +5493,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         catch(Exception exception) { }
                 else
-                        saveRecords();
+                        saveProgress();
         }
 
 
@@ -5503,7 +5502,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * reader must use the same order. Any exception is swallowed, so a failed save is silently
      * dropped.
      */
-    private static void saveRecords(){
+    private static void saveProgress(){
         try{
             byteBuffer = new ByteArrayOutputStream();
             dataOutput = new DataOutputStream(byteBuffer);
@@ -5901,7 +5900,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     
     private static void resetState(){
         gameState = 0;
-        nextMode = -1;
+        previousState = -1;
         actionMode = 1;
         foundCount = 0;
         roundTime = 0;
@@ -5912,11 +5911,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     /**
-     * nextMode keeps the screen being left. The check against 0 below therefore means arriving
+     * previousState keeps the screen being left. The check against 0 below therefore means arriving
      * straight from the screen set by resetState.
      */
     private static void setState(int screen){
-        nextMode = gameState;
+        previousState = gameState;
         gameState = screen;
         animProgress = 0;
         bodyText = null;
@@ -5927,7 +5926,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         String message = "";
         if (screen == 1){
             if (actionMode == 1){
-                if (levelIndex == 0 && nextMode == 0){
+                if (levelIndex == 0 && previousState == 0){
                     message = strings[75];
                     titleText = strings[74];
                 } else{
@@ -5962,15 +5961,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 message = replaceArg(foundText, strings[81 + getRatingTier(levelIndex, foundCount) - 1], 2);
                 titleText = strings[92 + getRatingTier(levelIndex, foundCount) - 1];
                 if (levelIndex < 24){
-                    pending = 7;
+                    pendingScreen = 7;
                 }
                 // The rating is saved only when it improves, so replaying a level never lowers it.
                 if (levelRatings[levelIndex] < getRatingTier(levelIndex, foundCount)){
                     levelRatings[levelIndex] = (byte) getRatingTier(levelIndex, foundCount);
-                    saveRecords();
+                    saveProgress();
                 }
-                if (levelIndex == headerLength() - 1 && headerLength() % 5 == 0 && headerLength() > 1){
-                    pending = 8;
+                if (levelIndex == ratedLevelCount() - 1 && ratedLevelCount() % 5 == 0 && ratedLevelCount() > 1){
+                    pendingScreen = 8;
                     bonusReady = true;
                 }
                 playSound(2 + getRatingTier(levelIndex, foundCount) - 1, 128, 1);
@@ -5985,8 +5984,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             String timeText = replaceArg(strings[86], formatTime(roundTime), 1);
             // The time is negated to match the stored ranking order. A negative result means no
             // place was earned.
-            lastCell = choice = getRankPosition(options[7], - roundTime);
-            if (choice > - 1){
+            markedRank = newRank = getRankPosition(options[7], - roundTime);
+            if (newRank > - 1){
                 message = replaceArg(timeText, strings[87], 2);
                 stopMusic();
             } else{
@@ -5994,7 +5993,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 stopMusic();
             }
 
-            pending = 5;
+            pendingScreen = 5;
         }
 
         // Screens 2 and 5 do not use the message box. Screen 6 shows the text passed to
@@ -6402,7 +6401,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (animProgress >= 500) {
                 panelY = fontHeight(0) < 8 ? 8 : fontHeight(0);
             }
-        } else if (nextMode == 5) {
+        } else if (previousState == 5) {
             panelY = (fontHeight(0) < 8 ? 8 : fontHeight(0)) + panelY;
         }
         int barHeight = fontHeight(0) < 8 ? 8 : fontHeight(0);
@@ -6607,14 +6606,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 
-    private static void handleScreenEvent(int i) {
+    private static void handleScreenEvent(int screen) {
     	if(!menuReady)
     		return;
     	if(introDrops != null) {
     		introDrops = null;
     		clearParticles();
     	}
-    	if(i == 0)
+    	if(screen == 0)
     		unloadSection(0);
     	if(!curveDirty && !levelBuilt) {
     		stopMusic();
@@ -6624,8 +6623,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     	animTimer = 0;
     	if(!levelBuilt)
     		loadChunk(2, 75);
-    	int progress = headerLength();
-    	if(i == 7) {
+    	int progress = ratedLevelCount();
+    	if(screen == 7) {
     		currentWorld = options[5];
     		int level = options[6];
     		// Only when the cursor sits on the newest reachable level does it advance. For
@@ -6645,7 +6644,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     		updateLevelLocks();
     		cursor = level;
     	}
-    	if(i == 9) {
+    	if(screen == 9) {
     		for(int world = 0; world < 5; world++) {
     			// Item records are 4 shorts from offset 658. Field 2 of items 24..28 is set to 1
     			// for worlds not yet reached. With progress 12, worlds 0 and 1 stay open.
@@ -6653,7 +6652,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     		}
 
     	}
-    	if(i == 5 && choice != -1) {
+    	if(screen == 5 && newRank != -1) {
     		// Level indices 5 and 10 share ranking tables 3 and 4.
     		int table = levelIndex;
     		if(table == 5)
@@ -6712,35 +6711,35 @@ public final class GameScreen extends GameCanvas implements Runnable
     				rank = inserted;
     			}
     			saveScores();
-    			saveRecords();
+    			saveProgress();
     		}
     		resetScores();
-    		lastCell = rank;
+    		markedRank = rank;
     		showHighScores(currentLevel);
-    		choice = -1;
+    		newRank = -1;
     	}
     }
 
 
     // Maps a level index and a value to a rating tier from 0 to 3.
-    private static int getRatingTier(int i, int j) {
-    	// The threshold is the level index plus 5, or 10 from index 5 on. For i = 2: below 7 gives
+    private static int getRatingTier(int level, int finds) {
+    	// The threshold is the level index plus 5, or 10 from index 5 on. For level = 2: below 7 gives
     	// 0, 7..9 gives 1, 10..11 gives 2, and 12 or more gives 3.
-    	int k = i < 5 ? i + 5 : 10;
-    	if(j < k)
+    	int threshold = level < 5 ? level + 5 : 10;
+    	if(finds < threshold)
     		return 0;
-    	if(j < k + 3)
+    	if(finds < threshold + 3)
     		return 1;
-    	if(j < k + 5)
+    	if(finds < threshold + 5)
     		return 2;
     	return 3;
     }
 
 
-    private static int getRatingFrame(int i, int j) {
-    	int k = getRatingTier(i, j);
+    private static int getRatingFrame(int level, int finds) {
+    	int tier = getRatingTier(level, finds);
     	// Frames 12..15, one per tier.
-    	return 12 + k;
+    	return 12 + tier;
     }
 
 
@@ -6749,7 +6748,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     	// Sets field 2 of items 18..22 to 1 for levels with zero status that lie beyond progress.
     	// The level equal to progress stays open.
     	for(int i = 0; i < 5; i++)
-    		if(levelRatings[currentWorld * 5 + i] == 0 && headerLength() < currentWorld * 5 + i)
+    		if(levelRatings[currentWorld * 5 + i] == 0 && ratedLevelCount() < currentWorld * 5 + i)
     			codeShorts[658 + ((18 + i << 2) + 2)] = 1;
     		else
     			codeShorts[658 + ((18 + i << 2) + 2)] = 0;
@@ -6851,13 +6850,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     				int level = findItemIndex(screenStack[screenDepth], menuItems[cursor]);
     				locked = levelRatings[currentWorld * 5 + level] == 0;
     				// The level right after progress is playable even without status.
-    				if(locked && currentWorld * 5 + level == headerLength())
+    				if(locked && currentWorld * 5 + level == ratedLevelCount())
     					locked = false;
     				// Items 24..28 are world entries. They lock until progress reaches world * 5 +
     				// 5, and their label is then replaced by strings[71].
     				if(menuItems[cursor] >= 24 && menuItems[cursor] <= 28) {
     					locked = false;
-    					if(headerLength() / 5 < (menuItems[cursor] - 24 + 1))
+    					if(ratedLevelCount() / 5 < (menuItems[cursor] - 24 + 1))
     						locked = true;
     				}
     			}
