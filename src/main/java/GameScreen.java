@@ -3671,7 +3671,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		updateLevelLocks();
 		int rowY = (mode == 5 ? 23 : 34);
-		int i = -1;
+		int leftSoftKey = -1;
 		boolean cursorUp = false;
 		boolean cursorDown = false;
 		int rightSoftKey;
@@ -3688,15 +3688,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for (int index=currentRow ; index<menuItemCount && index-currentRow<visibleCount ; index++) {
 				// Each item has four shorts at codeShorts[658 + id*4]: type, param, state and text
 				// id. Type 4 is an on/off switch, type 5 is a bar, and state 1 greys the item out.
-				int itemLevel = menuItems[index] << 2;
-				short c = codeShorts[ itemLevel + 658 ];
-				short param = codeShorts[ 658 + (itemLevel +1) ];
-				short state = codeShorts[ 658 + (itemLevel +2) ];
-				short textId = codeShorts[ 658 + (itemLevel +3) ];
+				int itemOffset = menuItems[index] << 2;
+				short type = codeShorts[ itemOffset + 658 ];
+				short param = codeShorts[ 658 + (itemOffset +1) ];
+				short state = codeShorts[ 658 + (itemOffset +2) ];
+				short textId = codeShorts[ 658 + (itemOffset +3) ];
 
 				String text = strings[textId];
 				int color = 0x003b3e43;
-				if (c == 4) {
+				if (type == 4) {
 					String label = text + " : ";
 					if (options[param] == 1) {
 						text = label + strings[11];
@@ -3707,7 +3707,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 
 				int cx = 64;
-				if (c == 5) {
+				if (type == 5) {
 					text = text + " : ";
 					int w = textWidth(0, text);
 					// Centers "label : " plus a 32-px bar on x = 64. For w = 40, barX = 68 and the
@@ -3715,7 +3715,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					int barX = 64 - (w + 32 >> 1) + w;
 					cx = barX - (w >> 1);
 					if (param == 0) {
-						// param 0 shows settings[3], the same volume value adjustVolume edits.
+						// param 0 shows options[3], the same volume value adjustVolume edits.
 						drawProgressBar(barX, rowY, 32, fontHeight(0), options[3]);
 					} else {
 						drawProgressBar(barX, rowY, 32, fontHeight(0), options[param]);
@@ -3726,18 +3726,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 					color = 0x009eabc2;
 				} else if (index == cursor) {
 					color = 0x003b3e43;
-					if (c == 4) {
-						i = 8;
+					if (type == 4) {
+						leftSoftKey = 8;
 
-					} else if (c == 5) {
+					} else if (type == 5) {
 
 						if (param == 0) {
-							i = options[3] != 0 ? 12 : 11;
+							leftSoftKey = options[3] != 0 ? 12 : 11;
 						} else {
-							i = (options[param] != 0 ? 12 : 11);
+							leftSoftKey = (options[param] != 0 ? 12 : 11);
 						}
 					} else {
-						i = 6;
+						leftSoftKey = 6;
 					}
 				}
 				keyState = 0;
@@ -3746,10 +3746,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				drawShadowedText(0, text, cx, rowY, 17);
 
 				// Adjustable options get arrows on the left and right.
-				if ((c == 5 || c == 6) && index == cursor) {
-					int w = textWidth(0, strings[codeShorts[ itemLevel + 658 +3 ]] + (c == 5 ? " : " : ""));
+				if ((type == 5 || type == 6) && index == cursor) {
+					int w = textWidth(0, strings[codeShorts[ itemOffset + 658 +3 ]] + (type == 5 ? " : " : ""));
 					int cy = rowY;
-					int width = w + (c == 5 ? 32 : 1) + 2 + 2;
+					int width = w + (type == 5 ? 32 : 1) + 2 + 2;
 
 					if (!cursorHidden)  {
 						int offset = cy + (fontHeight(0) >> 1);
@@ -3763,7 +3763,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 						int outOfScreen = 0;
 						// Arrows that would leave the 128-px screen are pinned to its edge. Pinned
-						// arrows are drawn only while dirty is set.
+						// arrows are drawn only while blinkOn is set.
 						if (cx1 - arrowWidth < 0) {
 							cx1 = arrowWidth;
 							outOfScreen = 1;
@@ -3796,7 +3796,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				cursorDown = true;
 			}
 			drawScrollArrows(cursorUp, cursorDown);
-			drawSoftKeys(i, rightSoftKey);
+			drawSoftKeys(leftSoftKey, rightSoftKey);
 
 			break;
 
@@ -3886,78 +3886,78 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		case 5:	// selection screen
 			for (int index=currentRow ; index<menuItemCount && index-currentRow<visibleCount ; index++) {
-				int itemLevel = menuItems[index] << 2;
-				short c = codeShorts[ itemLevel + 658 ];
-				if (codeShorts[ 658 + (itemLevel +2) ] != 1 && index == cursor) {
-					if (c != 4 && c != 5) {
-						i = 6;
+				int itemOffset = menuItems[index] << 2;
+				short type = codeShorts[ itemOffset + 658 ];
+				if (codeShorts[ 658 + (itemOffset +2) ] != 1 && index == cursor) {
+					if (type != 4 && type != 5) {
+						leftSoftKey = 6;
 					} else {
-						i = 8;
+						leftSoftKey = 8;
 					}
 				}
-				int cx = itemLevel>>2;
+				int item = itemOffset>>2;
 				int cy = rowY;
-				int h = findItemIndex(screenStack[screenDepth], cx);
-				int offset = getRowSpacing();
+				int level = findItemIndex(screenStack[screenDepth], item);
+				int rowSpacing = getRowSpacing();
 				graphics.setColor(0x00ffffff);
-				graphics.fillRect(103, cy+(offset>>1)-9, 19, 19);
+				graphics.fillRect(103, cy+(rowSpacing>>1)-9, 19, 19);
 				graphics.setColor(0x00abd3dd);
-				graphics.fillRect(103, cy+(offset>>1)-9, 19, 1);
-				graphics.fillRect(103, cy+(offset>>1)+9, 19, 1);
-				graphics.fillRect(103, cy+(offset>>1)-9, 1, 19);
-				graphics.fillRect(121, cy+(offset>>1)-9, 1, 19);
+				graphics.fillRect(103, cy+(rowSpacing>>1)-9, 19, 1);
+				graphics.fillRect(103, cy+(rowSpacing>>1)+9, 19, 1);
+				graphics.fillRect(103, cy+(rowSpacing>>1)-9, 1, 19);
+				graphics.fillRect(121, cy+(rowSpacing>>1)-9, 1, 19);
 
-				drawFrame(114, 103, cy+(offset>>1)+9+1, 36, 0);
-				drawFrame(114, 103, cy+(offset>>1)-9, 20, 1);
-				drawFrame(114, 122, cy+(offset>>1)-9, 24, 2);
-				drawFrame(114, 122, cy+(offset>>1)+9+1, 40, 3);
+				drawFrame(114, 103, cy+(rowSpacing>>1)+9+1, 36, 0);
+				drawFrame(114, 103, cy+(rowSpacing>>1)-9, 20, 1);
+				drawFrame(114, 122, cy+(rowSpacing>>1)-9, 24, 2);
+				drawFrame(114, 122, cy+(rowSpacing>>1)+9+1, 40, 3);
 
 				// A level is open if its state is non-zero or if it is the last unlocked level.
 				// Five levels make one world.
-				boolean locked = levelRatings[currentWorld*5 + h] == 0;
-				if (locked && currentWorld*5 + h == ratedLevelCount()) {
+				boolean locked = levelRatings[currentWorld*5 + level] == 0;
+				if (locked && currentWorld*5 + level == ratedLevelCount()) {
 					locked = false;
 				}
 				// 24 to 28 are the record items of the worlds.
-				if (cx>=24 && cx<=28) {
+				if (item>=24 && item<=28) {
 					locked = false;
-					if (ratedLevelCount()/5 < (cx-24+1)) {
+					if (ratedLevelCount()/5 < (item-24+1)) {
 						locked = true;
 					}
 				}
 
-				int w = 104 + getTileOffset(currentWorld, h) + (locked ? 5 : 0);
-				if (cx>=24 && cx<=28) {
-					w = cx+104-24 + (locked ? 5 : 0);
+				int iconFrame = 104 + getImageWorld(currentWorld, level) + (locked ? 5 : 0);
+				if (item>=24 && item<=28) {
+					iconFrame = item+104-24 + (locked ? 5 : 0);
 				}
 
 				// Clips the icon so it cannot draw past the box's right and bottom edges.
-				setClipRect(0, 0, 121, cy+9+(offset>>1));
-				drawFrame(w, 112, cy+(offset>>1), 3, 0);
+				setClipRect(0, 0, 121, cy+9+(rowSpacing>>1));
+				drawFrame(iconFrame, 112, cy+(rowSpacing>>1), 3, 0);
 				setClipRect(0, 0, 128, 160);
 
 				graphics.setColor(locked ? 0x009eabc2 : 0x003b3e43);
-				if (cursor == h && !locked) {
+				if (cursor == level && !locked) {
 					graphics.setColor(0x003b3e43);
 				}
 
-				if (cx>=24 && cx<=28) {
+				if (item>=24 && item<=28) {
 					if (!locked) {
-						drawShadowedText(0, strings[codeShorts[658 + ((cx << 2) + 3)]], 15, cy, 20);
+						drawShadowedText(0, strings[codeShorts[658 + ((item << 2) + 3)]], 15, cy, 20);
 						graphics.setColor(!levelBuilt && (inGame || !levelBuilt) && screenStack[screenDepth] == 0 ? 0x00ffffff : 0x003d6fbf);
 						// bestTimes holds negated values, so the sign is flipped back before
 						// formatting.
-						drawShadowedText(0, labels[cx-24]+" "+formatTime(-bestTimes[cx-24]), 15, cy+smallFont.getHeight(), 20);
+						drawShadowedText(0, labels[item-24]+" "+formatTime(-bestTimes[item-24]), 15, cy+smallFont.getHeight(), 20);
 					} else {
 						drawShadowedText(0, strings[71], 15, cy+(fontHeight(0)>>1), 20);
 					}
 				} else {
-					drawShadowedText(0, strings[codeShorts[658 + ((cx << 2) + 3)]], 64, cy, 17);
-					int frame = locked ? 11 : 12 + levelRatings[currentWorld*5 + h];
+					drawShadowedText(0, strings[codeShorts[658 + ((item << 2) + 3)]], 64, cy, 17);
+					int frame = locked ? 11 : 12 + levelRatings[currentWorld*5 + level];
 
-					// Blinks only the level at settings[5]/settings[6]. It is shown for 256 of
+					// Blinks only the level at options[5]/options[6]. It is shown for 256 of
 					// every 512 ms while animTimer < 1536, which gives three blinks.
-					if (selectedRating!=-1 && animTimer < 1536 && (animTimer&0x1ff)<256 && options[5] == currentWorld && h == options[6]) {
+					if (selectedRating!=-1 && animTimer < 1536 && (animTimer&0x1ff)<256 && options[5] == currentWorld && level == options[6]) {
 						frame = 12 + selectedRating;
 					}
 
@@ -3974,7 +3974,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			drawScrollArrows(cursorUp, cursorDown);
-			drawSoftKeys(i, rightSoftKey);
+			drawSoftKeys(leftSoftKey, rightSoftKey);
 			break;
 
 		default:
@@ -4007,7 +4007,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 
-			// settings[0] mirrors whether the volume is non-zero.
+			// options[0] mirrors whether the volume is non-zero.
 			if (options[3] == 0) {
 				options[0] = 0;
 			} else {
@@ -5937,7 +5937,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             "" + (levelIndex < 5 ? 5 + levelIndex : 10), 2);
                     titleText = replaceArg(replaceArg(strings[76], strings[32 + levelIndex % 5], 1),
                             "" + (levelIndex / 5 + 1), 2);
-                    bodyText = strings[37 + getTileOffset(levelIndex / 5, levelIndex % 5)];
+                    bodyText = strings[37 + getImageWorld(levelIndex / 5, levelIndex % 5)];
                 }
             } else{
                 message = strings[78];
@@ -6824,8 +6824,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     		}
     	}
     	if(screenStack[screenDepth] == 7) {
-    		// The result is discarded.
-    		fontHeight(0);
     		drawPageSelector(0, 0, 128, strings[43], currentWorld, 5, false);
     	}
     	if(screenStack[screenDepth] == 0 && !drawingSplash && !showingDialog) {
@@ -6885,9 +6883,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 
-    private static int getTileOffset(int i, int j) {
-    	// 15 ints per i, 3 per j, taking field 2.
-    	return levelTable[i * 15 + j * 3 + 2] - 4;
+    private static int getImageWorld(int world, int level) {
+    	// 15 ints per world, 3 per level: field 2 is the image set, whose numbers start at 4.
+    	return levelTable[world * 15 + level * 3 + 2] - 4;
     }
 
 
