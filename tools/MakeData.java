@@ -265,7 +265,7 @@ public class MakeData {
             rect(k, 10 + s * 60, 40 + (s * 37 + n * 23) % 180, 40 + (s * 13 + n * 7) % 30, 50, c[2 + s % 2]);
         for (int s = 0; s < 8; s++) // stripes across the scene
             rect(k, (s * 53 + n * 11) % 380, 0, 4, 300, c[3]);
-        int cursorMin = k.size() - 6; // the last stripe, a rect of 6 words
+        int levelStart = k.size() - 6; // the last stripe, a rect of 6 words
         // 16 objects on a 4 x 4 grid of 100 x 75 cells, shuffled and moved a little per level
         for (int j = 0; j < 16; j++) {
             int cellNo = (j * 7 + n * 5) % 16;
@@ -274,7 +274,7 @@ public class MakeData {
             k.add(0x0003); k.add(x); k.add(y); k.add((160 + 16 * world + j) << 3);
         }
         k.add(0);
-        return cursorMin;
+        return levelStart;
     }
 
     static void rect(List<Integer> k, int x, int y, int w, int h, int rgb) {
@@ -433,10 +433,10 @@ public class MakeData {
         k1.add(25);
         for (int k = 0; k < 25; k++)
             k1.add(0);
-        int[] cursorMin = new int[25];
+        int[] levelStart = new int[25];
         for (int k = 0; k < 25; k++) {
             k1.set(1 + k, k1.size());
-            cursorMin[k] = level(k1, k);
+            levelStart[k] = level(k1, k);
         }
         write(out, "k1", shorts(k1, 6264));
 
@@ -501,7 +501,7 @@ public class MakeData {
         bd.writeShort(-1); bd.writeShort(-1); bd.writeShort(16); // the size of the pool
         for (int k = 0; k < 25; k++) {
             bd.writeInt(1 << 13 | k);
-            bd.writeInt(cursorMin[k]);
+            bd.writeInt(levelStart[k]);
             bd.writeInt(4 + k / 5);
         }
         int[] sky = new int[48];

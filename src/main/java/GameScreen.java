@@ -224,9 +224,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     // ---------- Collision bounds ----------
     // five ints per object: left, top, right, bottom, shape id (-1 when taken)
     private static int[] bounds;
-    private static int cursorMin;
-    private static int backgroundId;
-    private static int levelId;
+    private static int levelStart;
+    private static int sceneId;
+    private static int levelImages;
     private static int maxPieces;
     private static int foundX;
     private static int foundY;
@@ -235,7 +235,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int newRank;
     private static int markedRank;
     private static int[] objectPool;
-    private static int pendingAction;
+    private static int poolSize;
     // triples: shape id, string offset, value
     private static short[] entryTable;
     private static int objectCount;
@@ -1760,7 +1760,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (gameState == 3 && roundTime >= 300000 - levelIndex / 5 * 30000
                                 && foundCount < (levelIndex < 5 ? 5 + levelIndex : 10)) {
                             if (matchesKey(key, 262162)) {
-                                pendingAction = 0;
+                                poolSize = 0;
                                 resetState();
                                 refreshSprites();
                                 // A new target from the refilled pool, which would otherwise
@@ -1951,7 +1951,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int viewY = viewTop();
             // The board starts below a top strip as tall as the font (at least 8 px) plus 4.
             int lineHeight = fontHeight(0) < 8 ? 8 : fontHeight(0);
-            drawCommands(backgroundId, 0, viewX, viewY + (lineHeight + 4), 1024, 0);
+            drawCommands(sceneId, 0, viewX, viewY + (lineHeight + 4), 1024, 0);
             if ((options[8] == 0 || !bonusTipShown && levelIndex == 0) && actionMode != 2) {
                 drawSparkles(viewLeft(), viewTop() + ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4));
             }
@@ -2431,7 +2431,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     cellIndex = null;
                     cellItems = null;
                     bounds = null;
-                    unloadImages(levelId);
+                    unloadImages(levelImages);
                     scenes[1] = null;
                     entryTable = null;
                     clearParticles();
@@ -2532,20 +2532,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                         entryTable = table;
 
                         objectCount = entryTable.length / 3;
-                        objectPool = new int[pendingAction = entryTable[entryTable.length - 1]];
+                        objectPool = new int[poolSize = entryTable[entryTable.length - 1]];
                         for (int i = 0; i < objectPool.length; i++)
                             objectPool[i] = i;
-                        pendingAction = entryTable[entryTable.length - 1];
+                        poolSize = entryTable[entryTable.length - 1];
 
-                        int phase2 = levelIndex;
                         loadChunk(1, 6264);
-                        // levelTable holds three ints per level: layer id, cursorMin and the image set
+                        // levelTable holds three ints per level: layer id, levelStart and the image set
                         // to load.
-                        backgroundId = levelTable[3 * phase2];
-                        cursorMin = levelTable[3 * phase2 + 1];
-                        loadImages(levelId = levelTable[3 * phase2 + 2]);
+                        sceneId = levelTable[3 * levelIndex];
+                        levelStart = levelTable[3 * levelIndex + 1];
+                        loadImages(levelImages = levelTable[3 * levelIndex + 2]);
 
-                        pendingAction = 0;
+                        poolSize = 0;
 
                         bounds = new int[5 * objectCount];
                         for (int i = 0; i < 5 * objectCount; i += 5)
@@ -2555,25 +2554,25 @@ public final class GameScreen extends GameCanvas implements Runnable
                         {
                             // sort the layer's entries into a grid of cells:
                             // the first pass counts per cell, the second fills the lists
-                            int layer = backgroundId;
+                            int layer = sceneId;
                             // The bits of the layer id from 13 up pick the scenes array, and the
                             // low 13 bits index its header. The header gives stride, then two
                             // skipped shorts, then width and height. These are rounded up to 64×80
                             // cells, so 200 px wide gives 4 columns.
-                            short[] nk = scenes[layer >>> 13];
-                            short[] buf2 = null;
+                            short[] scene = scenes[layer >>> 13];
+                            short[] grid = null;
                             cellItems = new short[1000];
-                            for (int eb = 0; eb < 2; eb++)
+                            for (int pass = 0; pass < 2; pass++)
                             {
-                                int len = nk[1 + (layer & 8191)];
-                                short stride = nk[len++];
+                                int len = scene[1 + (layer & 8191)];
+                                short stride = scene[len++];
                                 len += 2;
-                                int width = (nk[len++] + CELL_WIDTH - 1)
+                                int width = (scene[len++] + CELL_WIDTH - 1)
                                         / CELL_WIDTH;
-                                int height = (nk[len++] + CELL_HEIGHT - 1)
+                                int height = (scene[len++] + CELL_HEIGHT - 1)
                                         / CELL_HEIGHT;
-                                if (eb == 0)
-                                    buf2 = new short[width * height];
+                                if (pass == 0)
+                                    grid = new short[width * height];
                                 else
                                 {
                                     // Turns per-cell counts into start offsets after a header of
@@ -2585,15 +2584,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     int pos = width * height + 1;
                                     for (int x = 0; x < width * height; x++)
                                     {
-                                        short count = buf2[x];
-                                        buf2[x] = (short) pos;
+                                        short count = grid[x];
+                                        grid[x] = (short) pos;
                                         pos += count;
                                     }
                                     short[] grown = new short[pos];
-                                    grown[0] = buf2[0];
+                                    grown[0] = grid[0];
                                     for (int x = 0; x < width * height; x++)
-                                        grown[x + 1] = buf2[x];
-                                    buf2 = grown;
+                                        grown[x + 1] = grid[x];
+                                    grid = grown;
                                 }
                                 while (true)
                                 {
@@ -2603,13 +2602,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     // coordinate count and bits 8..13 the kind. When stride is
                                     // above 1 a flag word follows, and each set bit makes that
                                     // coordinate's read position advance by stride instead of 1.
-                                    if ((i = nk[idx] & 0x3fff) == 0)
+                                    if ((i = scene[idx] & 0x3fff) == 0)
                                         break;
-                                    int flags = stride > 1 ? nk[len++] : 0;
+                                    int flags = stride > 1 ? scene[len++] : 0;
                                     int count = i & 255;
                                     for (int n = 0; n < count; n++)
                                     {
-                                        coords[n] = nk[len];
+                                        coords[n] = scene[len];
                                         len += (flags & 1) == 0 ? 1 : stride;
                                         flags >>= 1;
                                     }
@@ -2658,8 +2657,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     // skip the same ones, so the counts match the writes.
                                     if (x < 0
                                             || y < 0
-                                            || right > nk[nk[1 + (layer & 8191)] + 3]
-                                            || bottom > nk[nk[1 + (layer & 8191)] + 4])
+                                            || right > scene[scene[1 + (layer & 8191)] + 3]
+                                            || bottom > scene[scene[1 + (layer & 8191)] + 4])
                                         continue;
                                     int col0 = x / CELL_WIDTH;
                                     int row0 = y / CELL_HEIGHT;
@@ -2681,19 +2680,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     && col != col1 - 1)
                                                 continue;
                                             // Pass 0 counts. Pass 1 stores idx, the position of
-                                            // the entry's type word in nk, at the cell's cursor
+                                            // the entry's type word in scene, at the cell's cursor
                                             // and advances the cursor.
-                                            if (eb == 0)
-                                                buf2[row * width + col]++;
+                                            if (pass == 0)
+                                                grid[row * width + col]++;
                                             else
-                                                buf2[buf2[row * width + col + 1]++] = (short) idx;
+                                                grid[grid[row * width + col + 1]++] = (short) idx;
                                         }
                                     }
                                 }
                             }
                             // activeLayer holds the layer id plus one.
                             activeLayer = layer + 1;
-                            cellIndex = buf2;
+                            cellIndex = grid;
                         }
 
                         hitTargets = new int[1];
@@ -5703,34 +5702,34 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void collectSprites(){
-        int cell = cursorMin;
+        int cell = levelStart;
         int objectIndex = 0;
         maxPieces = 0;
         int next;
         // each step reads the cell found by the previous step
-        for (; (next = skipRun(backgroundId, cell)) != -1; cell = next){
-            int ref = advanceIndex(backgroundId, 0, cell, 2);
+        for (; (next = skipRun(sceneId, cell)) != -1; cell = next){
+            int ref = advanceIndex(sceneId, 0, cell, 2);
             int shapeId;
             int slot;
             // Only shapes listed in entryTable get a bounds slot. That slot is the entry's
             // position in the table.
             if ((slot = indexOf(shapeId = scenes[ref >> 24][ref & 0xFFFFFF] >> 3)) != -1){
-                short posX = scenes[advanceIndex(backgroundId, 0, cell, 0) >> 24][advanceIndex(backgroundId, 0, cell, 0) & 0xFFFFFF];
-                short posY = scenes[advanceIndex(backgroundId, 0, cell, 1) >> 24][advanceIndex(backgroundId, 0, cell, 1) & 0xFFFFFF];
+                short posX = scenes[advanceIndex(sceneId, 0, cell, 0) >> 24][advanceIndex(sceneId, 0, cell, 0) & 0xFFFFFF];
+                short posY = scenes[advanceIndex(sceneId, 0, cell, 1) >> 24][advanceIndex(sceneId, 0, cell, 1) & 0xFFFFFF];
                 int width = getImageWidth(shapeId);
                 int height = getImageHeight(shapeId);
                 // Bounds are centred on the stored position and expressed relative to the cell
                 // origin. findSpriteAt subtracts the same origin from screen coordinates before
                 // comparing.
-                bounds[slot * 5] = -getCellWidth(backgroundId) + posX - width / 2;
-                bounds[slot * 5 + 1] = -getCellHeight(backgroundId) + posY - height / 2;
-                bounds[slot * 5 + 2] = -getCellWidth(backgroundId) + posX + width / 2;
-                bounds[slot * 5 + 3] = -getCellHeight(backgroundId) + posY + height / 2;
+                bounds[slot * 5] = -getCellWidth(sceneId) + posX - width / 2;
+                bounds[slot * 5 + 1] = -getCellHeight(sceneId) + posY - height / 2;
+                bounds[slot * 5 + 2] = -getCellWidth(sceneId) + posX + width / 2;
+                bounds[slot * 5 + 3] = -getCellHeight(sceneId) + posY + height / 2;
                 bounds[slot * 5 + 4] = shapeId;
                 // Non-zero values are appended to pool for pickPoolItem to draw from later.
                 if (lookupValue(shapeId) != 0){
                     int value = lookupValue(shapeId);
-                    objectPool[pendingAction++] = value;
+                    objectPool[poolSize++] = value;
                     maxPieces++;
                 }
             }
@@ -5739,8 +5738,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static int findSpriteAt(int itemType, int screenX, int screenY){
-        int cursorX = screenX - getCellWidth(backgroundId);
-        int cursorY = screenY - getCellHeight(backgroundId);
+        int cursorX = screenX - getCellWidth(sceneId);
+        int cursorY = screenY - getCellHeight(sceneId);
         // Only the first objectCount slots are scanned, and the first matching box wins.
         for (int i = 0; i < 5 * objectCount; i += 5){
             if (bounds[i + 4] != - 1 && cursorX >= bounds[i] && cursorX <= bounds[i + 2]
@@ -5761,13 +5760,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void markSprite(int shapeIndex){
-        int cell = cursorMin;
-        while ((cell = skipRun(backgroundId, cell)) != -1){
-            int ref = advanceIndex(backgroundId, 0, cell, 2);
+        int cell = levelStart;
+        while ((cell = skipRun(sceneId, cell)) != -1){
+            int ref = advanceIndex(sceneId, 0, cell, 2);
             if (scenes[ref >> 24][ref & 0xFFFFFF] >> 3 == shapeIndex){
                 // Bit 0x4000 flags the cell. refreshSprites clears it on every cell before
                 // rebuilding the bounds.
-                scenes[backgroundId >>> 13][cell] |= 0x4000;
+                scenes[sceneId >>> 13][cell] |= 0x4000;
                 return;
             }
         }
@@ -5775,9 +5774,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void refreshSprites(){
-        int cell = cursorMin;
-        while ((cell = skipRun(backgroundId, cell)) != - 1){
-            scenes[backgroundId >>> 13][cell] &= 0xBFFF;
+        int cell = levelStart;
+        while ((cell = skipRun(sceneId, cell)) != - 1){
+            scenes[sceneId >>> 13][cell] &= 0xBFFF;
         }
         collectSprites();
     }
@@ -5819,16 +5818,16 @@ public final class GameScreen extends GameCanvas implements Runnable
      * when the pool is empty.
      */
     private static int pickPoolItem(){
-        if (pendingAction == 0){
+        if (poolSize == 0){
             return -1;
         } else{
-            int rnd = randomPositive() % pendingAction;
+            int rnd = randomPositive() % poolSize;
             int picked = objectPool[rnd];
-            for (int i = rnd; i < pendingAction - 1; i++){
+            for (int i = rnd; i < poolSize - 1; i++){
                 objectPool[i] = objectPool[i + 1];
             }
 
-            pendingAction--;
+            poolSize--;
             return picked;
         }
     }
@@ -6347,18 +6346,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // length must be a multiple of 3, or entry + 2 overruns.
                     if (entryTable[entry + 2] == target) {
                         short tileValue = entryTable[entry];
-                        int cell = cursorMin;
+                        int cell = levelStart;
                         while (true) {
                             boolean matched;
                             // skipRun returning -1 ends this target's runs, and the scan moves on
                             // to the next triple. If no triple matches, found stays -1.
-                            if ((cell = skipRun(backgroundId, cell)) != -1) {
-                                int ref = advanceIndex(backgroundId, 0, cell, 2);
+                            if ((cell = skipRun(sceneId, cell)) != -1) {
+                                int ref = advanceIndex(sceneId, 0, cell, 2);
                                 // ref packs the row in its top byte and the column in its low 24
                                 // bits. The tile value is compared after dropping its low 3 bits.
                                 // Runs flagged 0x4000 are skipped.
                                 if (scenes[ref >> 24][ref & 0xffffff] >> 3 != tileValue
-                                        || (scenes[backgroundId >>> 13][cell] & 0x4000) != 0) {
+                                        || (scenes[sceneId >>> 13][cell] & 0x4000) != 0) {
                                     continue;
                                 }
                                 matched = true;

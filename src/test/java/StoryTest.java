@@ -159,7 +159,7 @@ public class StoryTest {
         search();
         // the level's first object (kind 1) becomes the target, as the pool may pick it
         int[] pool = (int[]) phone.get("objectPool"), targets = (int[]) phone.get("hitTargets");
-        for (int k = 0; k < phone.num("pendingAction"); k++)
+        for (int k = 0; k < phone.num("poolSize"); k++)
             if (pool[k] == 1) {
                 pool[k] = targets[0];
                 targets[0] = 1;
@@ -175,7 +175,7 @@ public class StoryTest {
         }
         Method next = phone.game.getDeclaredMethod("skipRun", int.class, int.class);
         next.setAccessible(true);
-        int first = (Integer) next.invoke(null, phone.num("backgroundId"), phone.num("cursorMin"));
+        int first = (Integer) next.invoke(null, phone.num("sceneId"), phone.num("levelStart"));
         assertTrue((((short[][]) phone.get("scenes"))[1][first] & 0x4000) != 0);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(6, phone.num("gameState"));
@@ -223,9 +223,9 @@ public class StoryTest {
         int[] pool = (int[]) phone.get("objectPool");
         int target = phone.num("hitTargets", 0);
         assertNotEquals(null, phone.objectOf(target));
-        for (int k = 0; k < phone.num("pendingAction"); k++)
+        for (int k = 0; k < phone.num("poolSize"); k++)
             assertNotEquals(target, pool[k]);
-        assertEquals(15, phone.num("pendingAction") + 1);
+        assertEquals(15, phone.num("poolSize") + 1);
     }
 
     @Test
