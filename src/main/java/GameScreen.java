@@ -43,7 +43,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean paletteLoaded = false;
     private static byte[] buffer = new byte[4096];
     private static byte[] imageBuffer = new byte[28041];
-    private static int colorDepth;
+    private static int paletteId;
     private static boolean transposed;
     private static int frameWidth;
     private static int frameHeight;
@@ -79,7 +79,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int clipY;
     private static int clipW;
     private static int clipH;
-    private static int delayTicks;
+    private static int frameCount;
     private static int animTime;
     private static int accumulatedTime;
     private static int frameDelta;
@@ -94,8 +94,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] clockSamples = new int[4];
     private static byte[] options;
     private static byte[] soundTypes;
-    private static short[] codeShorts;
-    private static int[] hitTable;
+    private static short[] tableShorts;
+    private static int[] tableInts;
     private static boolean loaded;
     private static boolean loadingBoxPending;
     private static byte savedVolume;
@@ -103,7 +103,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int loadingDots;
     private static DataInputStream dataStream;
     private static boolean active = true;
-    private static long idleTime = 0L;
+    private static long lightsTime = 0L;
     // ---------- Data ----------
     private static String[] strings = new String[405];
     /**
@@ -134,7 +134,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static Object lock = new Object();
     private static boolean dirty;
     private static boolean menuClosing;
-    private static boolean autoKeyEnabled;
+    private static boolean introActive;
     private static boolean showingDialog;
     private static boolean introMusicStarted;
     private static boolean gameInitialized;
@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int cursor;
     private static int menuItemCount;
     private static int mode;
-    private static int lastState;
+    private static int screenTitle;
     private static int currentRow;
     private static int pendingScreen;
     private static int pendingReturn;
@@ -173,12 +173,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int alignMode;
     private static int savedAlign;
     private static int pageLines;
-    private static int optionMax;
+    private static int textPages;
     private static int listSize;
     private static int savedFont;
     private static int savedWidth;
     private static int savedHeight;
-    private static String text;
+    private static String savedText;
     private static boolean savedCentered;
     private static int drawX;
     private static int drawY;
@@ -195,11 +195,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean textInputActive;
     private static int inputMaxLength;
     private static int lastDigit;
-    private static int lastCurTime;
-    private static int index;
+    private static int lastDigitTime;
+    private static int letterIndex;
     private static byte[] charOffsets;
     private static byte[] charTable;
-    private static boolean done;
+    private static boolean inputDone;
     private static int inputMode;
     private static short[][] scenes;
     private static int[] coords = new int[12];
@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int particleHead;
     private static int[] skyColors;
     private static int stageIndex;
-    private static boolean bonusReady;
+    private static boolean worldComplete;
     // ---------- Collision bounds ----------
     // five ints per object: left, top, right, bottom, shape id (-1 when taken)
     private static int[] bounds;
@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int maxPieces;
     private static int foundX;
     private static int foundY;
-    private static String[] labels;
+    private static String[] bestNames;
     private static int[] bestTimes;
     private static int newRank;
     private static int markedRank;
@@ -241,17 +241,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int objectCount;
     private static final int CELL_WIDTH = 64;
     private static final int CELL_HEIGHT = 80;
-    private static int[] hitTargets;
+    private static int[] targets;
     // ---------- Gameplay ----------
     private static int gameState;
     // current screen
     private static int previousState;
     // previous screen
-    private static int actionMode;
+    private static int playMode;
     private static int foundCount;
-    private static int lastDrop;
+    private static int lastFindTime;
     private static int roundTime;
-    private static int animProgress;
+    private static int stateTime;
     private static int hintsLeft;
     private static String pendingText;
     private static String titleText;
@@ -276,7 +276,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int previousName;
     private static int previousIcon;
     private static int selection;
-    private static boolean exitPrompted;
+    private static boolean hintSpent;
     private static int[] particleX;
     private static int[] particleY;
     private static int[] particleVelX;
@@ -291,7 +291,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int selectedRating;
     private static int currentLevel;
     private static int currentWorld;
-    private static boolean curveDirty;
+    private static boolean menuMusicStarted;
     private static int boxX;
     private static int boxY;
     private static int boxW;
@@ -302,10 +302,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int clock;
     private static int levelIndex;
     private static boolean menuReady;
-    private static int pauseTimer;
+    private static int findTime;
     private static int pendingDirY;
     private static boolean bonusTipShown;
-    private static boolean bigIconShown;
+    private static boolean leaveRequested;
 
     
     /**
@@ -389,12 +389,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         // height swap.
         final int width = (GameScreen.transposed ? GameScreen.frameHeight : GameScreen.frameWidth);
         final int height = (GameScreen.transposed ? GameScreen.frameWidth : GameScreen.frameHeight);
-        final int colorDepth = GameScreen.colorDepth;
         writePngInt(0, width);
         writePngInt(4, height);
         // Bit depth 8. Color type 6 is RGBA and 3 is indexed.
         GameScreen.buffer[8] = 8;
-        if (GameScreen.hasAlpha = (colorDepth == 255)) {
+        if (GameScreen.hasAlpha = (paletteId == 255)) {
             GameScreen.buffer[9] = 6;
         }
         else {
@@ -403,10 +402,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Compression, filter and interlace methods are all 0.
         GameScreen.buffer[10] = (GameScreen.buffer[11] = (GameScreen.buffer[12] = 0));
         writeChunk(GameScreen.IHDR_TYPE, 13);
-        if (colorDepth != 255) {
+        if (paletteId != 255) {
             // Palette entries are stored as RGB565
-            for (int i = 1; i < GameScreen.palette[colorDepth].length; ++i) {
-                final int color = GameScreen.palette[colorDepth][i];
+            for (int i = 1; i < GameScreen.palette[paletteId].length; ++i) {
+                final int color = GameScreen.palette[paletteId][i];
                 final int red = color >> 11 & 0x1F;
                 GameScreen.buffer[i * 3] = (byte)((red << 3) + (red >> 2));
                 final int green = color >> 5 & 0x3F;
@@ -414,7 +413,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 final int blue = color & 0x1F;
                 GameScreen.buffer[i * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
             }
-            writeChunk(GameScreen.PLTE_TYPE, GameScreen.palette[colorDepth].length * 3 + 3);
+            writeChunk(GameScreen.PLTE_TYPE, GameScreen.palette[paletteId].length * 3 + 3);
             // A one-byte tRNS sets alpha for palette index 0 only. The byte is buffer[0], which
             // still holds the top byte of the width from IHDR.
             writeChunk(GameScreen.TRNS_TYPE, 1);
@@ -438,14 +437,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             // For RGBA a unit is a pixel of up to 4 bytes, so 1015 units fill at most 4060 bytes.
             // Indexed units are 1 byte, so at most 4087 bytes. Either way, with the 5-byte block
             // header, the chunk fits the 4096-byte buffer.
-            if (colorDepth == 255 && blockLength > 1015) {
+            if (paletteId == 255 && blockLength > 1015) {
                 blockLength = 1015;
             }
             else if (blockLength > 4087) {
                 blockLength = 4087;
             }
             remaining -= blockLength;
-            if (colorDepth == 255) {
+            if (paletteId == 255) {
                 int written = 0;
                 for (int j = 0; j < blockLength; ++j) {
                     int alpha = 0;
@@ -666,12 +665,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     
     /**
-     * codeShorts[group+48] is the group's first image index. For op 0 that index is returned.
+     * tableShorts[group+48] is the group's first image index. For op 0 that index is returned.
      * Otherwise frameOps is scanned up to the 15 sentinel. On a match the index one past the
      * matching entry is returned; with no match, the sentinel's index is returned.
      */
     private static int findImageIndex(final int group, final int op) {
-        int index = GameScreen.codeShorts[group + 48];
+        int index = GameScreen.tableShorts[group + 48];
         if (op != 0) {
             int current;
             while ((current = GameScreen.frameOps[index]) != 15) {
@@ -696,11 +695,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     
     /**
-     * The group's images occupy indices codeShorts[group+38] up to, but not including,
-     * codeShorts[group+39].
+     * The group's images occupy indices tableShorts[group+38] up to, but not including,
+     * tableShorts[group+39].
      */
     private static void loadImages(final int group) {
-        int i = GameScreen.codeShorts[group + 38];
+        int i = GameScreen.tableShorts[group + 38];
         // The palette file is read once. On failure paletteLoaded stays false, so the next call
         // tries again.
         if (!GameScreen.paletteLoaded) {
@@ -733,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         try {
             openResourceAt("g" + group, 0L);
-            while (i < GameScreen.codeShorts[38 + (group + 1)]) {
+            while (i < GameScreen.tableShorts[38 + (group + 1)]) {
                 advanceFrame(2, i);
                 // loadFrame returns the next image index to load.
                 i = loadFrame(i);
@@ -751,7 +750,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Clearing the references lets loadImages reload the group later.
      */
     private static void unloadImages(final int group) {
-        for (int i = GameScreen.codeShorts[group + 38]; i < GameScreen.codeShorts[38 + (group + 1)]; ++i) {
+        for (int i = GameScreen.tableShorts[group + 38]; i < GameScreen.tableShorts[38 + (group + 1)]; ++i) {
             GameScreen.images[i] = null;
         }
     }
@@ -761,11 +760,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		try {
 			frameWidth = dataStream.readUnsignedShort();
 			frameHeight = dataStream.readUnsignedShort();
-			colorDepth = dataStream.readUnsignedByte();
-			// colorDepth 255 means four bytes per pixel; any other depth uses one byte per pixel.
+			paletteId = dataStream.readUnsignedByte();
+			// paletteId 255 means four bytes per pixel; any other palette uses one byte per pixel.
 			// For example, 16x10 at depth 255 gives rawSize 640 and pos 28041 - 640 - 1 = 27400,
 			// so the raw pixels sit at the tail of imageBuffer and end one byte before its end.
-			int rawSize = (colorDepth == 255 ? frameWidth << 2 : frameWidth) * frameHeight;
+			int rawSize = (paletteId == 255 ? frameWidth << 2 : frameWidth) * frameHeight;
 			int pos = 28041 - rawSize - 1;
 
 			readFully(pos, rawSize, imageBuffer);
@@ -920,9 +919,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 
-		int start = codeShorts[section + 563];
-		int count = codeShorts[section + 560];
-		int mediaId = hitTable[start + 4];
+		int start = tableShorts[section + 563];
+		int count = tableShorts[section + 560];
+		int mediaId = tableInts[start + 4];
 
 		try {
 			openResourceAt("s", mediaId);
@@ -931,7 +930,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				advanceFrame(3, i);
 
 				byte soundType = soundTypes[i];
-				int mediaSize = hitTable[i + 18];
+				int mediaSize = tableInts[i + 18];
 				byte[] mediaData;
 
 				switch (soundType) {
@@ -939,7 +938,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				case 4: // AMR
 				case 9: // MP3
 				case 15: // AAC
-					int slot = codeShorts[i + 566];
+					int slot = tableShorts[i + 566];
 					musicData[slot] = new byte[mediaSize];
 					readFully(0, mediaSize, musicData[slot]);
 					break;
@@ -948,7 +947,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					mediaData = new byte[mediaSize];
 					readFully(0, mediaSize, mediaData);
 
-					slot = codeShorts[i + 566];
+					slot = tableShorts[i + 566];
 					sounds[slot] = new Sound(mediaData, 1);
 					break;
 
@@ -970,8 +969,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		if (sectionLoaded[section]) {
-			int start = codeShorts[section + 563];
-			int count = codeShorts[section + 560];
+			int start = tableShorts[section + 563];
+			int count = tableShorts[section + 560];
 
 			// If the item now playing belongs to this section, it is stopped before its data is
 			// released.
@@ -981,8 +980,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		if (sectionLoaded[section]) {
-			int start = codeShorts[section + 563];
-			int count = codeShorts[section + 560];
+			int start = tableShorts[section + 563];
+			int count = tableShorts[section + 560];
 
 			for (int i = start; i < start + count; i++) {
 				byte soundType = soundTypes[i];
@@ -992,12 +991,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 				case 4: // AMR
 				case 9: // MP3
 				case 15: // AAC
-					int slot = codeShorts[i + 566];
+					int slot = tableShorts[i + 566];
 					musicData[slot] = null;
 					break;
 
 				case 2: // SE
-					slot = codeShorts[i + 566];
+					slot = tableShorts[i + 566];
 					sounds[slot] = null;
 					break;
 
@@ -1052,10 +1051,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		stopMusic();
 		soundStartTime = animTime;
 		soundPriority = 128;
-		soundLength = hitTable[index + 11];
+		soundLength = tableInts[index + 11];
 		soundLoops = loopCount;
 
-		int slot = codeShorts[index + 566];
+		int slot = tableShorts[index + 566];
 
 		switch (type) {
 		case 1: // MIDI
@@ -1083,7 +1082,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// priority state cleared before the new one starts.
 			if (effectIndex != -1) {
 				int oldIndex = effectIndex;
-				int oldSlot = codeShorts[oldIndex + 566];
+				int oldSlot = tableShorts[oldIndex + 566];
 				byte oldType = soundTypes[oldIndex];
 
 				if (oldType == 2 && oldIndex == effectIndex) {
@@ -1160,11 +1159,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int type = fontId & 0x7f;
 
 		// setFont is skipped unless the Graphics, the frame tick or the font has changed since the
-		// last call. delayTicks rises every frame, so the font is reapplied at least once per
+		// last call. frameCount rises every frame, so the font is reapplied at least once per
 		// frame.
-		if (activeGraphics != g || cachedFontVersion != delayTicks || cachedFontIndex != type) {
+		if (activeGraphics != g || cachedFontVersion != frameCount || cachedFontIndex != type) {
 			activeGraphics = g;
-			cachedFontVersion = delayTicks;
+			cachedFontVersion = frameCount;
 			cachedFontIndex = type;
 			g.setFont(fontFor(type));
 		}
@@ -1253,7 +1252,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	private static void resetTiming() {
-		delayTicks = 0;
+		frameCount = 0;
 		sampleCount = 0;
 		accumulatedTime = 0;
 		frameDelta = 0;
@@ -1264,14 +1263,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 			clockSamples[i] = 0;
 		}
 
-		idleTime = 0L;
+		lightsTime = 0L;
 		blinkOn = true;
 		blinkTime = 0;
 	}
 
 
 	private static void updateTiming() {
-		++delayTicks;
+		++frameCount;
 		predictedTime = animTime; // predicted time
 		clockTime = (int) System.currentTimeMillis() - startTime;
 
@@ -1353,8 +1352,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	public final void hideNotify() {
-		if (autoKeyEnabled && !showingDialog) {
-			instance.keyPressed(codeShorts[18] - 20);
+		if (introActive && !showingDialog) {
+			instance.keyPressed(tableShorts[18] - 20);
 		}
 
 		stopMusic();
@@ -1370,8 +1369,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public final void showNotify() {
 		clearKeys();
 		repaintWanted = true;
-		if (autoKeyEnabled && !showingDialog) {
-			instance.keyPressed(codeShorts[18] - 20);
+		if (introActive && !showingDialog) {
+			instance.keyPressed(tableShorts[18] - 20);
 		}
 
 		busy = false;
@@ -1543,7 +1542,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	private static void clearStrings(int index) {
-		for (int i = codeShorts[index + 33]; i < codeShorts[33 + (index + 1)]; i++) {
+		for (int i = tableShorts[index + 33]; i < tableShorts[33 + (index + 1)]; i++) {
 			strings[i] = null;
 		}
 	}
@@ -1551,15 +1550,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void loadStrings(int index) {
 		// Only the first string of the range is checked as the loaded flag. The range runs from
-		// codeShorts[index + 33] up to, but not including, codeShorts[index + 34].
-		if (strings[codeShorts[index + 33]] != null) {
+		// tableShorts[index + 33] up to, but not including, tableShorts[index + 34].
+		if (strings[tableShorts[index + 33]] != null) {
 			return;
 		}
 
 		try {
-			openResourceAt("l", hitTable[index]);
+			openResourceAt("l", tableInts[index]);
 
-			for (int i = codeShorts[index + 33]; i < codeShorts[33 + (index + 1)]; i++) {
+			for (int i = tableShorts[index + 33]; i < tableShorts[33 + (index + 1)]; i++) {
 				strings[i] = dataStream.readUTF();
 			}
 
@@ -1673,34 +1672,34 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     inputStr = inputStr.substring(0, inputStr.length() - 1);
                                 inputStr += inputInt;
                             } else if (lastDigit == inputInt
-                                 && animTime - lastCurTime < 1000) {
+                                 && animTime - lastDigitTime < 1000) {
                                 // same key again in time: cycle through its letters
-                                if (++index == charOffsets[inputInt + 1] - charOffsets[inputInt]) {
-                                    index = 0;
+                                if (++letterIndex == charOffsets[inputInt + 1] - charOffsets[inputInt]) {
+                                    letterIndex = 0;
                                 }
                                 if (inputStr.length() > 0) {
                                     inputStr = inputStr.substring(0, inputStr.length() - 1);
                                 }
-                                inputStr += (char) charTable[charOffsets[inputInt] + index];
-                            } else if (lastDigit != inputInt || animTime - lastCurTime >= 1000) {
-                                index = 0;
+                                inputStr += (char) charTable[charOffsets[inputInt] + letterIndex];
+                            } else if (lastDigit != inputInt || animTime - lastDigitTime >= 1000) {
+                                letterIndex = 0;
                                 // When the text is already at inputMaxLength, a new character
                                 // overwrites the last one rather than being refused.
                                 if (inputStr.length() == inputMaxLength)
                                     inputStr = inputStr.substring(0, inputStr.length() - 1);
-                                inputStr += (char) charTable[charOffsets[inputInt] + index];
+                                inputStr += (char) charTable[charOffsets[inputInt] + letterIndex];
                             }
-                            lastCurTime = animTime;
+                            lastDigitTime = animTime;
                             lastDigit = inputInt;
                         } else if (matchesKey(key, 262162)) {
-                            done = true;
+                            inputDone = true;
                         } else if (matchesKey(key, 13)) {
                             if (inputStr.length() > 0) {
                                 inputStr = inputStr.substring(0, inputStr.length() - 1);
-                                index = 0;
+                                letterIndex = 0;
                                 textDeleted = true;
                             }
-                            lastCurTime = animTime;
+                            lastDigitTime = animTime;
                             lastDigit = -1;
                         }
                     }
@@ -1717,10 +1716,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (matchesKey(key, 262162)) {
                             setState(2);
                             // A continue is used up only on the first confirm, no matter how often
-                            // this state is re-entered until exitPrompted is cleared.
-                            if (!exitPrompted) {
+                            // this state is re-entered until hintSpent is cleared.
+                            if (!hintSpent) {
                                 hintsLeft--;
-                                exitPrompted = true;
+                                hintSpent = true;
                             }
                             continue;
                         }
@@ -1777,7 +1776,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (matchesKey(key, 13)) {
                                 pendingScreen = 7;
                                 clearKeys();
-                                bigIconShown = true;
+                                leaveRequested = true;
                             }
                             // While the retry offer is shown, every other key is swallowed here.
                             continue;
@@ -1785,7 +1784,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (matchesKey(key, 262162)) {
                             if (gameState == 3) {
                                 clearKeys();
-                                bigIconShown = true;
+                                leaveRequested = true;
                                 continue;
                             }
                             if (gameState == 6) {
@@ -1804,8 +1803,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     } else if (gameState == 2) {
                         // A press only counts while no action is pending, the board is not busy,
                         // and 500 ms have passed since leaving the pause state.
-                        if (matchesKey(key, 131084) && cooldown <= 0 && pauseTimer == 0
-                                && gameState != 5 && (previousState != 5 || animProgress >= 500) && !handlePointerPress()) {
+                        if (matchesKey(key, 131084) && cooldown <= 0 && findTime == 0
+                                && gameState != 5 && (previousState != 5 || stateTime >= 500) && !handlePointerPress()) {
                             // holdTime is reopened to 500 on every press. Only a press made while
                             // it is still open raises comboCount. Two such presses trigger the
                             // vibration and a 3000 cooldown.
@@ -1819,10 +1818,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                             holdTime = 500;
                         }
                         if (matchesKey(key, 14)) {
-                            if (pauseTimer == 0) {
+                            if (findTime == 0) {
                                 // With no continues left and none spent in this round, a dialog is
                                 // shown instead of the pause state.
-                                if (hintsLeft <= 0 && !exitPrompted) {
+                                if (hintsLeft <= 0 && !hintSpent) {
                                     showPrompt(strings[99], null, strings[90]);
                                     continue;
                                 }
@@ -1851,7 +1850,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * A key id below 65536 is a single code; otherwise the high 16 bits give the
-     * number of alternative codes and the low 16 bits their offset in codeShorts.
+     * number of alternative codes and the low 16 bits their offset in tableShorts.
      */
     private static boolean isKeyDown(int keyId) {
         // Single codes of 80 or more are never reported as down.
@@ -1863,7 +1862,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int c = 0; c < keyId >> 16; c++) {
                 short code;
                 // Alternative codes of 80 or more are skipped rather than indexing past keyStatus.
-                if ((code = codeShorts[(keyId & 0xffff) + c]) < 80 && keyStatus[code]) {
+                if ((code = tableShorts[(keyId & 0xffff) + c]) < 80 && keyStatus[code]) {
                     return true;
                 }
             }
@@ -1880,7 +1879,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return false;
         }
         for (int c = 0; c < keyId >> 16; c++) {
-            if (codeShorts[(keyId & 0xffff) + c] == keyCode) {
+            if (tableShorts[(keyId & 0xffff) + c] == keyCode) {
                 return true;
             }
         }
@@ -1952,12 +1951,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The board starts below a top strip as tall as the font (at least 8 px) plus 4.
             int lineHeight = fontHeight(0) < 8 ? 8 : fontHeight(0);
             drawCommands(sceneId, 0, viewX, viewY + (lineHeight + 4), 1024, 0);
-            if ((options[8] == 0 || !bonusTipShown && levelIndex == 0) && actionMode != 2) {
+            if ((options[8] == 0 || !bonusTipShown && levelIndex == 0) && playMode != 2) {
                 drawSparkles(viewLeft(), viewTop() + ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4));
             }
             drawHud();
             drawParticles();
-            if (gameState != 5 && (previousState != 5 || animProgress >= 500)) {
+            if (gameState != 5 && (previousState != 5 || stateTime >= 500)) {
                 if (gameState != 2) {
                     // A subtitle adds a second title line. The box grows upward by that height,
                     // while the text area stays where it is.
@@ -2068,12 +2067,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             openResourceAt("i", 0L);
             soundTypes = new byte[7];
             readFully(0, 7, soundTypes);
-            codeShorts = new short[786];
-            for (int i = 0; i < codeShorts.length; i++)
-                codeShorts[i] = dataStream.readShort();
-            hitTable = new int[25];
-            for (int i = 0; i < hitTable.length; i++)
-                hitTable[i] = dataStream.readInt();
+            tableShorts = new short[786];
+            for (int i = 0; i < tableShorts.length; i++)
+                tableShorts[i] = dataStream.readShort();
+            tableInts = new int[25];
+            for (int i = 0; i < tableInts.length; i++)
+                tableInts[i] = dataStream.readInt();
             closeResource();
         } catch (IOException e)
         {
@@ -2103,11 +2102,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             savedVolume = options[3];
 
             options[3] = 0;
-            autoKeyEnabled = true;
+            introActive = true;
             pendingScreen = -1;
             introMusicStarted = false;
             gameInitialized = false;
-            lastState = -1;
+            screenTitle = -1;
             pendingReturn = -1;
             rowTop = -1;
             showingDialog = false;
@@ -2179,9 +2178,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             // initScreen loads the saved ratings.
             levelRatings = new byte[25];
             animTimer = 0;
-            curveDirty = false;
+            menuMusicStarted = false;
             drawingSplash = false;
-            bonusReady = false;
+            worldComplete = false;
 
             loadStrings(0);
             loaded = true;
@@ -2221,10 +2220,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             updateTiming();
             // updateLights runs at most once per 3000 units of clockTime.
-            if (clockTime - idleTime >= 3000L)
+            if (clockTime - lightsTime >= 3000L)
             {
                 updateLights();
-                idleTime = clockTime;
+                lightsTime = clockTime;
             }
 
             processKeys();
@@ -2343,16 +2342,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                         roundTime += 30;
                     }
 
-                    // The sign of pauseTimer selects which action is pending and its magnitude is
+                    // The sign of findTime selects which action is pending and its magnitude is
                     // the start time. Either action fires once accumulatedTime passes that time by
                     // more than 1300; 0 means nothing is pending.
-                    if (pauseTimer != 0)
-                        if (pauseTimer > 0 && accumulatedTime > pauseTimer + 1300)
+                    if (findTime != 0)
+                        if (findTime > 0 && accumulatedTime > findTime + 1300)
                         {
-                            // Round limit: in actionMode 1 it is 10 + levelIndex capped at 15, so
+                            // Round limit: in playMode 1 it is 10 + levelIndex capped at 15, so
                             // levelIndex 2 gives 12 and 5 or more gives 15. Otherwise it is
                             // maxPieces.
-                            int i = (actionMode == 1) ? (levelIndex < 5 ? (10 + levelIndex)
+                            int i = (playMode == 1) ? (levelIndex < 5 ? (10 + levelIndex)
                                     : 15)
                                     : maxPieces;
                             previousName = reverseLookup(0);
@@ -2364,33 +2363,33 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (foundCount >= i - 1)
                             {
                                 int slot = 0;
-                                hitTargets[slot] = -1;
+                                targets[slot] = -1;
                                 for (int k = slot; k < 0; k++)
-                                    hitTargets[k] = hitTargets[k + 1];
-                                hitTargets[0] = -1;
+                                    targets[k] = targets[k + 1];
+                                targets[0] = -1;
                             } else
-                                hitTargets[0] = pickPoolItem();
+                                targets[0] = pickPoolItem();
                             foundCount++;
-                            lastDrop = clock;
+                            lastFindTime = clock;
                             if (foundCount == i)
                                 setState(3);
-                            pauseTimer = 0;
-                        } else if (pauseTimer < 0
-                                && -accumulatedTime < pauseTimer - 1300)
+                            findTime = 0;
+                        } else if (findTime < 0
+                                && -accumulatedTime < findTime - 1300)
                         {
                             hintsLeft++;
                             // The prompt shows while option byte 8 is 0, or once per level start
-                            // on level 0 in actionMode 1. bonusTipShown is cleared whenever a level is
+                            // on level 0 in playMode 1. bonusTipShown is cleared whenever a level is
                             // built.
                             if (options[8] == 0
-                                    || (!bonusTipShown && levelIndex == 0 && actionMode == 1))
+                                    || (!bonusTipShown && levelIndex == 0 && playMode == 1))
                             {
                                 bonusTipShown = true;
                                 options[8] = 1;
                                 saveOptions();
                                 showPrompt(strings[98], null, strings[89]);
                             }
-                            pauseTimer = 0;
+                            findTime = 0;
                         }
 
                     updateParticles();
@@ -2398,20 +2397,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                     pendingTicks -= 30;
                     clock += 30;
 
-                    // In actionMode 1 the level ends at roundTime 300000, lowered by 30000 for each
+                    // In playMode 1 the level ends at roundTime 300000, lowered by 30000 for each
                     // full five levels; levelIndex 5..9 ends at 270000.
-                    if (actionMode == 1
+                    if (playMode == 1
                             && (gameState == 2 || gameState == 5)
                             && (roundTime >= 300000 - (levelIndex / 5) * 30000))
                         setState(3);
                 }
 
-                animProgress += frameDelta;
+                stateTime += frameDelta;
 
                 boolean leave;
-                // Leaving happens only when bigIconShown is set. Otherwise this frame only
+                // Leaving happens only when leaveRequested is set. Otherwise this frame only
                 // requests a repaint.
-                if (bigIconShown)
+                if (leaveRequested)
                     leave = true;
                 else
                 {
@@ -2425,7 +2424,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         return;
 
                     // Drops everything built at level start, so the next start rebuilds it.
-                    hitTargets = null;
+                    targets = null;
                     objectPool = null;
 
                     cellIndex = null;
@@ -2448,7 +2447,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else
             {
                 boolean start = false;
-                if (autoKeyEnabled)
+                if (introActive)
                 {
                     if (!introMusicStarted && !showingDialog)
                     {
@@ -2695,7 +2694,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             cellIndex = grid;
                         }
 
-                        hitTargets = new int[1];
+                        targets = new int[1];
 
                         pickSlot();
                         resetView();
@@ -2732,21 +2731,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
 
                         setState(1);
-                        bigIconShown = false;
+                        leaveRequested = false;
                         clock = 0;
-                        pauseTimer = 0;
-                        lastDrop = 0;
+                        findTime = 0;
+                        lastFindTime = 0;
                         bonusTipShown = false;
-                        exitPrompted = false;
+                        hintSpent = false;
 
                         newRank = -1;
                         currentIcon = randomPositive() % 10;
 
                         // The sound follows the image set; set 4 plays sound 2.
                         playSound(2 + (levelTable[3 * levelIndex + 2] - 4), 128, 0);
-                    } else if (text != null)
+                    } else if (savedText != null)
                     {
-                        layoutLines(savedAlign, savedFont, text, savedWidth,
+                        layoutLines(savedAlign, savedFont, savedText, savedWidth,
                                 savedHeight, false, savedCentered);
                     }
 
@@ -2826,7 +2825,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void initScreen()
     {
-        if (autoKeyEnabled)
+        if (introActive)
         {
             loadImages(1);
             loadStrings(1);
@@ -2862,18 +2861,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             // put entry 17 into the main menu right after entry 4
             final int anchorSlot = findItemIndex(0, 4);
-            final short anchorOff = codeShorts[645];
+            final short anchorOff = tableShorts[645];
             // This reads the entry in the slot after entry 4, at slot anchorSlot + 1.
-            final short next = codeShorts[573 + (anchorOff + 4 + anchorSlot)];
+            final short next = tableShorts[573 + (anchorOff + 4 + anchorSlot)];
             final int itemSlot = findItemIndex(0, next);
-            final short menuOff = codeShorts[645];
-            for (int c = codeShorts[573 + (menuOff + 2)] - 1; c > itemSlot; c--)
-                codeShorts[573 + (menuOff + c + 3)] = codeShorts[573 + (menuOff + c + 2)];
+            final short menuOff = tableShorts[645];
+            for (int c = tableShorts[573 + (menuOff + 2)] - 1; c > itemSlot; c--)
+                tableShorts[573 + (menuOff + c + 3)] = tableShorts[573 + (menuOff + c + 2)];
             // The slots after itemSlot move right by one and 17 lands at itemSlot + 1. The slot
             // count at +2 is left as it is, so the old value of the final slot is overwritten. The
             // enclosing gameInitialized check keeps this insertion to a single run; a second run
             // would insert 17 again.
-            codeShorts[573 + (menuOff + itemSlot + 3)] = (short) 17;
+            tableShorts[573 + (menuOff + itemSlot + 3)] = (short) 17;
 
             if (!gameInitialized)
             {
@@ -2883,7 +2882,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 playerName = strings[45];
                 loadProgress();
                 levelTable = readIntBlock(0, 2198, 300, null);
-                labels = new String[5];
+                bestNames = new String[5];
                 bestTimes = new int[5];
                 resetScores();
                 menuReady = true;
@@ -2906,14 +2905,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         // 2 hidden from menus) and a string index. off points at the value, so off + 2 is the
         // string index.
         final int off = (item << 2) + 1;
-        final short arg = codeShorts[658 + off];
+        final short arg = tableShorts[658 + off];
 
         // items that need confirmation open a dialog first
         if (!showingDialog && arg == 1)
         {
             showingDialog = true;
             currentItem = item;
-            message = replaceArg(strings[5], strings[codeShorts[658 + off + 2]], 1);
+            message = replaceArg(strings[5], strings[tableShorts[658 + off + 2]], 1);
             paginate(0, message, 115,
                     159 - fontHeight(0) - (mode == 5 ? 23 : 34), false);
 
@@ -2927,8 +2926,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void handleItemAction(final int item, int arg)
     {
-        final short type = codeShorts[658 + (item << 2)],
-                value = codeShorts[658 + ((item << 2) + 1)];
+        final short type = tableShorts[658 + (item << 2)],
+                value = tableShorts[658 + ((item << 2) + 1)];
 
         if (arg == 1 && item == 17)
             verifyAppUrl();
@@ -3016,7 +3015,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     menuClosing = true;
                     clearKeys();
-                    bigIconShown = true;
+                    leaveRequested = true;
                 }
                 if (item == 12)
                 {
@@ -3036,10 +3035,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // For example, world 2 with item 20 gives level 2 * 5 + 2 = 12.
                     levelIndex = currentWorld * 5 + item - 18;
                     resetState();
-                    actionMode = 1;
+                    playMode = 1;
                     menuClosing = true;
                     stopMusic();
-                    curveDirty = false;
+                    menuMusicStarted = false;
                 }
                 if (item >= 24 && item <= 28)
                 {
@@ -3066,10 +3065,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         break;
                     }
                     resetState();
-                    actionMode = 2;
+                    playMode = 2;
                     menuClosing = true;
                     stopMusic();
-                    curveDirty = false;
+                    menuMusicStarted = false;
                 }
             }
         }
@@ -3092,17 +3091,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             if (matchesKey(keys, 131086) && --dialogCursor < 0)
                 dialogCursor = 0;
-            // Keeps dialogCursor at or below optionMax - 1.
-            if (matchesKey(keys, 131088) && ++dialogCursor >= optionMax - 1)
-                dialogCursor = optionMax - 1;
+            // Keeps dialogCursor at or below textPages - 1.
+            if (matchesKey(keys, 131088) && ++dialogCursor >= textPages - 1)
+                dialogCursor = textPages - 1;
             return;
         }
-        if (autoKeyEnabled)
+        if (introActive)
         {
             // The splash ignores every key until introMusicStarted is set.
             if (introMusicStarted && matchesKey(keys, 327704))
             {
-                autoKeyEnabled = false;
+                introActive = false;
                 unloadImages(1);
                 clearStrings(1);
                 unloadSection(0);
@@ -3162,7 +3161,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             final int item = menuItems[cursor];
             // Only selectable items (state 0) react. The three keys map to actions 1, 2 and 3.
-            if (codeShorts[658 + ((item << 2) + 2)] == 0
+            if (tableShorts[658 + ((item << 2) + 2)] == 0
                     && (matchesKey(keys, 262162) || matchesKey(keys, 131101)
                             || matchesKey(keys, 131103)))
             {
@@ -3274,16 +3273,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                     shiftWindow(3);
                 if (down)
                     shiftWindow(1);
-                if (back && !bonusReady)
+                if (back && !worldComplete)
                 {
                     handleItemAction(14, 1);
-                    bonusReady = false;
+                    worldComplete = false;
                 }
                 if (select)
                 {
                     // The bonus flag for the current stage is set only once. Later selects go on
                     // to pop the screen at level 24 or open screen 7.
-                    if (bonusReady
+                    if (worldComplete
                             && options[9 + ratedLevelCount() / 5 - 1] == 0)
                     {
                         options[9 + ratedLevelCount() / 5 - 1] = 1;
@@ -3294,12 +3293,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     else
                     {
-                        if (bonusReady && levelIndex == 24)
+                        if (worldComplete && levelIndex == 24)
                             popScreen();
                         else
                             pushScreen(7);
 
-                        bonusReady = false;
+                        worldComplete = false;
                     }
                 }
                 break;
@@ -3340,11 +3339,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void setupScreen()
     {
         final int focus = screenStack[screenDepth];
-        // A screen record starts at 573 + codeShorts[645 + id] and holds mode, lastState, item
+        // A screen record starts at 573 + tableShorts[645 + id] and holds mode, screenTitle, item
         // count, then the item ids.
-        final short off = codeShorts[645 + focus];
-        mode = codeShorts[573 + off];
-        lastState = codeShorts[573 + (off + 1)];
+        final short off = tableShorts[645 + focus];
+        mode = tableShorts[573 + off];
+        screenTitle = tableShorts[573 + (off + 1)];
         {
             menuItemCount = 0;
             currentRow = 0;
@@ -3367,25 +3366,25 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 int firstValid = -1;
                 int start = 2 + 1, end = start
-                        + codeShorts[573 + (off + start - 1)];
+                        + tableShorts[573 + (off + start - 1)];
                 for (int k = start; k < end; k++)
                 {
-                    final short id = codeShorts[573 + (off + k)];
+                    final short id = tableShorts[573 + (off + k)];
                     // Empty slots (-1) and hidden items (state 2) never get a menu row.
-                    if (id == -1 || codeShorts[658 + ((id << 2) + 2)] == 2)
+                    if (id == -1 || tableShorts[658 + ((id << 2) + 2)] == 2)
                         continue;
 
                     menuItems[menuItemCount] = id;
 
                     if (firstValid == -1
-                            && codeShorts[658 + ((id << 2) + 2)] == 0)
+                            && tableShorts[658 + ((id << 2) + 2)] == 0)
                         firstValid = menuItemCount;
 
                     menuItemCount++;
                 }
                 // A cursor restored from the stack, or reset to 0, may land on an item that is not
                 // selectable. It then moves to the first selectable row, if there is one.
-                if (codeShorts[658 + ((menuItems[cursor] << 2) + 2)] != 0
+                if (tableShorts[658 + ((menuItems[cursor] << 2) + 2)] != 0
                         && firstValid > -1)
                     cursor = firstValid;
             }
@@ -3393,8 +3392,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 String page = "";
 
-                final short kindA = codeShorts[573 + (off + 2)],
-                        valueA = codeShorts[573 + (off + 2 + 1)];
+                final short kindA = tableShorts[573 + (off + 2)],
+                        valueA = tableShorts[573 + (off + 2 + 1)];
                 switch (kindA)
                 {
                 case 1:
@@ -3463,10 +3462,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int findItemIndex(final int section, final int value)
     {
-        final int off = codeShorts[645 + section];
-        for (int c = 0; c < codeShorts[573 + (off + 2)]; c++)
+        final int off = tableShorts[645 + section];
+        for (int c = 0; c < tableShorts[573 + (off + 2)]; c++)
         {
-            if (codeShorts[573 + (off + 3 + c)] == value)
+            if (tableShorts[573 + (off + 3 + c)] == value)
                 return c;
         }
         // -1 when the value is not among the section's items.
@@ -3537,17 +3536,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int rowY = mode == 5 ? 23 : 34;
 			graphics.setColor( 0x003d6fbf );
 			drawLines(0, 9, rowY, dialogCursor*pageLines);
-			drawScrollArrows(dialogCursor > 0, dialogCursor < optionMax - 1);
+			drawScrollArrows(dialogCursor > 0, dialogCursor < textPages - 1);
 			drawSoftKeys(3, 4);
 			drawLevelLabel();
 			return;
 		}
 
 		// The intro animation: when its time is up, a key press is sent.
-		if (autoKeyEnabled) {
+		if (introActive) {
 			// After 14 s the intro ends itself by feeding a key press through keyPressed.
 			if ((introTimer += frameDelta) >= 14000) {
-				instance.keyPressed(codeShorts[18] - 20);
+				instance.keyPressed(tableShorts[18] - 20);
 			} else {
 				int color;
 				int color2;
@@ -3685,13 +3684,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		switch (mode) {
 		case 0: // game functions
 			for (int index=currentRow ; index<menuItemCount && index-currentRow<visibleCount ; index++) {
-				// Each item has four shorts at codeShorts[658 + id*4]: type, param, state and text
+				// Each item has four shorts at tableShorts[658 + id*4]: type, param, state and text
 				// id. Type 4 is an on/off switch, type 5 is a bar, and state 1 greys the item out.
 				int itemOffset = menuItems[index] << 2;
-				short type = codeShorts[ itemOffset + 658 ];
-				short param = codeShorts[ 658 + (itemOffset +1) ];
-				short state = codeShorts[ 658 + (itemOffset +2) ];
-				short textId = codeShorts[ 658 + (itemOffset +3) ];
+				short type = tableShorts[ itemOffset + 658 ];
+				short param = tableShorts[ 658 + (itemOffset +1) ];
+				short state = tableShorts[ 658 + (itemOffset +2) ];
+				short textId = tableShorts[ 658 + (itemOffset +3) ];
 
 				String text = strings[textId];
 				int color = 0x003b3e43;
@@ -3746,7 +3745,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				// Adjustable options get arrows on the left and right.
 				if ((type == 5 || type == 6) && index == cursor) {
-					int w = textWidth(0, strings[codeShorts[ itemOffset + 658 +3 ]] + (type == 5 ? " : " : ""));
+					int w = textWidth(0, strings[tableShorts[ itemOffset + 658 +3 ]] + (type == 5 ? " : " : ""));
 					int cy = rowY;
 					int width = w + (type == 5 ? 32 : 1) + 2 + 2;
 
@@ -3855,7 +3854,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					return;
 				}
 			case 8:
-				if (bonusReady) {
+				if (worldComplete) {
 					// Holds for 1000 ms, then scrolls one world (1024) over about 4 s. The
 					// progress is clamped to 0..1024.
 					int progress = worldMapTime - 1000 >> 2;
@@ -3886,8 +3885,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		case 5:	// selection screen
 			for (int index=currentRow ; index<menuItemCount && index-currentRow<visibleCount ; index++) {
 				int itemOffset = menuItems[index] << 2;
-				short type = codeShorts[ itemOffset + 658 ];
-				if (codeShorts[ 658 + (itemOffset +2) ] != 1 && index == cursor) {
+				short type = tableShorts[ itemOffset + 658 ];
+				if (tableShorts[ 658 + (itemOffset +2) ] != 1 && index == cursor) {
 					if (type != 4 && type != 5) {
 						leftSoftKey = 6;
 					} else {
@@ -3942,16 +3941,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				if (item>=24 && item<=28) {
 					if (!locked) {
-						drawShadowedText(0, strings[codeShorts[658 + ((item << 2) + 3)]], 15, cy, 20);
+						drawShadowedText(0, strings[tableShorts[658 + ((item << 2) + 3)]], 15, cy, 20);
 						graphics.setColor(!levelBuilt && (inGame || !levelBuilt) && screenStack[screenDepth] == 0 ? 0x00ffffff : 0x003d6fbf);
 						// bestTimes holds negated values, so the sign is flipped back before
 						// formatting.
-						drawShadowedText(0, labels[item-24]+" "+formatTime(-bestTimes[item-24]), 15, cy+smallFont.getHeight(), 20);
+						drawShadowedText(0, bestNames[item-24]+" "+formatTime(-bestTimes[item-24]), 15, cy+smallFont.getHeight(), 20);
 					} else {
 						drawShadowedText(0, strings[71], 15, cy+(fontHeight(0)>>1), 20);
 					}
 				} else {
-					drawShadowedText(0, strings[codeShorts[658 + ((item << 2) + 3)]], 64, cy, 17);
+					drawShadowedText(0, strings[tableShorts[658 + ((item << 2) + 3)]], 64, cy, 17);
 					int frame = locked ? 11 : 12 + levelRatings[currentWorld*5 + level];
 
 					// Blinks only the level at options[5]/options[6]. It is shown for 256 of
@@ -4197,14 +4196,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (pageLines < 1) {
             pageLines = 1;
         }
-        GameScreen.optionMax = 1;
+        GameScreen.textPages = 1;
         int line = 1;
         // Count pages. A new page starts at the line before the first one whose start is height or
         // more below the current page top. currentLine is left at the last page's start.
         while (line < lineCount) {
             if (lineStarts[line] - lineStarts[GameScreen.currentLine] >= pageHeight) {
                 GameScreen.currentLine = line - 1;
-                ++optionMax;
+                ++textPages;
             }
             ++line;
         }
@@ -4229,7 +4228,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             GameScreen.savedFont = font;
             GameScreen.savedWidth = width;
             GameScreen.savedHeight = height;
-            text = string;
+            savedText = string;
             savedCentered = centered;
         }
         GameScreen.alignMode = align;
@@ -4748,7 +4747,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (anchor != 0) {
             // Vertical anchoring applies only when the text fits on one page.
-            if (optionMax == 1) {
+            if (textPages == 1) {
                 int spareHeight = height - (padY << 1) - contentHeight;
                 if ((anchor & 4) != 0 && (anchor & 8) != 0) {
                     GameScreen.drawY += spareHeight >> 1;
@@ -4859,7 +4858,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
         /**
-         * Runs a modal text-input loop on the calling thread until done is set or gameThread
+         * Runs a modal text-input loop on the calling thread until inputDone is set or gameThread
          * becomes null, then returns inputStr. fallback is the starting text, or "" when null.
          * inGame is cleared for the duration and restored at the end, and charTable and
          * charOffsets are held only while the dialog runs.
@@ -4874,17 +4873,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                         inputStr = "";
                 else
                         inputStr = fallback;
-                index = 0;
+                letterIndex = 0;
                 textInputActive = true;
-                done = false;
+                inputDone = false;
                 lastDigit = -1;
-                lastCurTime = animTime;
+                lastDigitTime = animTime;
                 boolean savedInGame = inGame;
                 inGame = false;
                 clearKeys();
                 repaintWanted = true;
                 inputMode = 3;
-                while(!done && gameThread != null)
+                while(!inputDone && gameThread != null)
                 {
                         while(busy)
                         {
@@ -4898,10 +4897,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         // updateLights keeps running every 3000 units of clockTime while the
                         // dialog blocks the normal loop.
-                        if(clockTime - idleTime >= 3000L)
+                        if(clockTime - lightsTime >= 3000L)
                         {
                                 updateLights();
-                                idleTime = clockTime;
+                                lightsTime = clockTime;
                         }
                         updateTiming();
                         processKeys();
@@ -5697,7 +5696,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawScrollArrows(currentLine > 0, currentLine < lastLine - 1);
         dirty = false;
 
-        drawSoftKeys(47, bonusReady ? - 1 : 7);
+        drawSoftKeys(47, worldComplete ? - 1 : 7);
     }
 
 
@@ -5786,7 +5785,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < 5; i++){
             loadRankings(i);
             // Each of the five tables contributes only its top entry.
-            labels[i] = names[0];
+            bestNames[i] = names[0];
             bestTimes[i] = scoreTable[0];
         }
     }
@@ -5864,7 +5863,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void pickSlot(){
         
         for (int i = 0; i < 1; i++){
-            hitTargets[i] = pickPoolItem();
+            targets[i] = pickPoolItem();
         }
        }
 
@@ -5874,7 +5873,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * the first entry with that value.
      */
     private static int reverseLookup(int slot){
-        int target = hitTargets[slot];
+        int target = targets[slot];
         for (int i = 0; i < entryTable.length; i += 3){
             if (entryTable[i + 2] == target){
                 return entryTable[i + 1];
@@ -5888,7 +5887,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int countActiveSlots(){
         int count = 0;
         for (int i = 0; i < 1; i++){
-            if (hitTargets[i] != - 1){
+            if (targets[i] != - 1){
                 count++;
             }
         }
@@ -5900,10 +5899,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void resetState(){
         gameState = 0;
         previousState = -1;
-        actionMode = 1;
+        playMode = 1;
         foundCount = 0;
         roundTime = 0;
-        animProgress = 0;
+        stateTime = 0;
         hintsLeft = 3;
         bodyText = null;
     }
@@ -5916,7 +5915,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void setState(int screen){
         previousState = gameState;
         gameState = screen;
-        animProgress = 0;
+        stateTime = 0;
         bodyText = null;
         // For example, a line height of 12 gives textTop = (16 << 1) + 12 = 44 and textHeight =
         // 160 - 64 - 12 + 8 = 92.
@@ -5924,7 +5923,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int textHeight = 160 - ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4 << 2) - fontHeight(0) + 8;
         String message = "";
         if (screen == 1){
-            if (actionMode == 1){
+            if (playMode == 1){
                 if (levelIndex == 0 && previousState == 0){
                     message = strings[75];
                     titleText = strings[74];
@@ -5949,7 +5948,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if (actionMode == 1 && screen == 3){
+        if (playMode == 1 && screen == 3){
             stopMusic();
             // This branch is taken when roundTime is under the level limit or the finds asked
             // are made. Otherwise the alternate message is shown.
@@ -5969,7 +5968,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (levelIndex == ratedLevelCount() - 1 && ratedLevelCount() % 5 == 0 && ratedLevelCount() > 1){
                     pendingScreen = 8;
-                    bonusReady = true;
+                    worldComplete = true;
                 }
                 playSound(2 + getRatingTier(levelIndex, foundCount) - 1, 128, 1);
             } else{
@@ -5978,7 +5977,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if (actionMode == 2 && screen == 3){
+        if (playMode == 2 && screen == 3){
             titleText = strings[85];
             String timeText = replaceArg(strings[86], formatTime(roundTime), 1);
             // The time is negated to match the stored ranking order. A negative result means no
@@ -6166,7 +6165,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawBorderBar(160 - barHeight, barHeight);
         // In mode 1 the clock counts down from 300000, less 30000 for each five levels. For
         // example, levelIndex 7 starts at 270000.
-        int shownTime = actionMode != 1 ? roundTime : 300000 - levelIndex / 5 * 30000 - roundTime;
+        int shownTime = playMode != 1 ? roundTime : 300000 - levelIndex / 5 * 30000 - roundTime;
         int topTextY = (barHeight >> 1) - 4;
         int bottomTextY = 160 - (barHeight >> 1) - 4;
         int thumbLeft = 108 + (-viewLeft() + 200) * 19 / 400;
@@ -6196,16 +6195,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawFrame(118, 127, barHeight + 1, 24, 0);
         setClipRect(0, 0, 128, 160);
         int countX;
-        if (actionMode == 2) {
+        if (playMode == 2) {
             int frame = 12 + (foundCount == maxPieces ? 3 : 0);
-            // lastDrop of 0 means no drop. Frame 16 shows for 500 after a drop.
-            if (lastDrop != 0 && clock - lastDrop < 500) {
+            // lastFindTime of 0 means no find yet. Frame 16 shows for 500 after a find.
+            if (lastFindTime != 0 && clock - lastFindTime < 500) {
                 frame = 16;
             }
             drawFrame(frame, 2, (barHeight >> 1) - 1, 6, 0);
             countX = 2 + getImageWidth(frame);
         } else {
-            if (lastDrop != 0 && clock - lastDrop < 500) {
+            if (lastFindTime != 0 && clock - lastFindTime < 500) {
                 drawFrame(16, 2, barHeight >> 1, 6, 0);
             } else {
                 drawFrame(getRatingFrame(levelIndex, foundCount), 2, (barHeight >> 1) - 1, 6, 0);
@@ -6215,9 +6214,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.setColor(1987238);
         // In mode 1 the target is 5 + levelIndex, capped at 10. The five bonus slots beyond it
         // fill as foundCount passes target + slot.
-        int target = actionMode != 1 ? maxPieces : levelIndex >= 5 ? 10 : 5 + levelIndex;
+        int target = playMode != 1 ? maxPieces : levelIndex >= 5 ? 10 : 5 + levelIndex;
         drawText("" + foundCount + "/" + target, countX, topTextY, 20);
-        if (actionMode == 1) {
+        if (playMode == 1) {
             for (int slot = 0; slot < 5; slot++) {
                 int findNumber = -1;
                 if (foundCount > (levelIndex < 5 ? 5 + levelIndex : 10) + slot) {
@@ -6228,7 +6227,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         // In state 2 outside mode 2, the time is hidden below 10000 unless blinkOn is set.
-        if (shownTime >= 10000 || blinkOn || actionMode == 2 || gameState != 2) {
+        if (shownTime >= 10000 || blinkOn || playMode == 2 || gameState != 2) {
             drawText(formatTime(shownTime), 126, topTextY, 24);
         }
         int bottomBarY = 160 - (barHeight >> 1);
@@ -6330,9 +6329,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int[] frames = new int[countActiveSlots()];
         int[] cells = new int[countActiveSlots()];
         for (int i = 0; i < countActiveSlots(); i++) {
-            if (hitTargets[i] != -1) {
+            if (targets[i] != -1) {
                 names[i] = reverseLookup(i);
-                int target = hitTargets[i];
+                int target = targets[i];
                 int entry = 0;
                 short found;
                 // look for an entry of this target whose tile is present and not flagged
@@ -6386,9 +6385,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         int progress;
-        // This is a quadratic ease over animProgress in 0..500. For example, 250 gives 250*250/500
+        // This is a quadratic ease over stateTime in 0..500. For example, 250 gives 250*250/500
         // = 125. In state 5 it runs mirrored and snaps to the header height at 500.
-        int eased = (progress = gameState == 5 ? 500 - animProgress : animProgress) * progress / 500;
+        int eased = (progress = gameState == 5 ? 500 - stateTime : stateTime) * progress / 500;
         if (gameState == 5) {
             eased = 500 - eased;
         }
@@ -6397,7 +6396,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int panelY = eased * (160 - (fontHeight(0) < 8 ? 8 : fontHeight(0))) / 500;
         if (gameState == 5) {
             panelY = 160 - panelY;
-            if (animProgress >= 500) {
+            if (stateTime >= 500) {
                 panelY = fontHeight(0) < 8 ? 8 : fontHeight(0);
             }
         } else if (previousState == 5) {
@@ -6614,10 +6613,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     	}
     	if(screen == 0)
     		unloadSection(0);
-    	if(!curveDirty && !levelBuilt) {
+    	if(!menuMusicStarted && !levelBuilt) {
     		stopMusic();
     		playSound(1, 128, 1);
-    		curveDirty = true;
+    		menuMusicStarted = true;
     	}
     	animTimer = 0;
     	if(!levelBuilt)
@@ -6647,7 +6646,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     		for(int world = 0; world < 5; world++) {
     			// Item records are 4 shorts from offset 658. Field 2 of items 24..28 is set to 1
     			// for worlds not yet reached. With progress 12, worlds 0 and 1 stay open.
-    			codeShorts[658 + ((world + 24 << 2) + 2)] = (short) ((progress / 5 >= world + 1) ? 0 : 1);
+    			tableShorts[658 + ((world + 24 << 2) + 2)] = (short) ((progress / 5 >= world + 1) ? 0 : 1);
     		}
 
     	}
@@ -6748,9 +6747,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     	// The level equal to progress stays open.
     	for(int i = 0; i < 5; i++)
     		if(levelRatings[currentWorld * 5 + i] == 0 && ratedLevelCount() < currentWorld * 5 + i)
-    			codeShorts[658 + ((18 + i << 2) + 2)] = 1;
+    			tableShorts[658 + ((18 + i << 2) + 2)] = 1;
     		else
-    			codeShorts[658 + ((18 + i << 2) + 2)] = 0;
+    			tableShorts[658 + ((18 + i << 2) + 2)] = 0;
 
     }
 
@@ -6792,7 +6791,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void drawMenu() {
     	// The intro covers the whole screen itself, and the corner scenes that renderMenu draws
     	// are loaded only with the first menu screen.
-    	if(!autoKeyEnabled)
+    	if(!introActive)
     		renderMenu();
     	paintMenuScreen();
     }
@@ -6832,7 +6831,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		if (screenStack[screenDepth] != 0 && !showingDialog && mode != 2 && mode != 5) {
 			graphics.setColor(0);
-			drawShadowedText(0, strings[lastState], 64, ((mode != 5 ? 34 : 23) + smallFont.getHeight()) >> 1, 33);
+			drawShadowedText(0, strings[screenTitle], 64, ((mode != 5 ? 34 : 23) + smallFont.getHeight()) >> 1, 33);
 		}
     }
 
@@ -6857,7 +6856,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     						locked = true;
     				}
     			}
-    			String s = strings[codeShorts[658 + ((menuItems[cursor] << 2) + 3)]];
+    			String s = strings[tableShorts[658 + ((menuItems[cursor] << 2) + 3)]];
     			if(locked && menuItems[cursor] >= 24 && menuItems[cursor] <= 28)
     				s = strings[71];
     			int labelWidth = textWidth(0, s);
@@ -6933,19 +6932,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // Looks for a sprite at the current position; on a hit starts a transition and spawns particles.
     private static boolean handlePointerPress() {
-    	// Runs once and tests hitTargets[0] first. A hit here stores a positive pauseTimer and the
+    	// Runs once and tests targets[0] first. A hit here stores a positive findTime and the
     	// fallback below a negative one, which tells the two apart.
     	for(int i = 0; i < 1; i++) {
     		int j;
     		// Fixed-point offsets are shifted to pixels and measured from 400 and 300.
-    		if((j = findSpriteAt(hitTargets[0], (400 - (pointerX >> 10)), 300 - (pointerY >> 10))) != -1) {
+    		if((j = findSpriteAt(targets[0], (400 - (pointerX >> 10)), 300 - (pointerY >> 10))) != -1) {
     			beginTransition(j, 0);
     			markSprite(j);
     			spawnParticles((pointerScreenX() - viewLeft()), (pointerScreenY() - viewTop()) +
                                 (fontHeight(0) < 8 ? 8 : fontHeight(0)));
-    			pauseTimer = accumulatedTime;
+    			findTime = accumulatedTime;
     			pendingDirY = 0;
-    			exitPrompted = false;
+    			hintSpent = false;
     			return true;
     		}
     	}
@@ -6956,7 +6955,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			markSprite(j);
 			spawnParticles((pointerScreenX() - viewLeft()), (pointerScreenY() - viewTop()) +
                             (fontHeight(0) < 8 ? 8 : fontHeight(0)));
-			pauseTimer = -accumulatedTime;
+			findTime = -accumulatedTime;
 			return true;
 		}
     	return false;

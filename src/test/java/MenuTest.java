@@ -46,7 +46,7 @@ public class MenuTest {
         assertEquals(1, option(0));
         assertEquals(32, option(3));
         phone.waitFor("the intro music", () -> phone.flag("introMusicStarted") && phone.num("playingIndex") == 0);
-        phone.waitFor("the main menu", () -> !phone.flag("autoKeyEnabled") && phone.menu() == 0);
+        phone.waitFor("the main menu", () -> !phone.flag("introActive") && phone.menu() == 0);
         assertTrue(phone.num("introTimer") >= 14000);
     }
 

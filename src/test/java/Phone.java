@@ -90,7 +90,7 @@ final class Phone {
         phone.waitFor("the sound question", () -> phone.flag("showingDialog"));
         phone.pressUntil(sound ? FIRE : RIGHT_SOFT, () -> !phone.flag("showingDialog"));
         phone.waitFor("the intro", () -> phone.flag("introMusicStarted"));
-        phone.pressUntil(FIRE, () -> !phone.flag("autoKeyEnabled"));
+        phone.pressUntil(FIRE, () -> !phone.flag("introActive"));
         phone.waitFor("the main menu", () -> phone.menu() == 0 && phone.get("strings", 101) != null);
         return phone;
     }
@@ -185,7 +185,7 @@ final class Phone {
     /** Steers onto an object of the wanted kind, presses the find key and waits for the count. */
     void findTarget() throws Exception {
         int found = num("foundCount");
-        int[] at = objectOf(num("hitTargets", 0));
+        int[] at = objectOf(num("targets", 0));
         aim(at[0], at[1]);
         press(FIRE);
         waitFor("the find to count", () -> num("foundCount") > found || num("gameState") != 2);
@@ -238,7 +238,7 @@ final class Phone {
     String[] rows() {
         String[] rows = new String[num("menuItemCount")];
         for (int r = 0; r < rows.length; r++)
-            rows[r] = (String) get("strings", num("codeShorts", 658 + num("menuItems", r) * 4 + 3));
+            rows[r] = (String) get("strings", num("tableShorts", 658 + num("menuItems", r) * 4 + 3));
         return rows;
     }
 
@@ -294,8 +294,8 @@ final class Phone {
                 throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
         }
-        int pass = num("delayTicks");
-        while (num("delayTicks") == pass && get("gameThread") != null && !flag("busy")) {
+        int pass = num("frameCount");
+        while (num("frameCount") == pass && get("gameThread") != null && !flag("busy")) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for the game thread after " + what);
             Thread.sleep(5);

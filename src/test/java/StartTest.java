@@ -7,8 +7,8 @@ public class StartTest {
     @Test
     public void microEmulatorStartsTheMidletAndItsThreadReadsTheMasterTable() throws Exception {
         Phone phone = Phone.start();
-        phone.waitFor("the master table i", () -> phone.get("codeShorts") != null && phone.get("hitTable") != null);
+        phone.waitFor("the master table i", () -> phone.get("tableShorts") != null && phone.get("tableInts") != null);
         assertTrue(((Thread) phone.get("gameThread")).isAlive());
-        assertEquals(786, ((short[]) phone.get("codeShorts")).length);
+        assertEquals(786, ((short[]) phone.get("tableShorts")).length);
     }
 }

@@ -28,7 +28,7 @@ public class StoryTest {
     }
 
     int state(int row) {
-        return phone.num("codeShorts", 658 + (18 + row) * 4 + 2);
+        return phone.num("tableShorts", 658 + (18 + row) * 4 + 2);
     }
 
     /** Starts the level under the cursor and waits for its title box. */
@@ -100,7 +100,7 @@ public class StoryTest {
         int view = phone.num("pointerX");
         phone.press(Phone.RIGHT);
         assertTrue(phone.num("pointerX") < view);
-        int target = phone.num("hitTargets", 0);
+        int target = phone.num("targets", 0);
         assertNotEquals(null, phone.get("strings", nameOf(target)));
         int[] at = phone.objectOf(target);
         phone.aim(at[0], at[1]);
@@ -108,7 +108,7 @@ public class StoryTest {
         assertNull(phone.objectOf(target));
         assertTrue(phone.num("slideTimer") > 0);
         phone.waitFor("the next name", () -> phone.num("foundCount") == 1);
-        assertNotEquals(target, phone.num("hitTargets", 0));
+        assertNotEquals(target, phone.num("targets", 0));
     }
 
     int nameOf(int kind) {
@@ -129,7 +129,7 @@ public class StoryTest {
             phone.press(Phone.FIRE);
         assertTrue(phone.num("cooldown") > 0);
         assertTrue((Long) phone.get("com.nokia.mid.ui.DeviceControl", "vibraUntil") > 0);
-        int target = phone.num("hitTargets", 0);
+        int target = phone.num("targets", 0);
         int[] at = phone.objectOf(target);
         phone.aim(at[0], at[1]);
         phone.press(Phone.FIRE);
@@ -158,7 +158,7 @@ public class StoryTest {
         startLevel();
         search();
         // the level's first object (kind 1) becomes the target, as the pool may pick it
-        int[] pool = (int[]) phone.get("objectPool"), targets = (int[]) phone.get("hitTargets");
+        int[] pool = (int[]) phone.get("objectPool"), targets = (int[]) phone.get("targets");
         for (int k = 0; k < phone.num("poolSize"); k++)
             if (pool[k] == 1) {
                 pool[k] = targets[0];
@@ -170,7 +170,7 @@ public class StoryTest {
             phone.press(Phone.FIRE);
             assertEquals(2, phone.num("gameState"));
             assertEquals(hints - 1, phone.num("hintsLeft"));
-            phone.waitFor("the panel to close", () -> phone.num("animProgress") >= 500);
+            phone.waitFor("the panel to close", () -> phone.num("stateTime") >= 500);
             phone.findTarget();
         }
         Method next = phone.game.getDeclaredMethod("skipRun", int.class, int.class);
@@ -221,7 +221,7 @@ public class StoryTest {
         assertEquals(0, phone.num("roundTime"));
         assertEquals(3, phone.num("hintsLeft"));
         int[] pool = (int[]) phone.get("objectPool");
-        int target = phone.num("hitTargets", 0);
+        int target = phone.num("targets", 0);
         assertNotEquals(null, phone.objectOf(target));
         for (int k = 0; k < phone.num("poolSize"); k++)
             assertNotEquals(target, pool[k]);
@@ -253,7 +253,7 @@ public class StoryTest {
         assertEquals("Good", phone.get("titleText"));
         phone.press(Phone.FIRE);
         phone.waitFor("world complete", () -> phone.menu() == 8 && !phone.flag("inGame"));
-        assertEquals("World 1 complete! Well done, the next world is open.", phone.get("currentText"));
+        assertEquals("World 1 complete! Well inputDone, the next world is open.", phone.get("currentText"));
         phone.press(Phone.FIRE);
         assertEquals(1, Phone.record("ropt")[9]);
         assertEquals("The bonus of Garden is yours!", phone.get("currentText"));

@@ -68,10 +68,10 @@ public class TimeAttackTest {
         toCourses(new String[] {"ts", "4200"}, Phone.ratings("Tester", ONE_WORLD), fastest("Ace", 100));
         assertArrayEquals(new String[] {"Course 1", "Course 2", "Course 3", "Course 4", "Course 5"}, phone.rows());
         for (int course = 0; course < 5; course++)
-            assertEquals(course == 0 ? 0 : 1, phone.num("codeShorts", 658 + (24 + course) * 4 + 2));
-        assertEquals("Ace", phone.get("labels", 0));
+            assertEquals(course == 0 ? 0 : 1, phone.num("tableShorts", 658 + (24 + course) * 4 + 2));
+        assertEquals("Ace", phone.get("bestNames", 0));
         assertEquals(-100000, phone.num("bestTimes", 0));
-        assertEquals("Nobody", phone.get("labels", 1));
+        assertEquals("Nobody", phone.get("bestNames", 1));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class TimeAttackTest {
         toCourses(new String[] {"ts", "4200"}, Phone.ratings("Tester", ONE_WORLD), fastest("Ace", 1));
         phone.press(Phone.FIRE);
         phone.waitFor("the course", () -> phone.flag("inGame") && phone.num("gameState") == 1);
-        assertEquals(2, phone.num("actionMode"));
+        assertEquals(2, phone.num("playMode"));
         assertEquals("Best: 0:01", phone.get("bodyText"));
         phone.pressUntil(Phone.FIRE, () -> phone.num("gameState") == 2);
         assertEquals(15, phone.num("maxPieces"));
