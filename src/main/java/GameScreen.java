@@ -37,8 +37,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static byte[] IHDR_TYPE = "IHDR".getBytes();
     private static byte[] PLTE_TYPE = "PLTE".getBytes();
     private static byte[] TRNS_TYPE = "tRNS".getBytes();
-    private static byte[] IENDChunkType = "IEND".getBytes();
-    private static byte[] IDATChunkType = "IDAT".getBytes();
+    private static byte[] IEND_TYPE = "IEND".getBytes();
+    private static byte[] IDAT_TYPE = "IDAT".getBytes();
     private static short[][] palette;
     private static boolean paletteLoaded = false;
     private static byte[] buffer = new byte[4096];
@@ -425,7 +425,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // to be split across IDAT chunks.
         GameScreen.buffer[0] = 120;
         GameScreen.buffer[1] = -38;
-        writeChunk(GameScreen.IDATChunkType, 2);
+        writeChunk(GameScreen.IDAT_TYPE, 2);
         // Adler-32 sums of the uncompressed stream
         int adlerA = 1;
         int adlerB = 0;
@@ -543,12 +543,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             GameScreen.buffer[2] = (byte)(blockLength >>> 8);
             GameScreen.buffer[3] = (byte)(65535 - blockLength);
             GameScreen.buffer[4] = (byte)(65535 - blockLength >>> 8);
-            writeChunk(GameScreen.IDATChunkType, blockLength + 5);
+            writeChunk(GameScreen.IDAT_TYPE, blockLength + 5);
         } while (remaining > 0);
         // The Adler-32 trailer goes big-endian in its own IDAT chunk, after all deflate blocks.
         writePngInt(0, (adlerB << 16) + adlerA);
-        writeChunk(GameScreen.IDATChunkType, 4);
-        writeChunk(GameScreen.IENDChunkType, 0);
+        writeChunk(GameScreen.IDAT_TYPE, 4);
+        writeChunk(GameScreen.IEND_TYPE, 0);
         GameScreen.pngLength = GameScreen.bufferLength;
         return offset;
     }
