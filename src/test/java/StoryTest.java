@@ -253,7 +253,7 @@ public class StoryTest {
         assertEquals("Good", phone.get("titleText"));
         phone.press(Phone.FIRE);
         phone.waitFor("world complete", () -> phone.menu() == 8 && !phone.flag("inGame"));
-        assertEquals("World 1 complete! Well inputDone, the next world is open.", phone.get("currentText"));
+        assertEquals("World 1 complete! Well done, the next world is open.", phone.get("currentText"));
         phone.press(Phone.FIRE);
         assertEquals(1, Phone.record("ropt")[9]);
         assertEquals("The bonus of Garden is yours!", phone.get("currentText"));
