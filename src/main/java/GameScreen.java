@@ -92,12 +92,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int averageDelta;
     private static int startTime;
     private static int[] clockSamples = new int[4];
-    private static byte[] options;
+    private static byte[] settings;
     private static byte[] soundTypes;
     private static short[] tableShorts;
     private static int[] tableInts;
     private static boolean loaded;
-    private static boolean loadingBoxPending;
+    private static boolean showLoading;
     private static byte savedVolume;
     private static boolean cursorHidden;
     private static int loadingDots;
@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] keyCodeQueue = new int[20];
     private static boolean[] keyStatus = new boolean[80];
     private static boolean[] keyDownQueue = new boolean[20];
-    private static int keyQueueLength = 0;
+    private static int keyQueueSize = 0;
     private static boolean keyEventSeen;
     private static Graphics graphics;
     private static boolean requestPaint = false;
@@ -134,9 +134,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static Object lock = new Object();
     private static boolean dirty;
     private static boolean menuClosing;
-    private static boolean introActive;
+    private static boolean autoKeyEnabled;
     private static boolean showingDialog;
-    private static boolean introMusicStarted;
+    private static boolean splashReady;
     private static boolean gameInitialized;
     private static int currentItem;
     private static String message;
@@ -195,8 +195,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean textInputActive;
     private static int inputMaxLength;
     private static int lastDigit;
-    private static int lastDigitTime;
-    private static int letterIndex;
+    private static int lastTapTime;
+    private static int charIndex;
     private static byte[] charOffsets;
     private static byte[] charTable;
     private static boolean inputDone;
@@ -228,12 +228,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int sceneId;
     private static int levelImages;
     private static int maxPieces;
-    private static int foundX;
-    private static int foundY;
+    private static int hitX;
+    private static int hitY;
     private static String[] bestNames;
     private static int[] bestTimes;
     private static int newRank;
-    private static int markedRank;
+    private static int lastRank;
     private static int[] objectPool;
     private static int poolSize;
     // triples: shape id, string offset, value
@@ -301,11 +301,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int pendingTicks;
     private static int clock;
     private static int levelIndex;
-    private static boolean menuReady;
+    private static boolean scoresReady;
     private static int findTime;
     private static int pendingDirY;
-    private static boolean bonusTipShown;
-    private static boolean leaveRequested;
+    private static boolean helpShown;
+    private static boolean quitRequested;
 
     
     /**
@@ -1017,7 +1017,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			player = Manager.createPlayer(new ByteArrayInputStream(musicData[slot]), mimeType);
 			player.prefetch();
 			player.addPlayerListener(playerListener);
-			setVolume(options[3]);
+			setVolume(settings[3]);
 
 			// A loop count of 1 keeps the player's default of a single play, and 0 becomes -1,
 			// which MMAPI treats as looping forever.
@@ -1038,9 +1038,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void playSound(int index, int reserved, int loopCount) {
 		byte type = soundTypes[index];
 
-		// Returns without playing when sound is off in the options (options[0]) or the item has type
+		// Returns without playing when sound is off in the settings (settings[0]) or the item has type
 		// 0.
-		if (options[0] == 0 || type == 0) {
+		if (settings[0] == 0 || type == 0) {
 			return;
 		}
 
@@ -1325,7 +1325,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	private static void saveOptions() {
-		writeRecord("ropt", options);
+		writeRecord("ropt", settings);
 	}
 
 
@@ -1352,7 +1352,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	public final void hideNotify() {
-		if (introActive && !showingDialog) {
+		if (autoKeyEnabled && !showingDialog) {
 			instance.keyPressed(tableShorts[18] - 20);
 		}
 
@@ -1369,7 +1369,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public final void showNotify() {
 		clearKeys();
 		repaintWanted = true;
-		if (introActive && !showingDialog) {
+		if (autoKeyEnabled && !showingDialog) {
 			instance.keyPressed(tableShorts[18] - 20);
 		}
 
@@ -1516,7 +1516,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	// Vibration
 	private static void vibrate(int duration) {
-		if (options[1] != 0) {
+		if (settings[1] != 0) {
 			try {
 				// Vibration is stopped first so the new duration replaces any running one.
 				DeviceControl.stopVibra();
@@ -1530,7 +1530,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void updateLights() {
 		int value = 0;
 
-		if (active && options[2] != 0) {
+		if (active && settings[2] != 0) {
 			value = 1;
 		}
 
@@ -1587,7 +1587,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void clearKeys() {
-        keyQueueLength = 0;
+        keyQueueSize = 0;
 
         for (int c = 0; c < 80; c ++) {
             keyStatus[c] = false;
@@ -1617,13 +1617,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The queue holds 20 slots, but it is cleared once 19 events are waiting. That throws away
         // the unprocessed events and every held key, so a burst of input between ticks resets all
         // key state.
-        if (keyQueueLength >= 19) {
+        if (keyQueueSize >= 19) {
             clearKeys();
         }
         keyCode += 20;
-        keyCodeQueue[keyQueueLength] = keyCode;
-        keyDownQueue[keyQueueLength] = true;
-        keyQueueLength += 1;
+        keyCodeQueue[keyQueueSize] = keyCode;
+        keyDownQueue[keyQueueSize] = true;
+        keyQueueSize += 1;
     }
 
 
@@ -1633,13 +1633,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         keyEventSeen = true;
-        if (keyQueueLength >= 19) {
+        if (keyQueueSize >= 19) {
             clearKeys();
         }
         keyCode += 20;
-        keyCodeQueue[keyQueueLength] = keyCode;
-        keyDownQueue[keyQueueLength] = false;
-        keyQueueLength += 1;
+        keyCodeQueue[keyQueueSize] = keyCode;
+        keyDownQueue[keyQueueSize] = false;
+        keyQueueSize += 1;
     }
 
 
@@ -1647,7 +1647,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int c;
         int key;
 
-        for (c = 0; c < keyQueueLength; c ++) {
+        for (c = 0; c < keyQueueSize; c ++) {
             key = keyCodeQueue[c];
             if (keyDownQueue[c]) {
                 keyStatus[key] = true;
@@ -1672,34 +1672,34 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     inputStr = inputStr.substring(0, inputStr.length() - 1);
                                 inputStr += inputInt;
                             } else if (lastDigit == inputInt
-                                 && animTime - lastDigitTime < 1000) {
+                                 && animTime - lastTapTime < 1000) {
                                 // same key again in time: cycle through its letters
-                                if (++letterIndex == charOffsets[inputInt + 1] - charOffsets[inputInt]) {
-                                    letterIndex = 0;
+                                if (++charIndex == charOffsets[inputInt + 1] - charOffsets[inputInt]) {
+                                    charIndex = 0;
                                 }
                                 if (inputStr.length() > 0) {
                                     inputStr = inputStr.substring(0, inputStr.length() - 1);
                                 }
-                                inputStr += (char) charTable[charOffsets[inputInt] + letterIndex];
-                            } else if (lastDigit != inputInt || animTime - lastDigitTime >= 1000) {
-                                letterIndex = 0;
+                                inputStr += (char) charTable[charOffsets[inputInt] + charIndex];
+                            } else if (lastDigit != inputInt || animTime - lastTapTime >= 1000) {
+                                charIndex = 0;
                                 // When the text is already at inputMaxLength, a new character
                                 // overwrites the last one rather than being refused.
                                 if (inputStr.length() == inputMaxLength)
                                     inputStr = inputStr.substring(0, inputStr.length() - 1);
-                                inputStr += (char) charTable[charOffsets[inputInt] + letterIndex];
+                                inputStr += (char) charTable[charOffsets[inputInt] + charIndex];
                             }
-                            lastDigitTime = animTime;
+                            lastTapTime = animTime;
                             lastDigit = inputInt;
                         } else if (matchesKey(key, 262162)) {
                             inputDone = true;
                         } else if (matchesKey(key, 13)) {
                             if (inputStr.length() > 0) {
                                 inputStr = inputStr.substring(0, inputStr.length() - 1);
-                                letterIndex = 0;
+                                charIndex = 0;
                                 textDeleted = true;
                             }
-                            lastDigitTime = animTime;
+                            lastTapTime = animTime;
                             lastDigit = -1;
                         }
                     }
@@ -1776,7 +1776,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (matchesKey(key, 13)) {
                                 pendingScreen = 7;
                                 clearKeys();
-                                leaveRequested = true;
+                                quitRequested = true;
                             }
                             // While the retry offer is shown, every other key is swallowed here.
                             continue;
@@ -1784,7 +1784,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (matchesKey(key, 262162)) {
                             if (gameState == 3) {
                                 clearKeys();
-                                leaveRequested = true;
+                                quitRequested = true;
                                 continue;
                             }
                             if (gameState == 6) {
@@ -1844,7 +1844,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // Events are applied in arrival order, and the queue is emptied in one go. A press and a
         // release of the same key in one tick therefore leave it released.
-        keyQueueLength = 0;
+        keyQueueSize = 0;
     }
 
 
@@ -1907,7 +1907,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         DirectUtils.getDirectGraphics(gfx);
         graphics = gfx;
         if (isLoading) {
-            if (loadingBoxPending) {
+            if (showLoading) {
                 String text = strings[20];
                 for (int c = 0; c < 1 + loadingDots % 3; c++) {
                     text = text + ".";
@@ -1931,7 +1931,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawShadowedText(0, text, 64 - (textWidth(0, strings[20] + "...") >> 1), 80, 36);
                 // The full box is drawn once per loading phase. Later paints only call
                 // drawSplash.
-                loadingBoxPending = false;
+                showLoading = false;
             } else {
                 drawSplash();
             }
@@ -1951,7 +1951,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The board starts below a top strip as tall as the font (at least 8 px) plus 4.
             int lineHeight = fontHeight(0) < 8 ? 8 : fontHeight(0);
             drawCommands(sceneId, 0, viewX, viewY + (lineHeight + 4), 1024, 0);
-            if ((options[8] == 0 || !bonusTipShown && levelIndex == 0) && playMode != 2) {
+            if ((settings[8] == 0 || !helpShown && levelIndex == 0) && playMode != 2) {
                 drawSparkles(viewLeft(), viewTop() + ((fontHeight(0) < 8 ? 8 : fontHeight(0)) + 4));
             }
             drawHud();
@@ -2084,27 +2084,27 @@ public final class GameScreen extends GameCanvas implements Runnable
             clockTime = 0;
             predictedTime = 0;
             resetTiming();
-            // The stored options are used only if the record has exactly 14 bytes. Otherwise
+            // The stored settings are used only if the record has exactly 14 bytes. Otherwise
             // defaults apply, with bytes 4..13 set to zero.
-            if ((options = readRecord("ropt")) == null || options.length != 14)
+            if ((settings = readRecord("ropt")) == null || settings.length != 14)
             {
-                options = new byte[14];
-                for (int i = 0; i < options.length; i++)
-                    options[i] = 0;
-                options[0] = 1;
-                options[1] = 1;
-                options[2] = 1;
-                options[3] = 0;
+                settings = new byte[14];
+                for (int i = 0; i < settings.length; i++)
+                    settings[i] = 0;
+                settings[0] = 1;
+                settings[1] = 1;
+                settings[2] = 1;
+                settings[3] = 0;
             }
 
-            options[0] = 0;
+            settings[0] = 0;
             // savedVolume keeps the stored byte 3 before it is cleared for this session.
-            savedVolume = options[3];
+            savedVolume = settings[3];
 
-            options[3] = 0;
-            introActive = true;
+            settings[3] = 0;
+            autoKeyEnabled = true;
             pendingScreen = -1;
-            introMusicStarted = false;
+            splashReady = false;
             gameInitialized = false;
             screenTitle = -1;
             pendingReturn = -1;
@@ -2147,9 +2147,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             sineTable = SIN_N;
 
             newRank = -1;
-            markedRank = -1;
+            lastRank = -1;
 
-            menuReady = false;
+            scoresReady = false;
             clock = 0;
             pendingTicks = 0;
             levelIndex = 0;
@@ -2185,7 +2185,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             loadStrings(0);
             loaded = true;
             loadImages(0);
-            loadingBoxPending = true;
+            showLoading = true;
         }
 
         levelBuilt = false;
@@ -2379,13 +2379,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                         {
                             hintsLeft++;
                             // The prompt shows while option byte 8 is 0, or once per level start
-                            // on level 0 in playMode 1. bonusTipShown is cleared whenever a level is
+                            // on level 0 in playMode 1. helpShown is cleared whenever a level is
                             // built.
-                            if (options[8] == 0
-                                    || (!bonusTipShown && levelIndex == 0 && playMode == 1))
+                            if (settings[8] == 0
+                                    || (!helpShown && levelIndex == 0 && playMode == 1))
                             {
-                                bonusTipShown = true;
-                                options[8] = 1;
+                                helpShown = true;
+                                settings[8] = 1;
                                 saveOptions();
                                 showPrompt(strings[98], null, strings[89]);
                             }
@@ -2408,9 +2408,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 stateTime += frameDelta;
 
                 boolean leave;
-                // Leaving happens only when leaveRequested is set. Otherwise this frame only
+                // Leaving happens only when quitRequested is set. Otherwise this frame only
                 // requests a repaint.
-                if (leaveRequested)
+                if (quitRequested)
                     leave = true;
                 else
                 {
@@ -2447,13 +2447,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else
             {
                 boolean start = false;
-                if (introActive)
+                if (autoKeyEnabled)
                 {
-                    if (!introMusicStarted && !showingDialog)
+                    if (!splashReady && !showingDialog)
                     {
                         loadSection(0);
                         playSound(0, 128, 1);
-                        introMusicStarted = true;
+                        splashReady = true;
                     }
                     repaintWanted = true;
                 } else
@@ -2731,11 +2731,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
 
                         setState(1);
-                        leaveRequested = false;
+                        quitRequested = false;
                         clock = 0;
                         findTime = 0;
                         lastFindTime = 0;
-                        bonusTipShown = false;
+                        helpShown = false;
                         hintSpent = false;
 
                         newRank = -1;
@@ -2825,12 +2825,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void initScreen()
     {
-        if (introActive)
+        if (autoKeyEnabled)
         {
             loadImages(1);
             loadStrings(1);
             loadSection(0);
-            options[0] = 0;
+            settings[0] = 0;
             activateItem(9);
             // The splash path stops here. The normal menu is built once the splash is dismissed in
             // handleKeyInput.
@@ -2885,7 +2885,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 bestNames = new String[5];
                 bestTimes = new int[5];
                 resetScores();
-                menuReady = true;
+                scoresReady = true;
                 gameInitialized = true;
             }
         }
@@ -2937,11 +2937,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (type == 4 && arg == 1)
         {
             // Flips the option between 0 and 1.
-            options[value] = (byte) (1 - options[value]);
+            settings[value] = (byte) (1 - settings[value]);
             saveOptions();
             if (value == 0)
                 stopMusic();
-            if (value == 1 && options[1] != 0)
+            if (value == 1 && settings[1] != 0)
                 vibrate(150);
             if (value == 2)
                 updateLights();
@@ -2955,7 +2955,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 adjustVolume(value, 1);
             if (arg == 3)
                 adjustVolume(value, -1);
-            if (value == 0 && options[value] == 0)
+            if (value == 0 && settings[value] == 0)
                 stopMusic();
             saveOptions();
         }
@@ -2991,18 +2991,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                         initScores(c);
 
                     cachedIndex = old;
-                    markedRank = -1;
+                    lastRank = -1;
                     resetScores();
                 }
                 if (item == 9)
                 {
-                    options[3] = savedVolume;
+                    settings[3] = savedVolume;
                     // An empty saved volume becomes 32 so that turning sound back on is audible.
-                    if (options[3] == 0)
-                        options[3] = 32;
-                    options[0] = 1; // sound
+                    if (settings[3] == 0)
+                        settings[3] = 32;
+                    settings[0] = 1; // sound
 
-                    setVolume(options[3]);
+                    setVolume(settings[3]);
                 }
             }
         }
@@ -3015,7 +3015,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     menuClosing = true;
                     clearKeys();
-                    leaveRequested = true;
+                    quitRequested = true;
                 }
                 if (item == 12)
                 {
@@ -3027,8 +3027,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 if (item >= 18 && item <= 22)
                 {
-                    options[5] = (byte) currentWorld;
-                    options[6] = (byte) (item - 18);
+                    settings[5] = (byte) currentWorld;
+                    settings[6] = (byte) (item - 18);
                     selectedRating = levelRatings[currentWorld * 5 + (item - 18)];
                     saveOptions();
 
@@ -3042,7 +3042,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (item >= 24 && item <= 28)
                 {
-                    options[7] = (byte) (item - 24);
+                    settings[7] = (byte) (item - 24);
                     saveOptions();
 
                     // The five items map to levels 0, 1, 2, 5 and 10.
@@ -3096,12 +3096,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 dialogCursor = textPages - 1;
             return;
         }
-        if (introActive)
+        if (autoKeyEnabled)
         {
-            // The splash ignores every key until introMusicStarted is set.
-            if (introMusicStarted && matchesKey(keys, 327704))
+            // The splash ignores every key until splashReady is set.
+            if (splashReady && matchesKey(keys, 327704))
             {
-                introActive = false;
+                autoKeyEnabled = false;
                 unloadImages(1);
                 clearStrings(1);
                 unloadSection(0);
@@ -3255,7 +3255,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     if (back)
                     {
-                        options[7] = 0;
+                        settings[7] = 0;
                         saveOptions();
                     }
                 }
@@ -3283,9 +3283,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // The bonus flag for the current stage is set only once. Later selects go on
                     // to pop the screen at level 24 or open screen 7.
                     if (worldComplete
-                            && options[9 + ratedLevelCount() / 5 - 1] == 0)
+                            && settings[9 + ratedLevelCount() / 5 - 1] == 0)
                     {
-                        options[9 + ratedLevelCount() / 5 - 1] = 1;
+                        settings[9 + ratedLevelCount() / 5 - 1] = 1;
                         saveOptions();
 
                         showMessage(replaceArg(strings[72], strings[37
@@ -3421,7 +3421,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 switch (focus)
                 {
                 case 5:
-                    currentLevel = options[7];
+                    currentLevel = settings[7];
                     showHighScores(currentLevel);
                     break;
                 case 8:
@@ -3543,7 +3543,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		// The intro animation: when its time is up, a key press is sent.
-		if (introActive) {
+		if (autoKeyEnabled) {
 			// After 14 s the intro ends itself by feeding a key press through keyPressed.
 			if ((introTimer += frameDelta) >= 14000) {
 				instance.keyPressed(tableShorts[18] - 20);
@@ -3696,7 +3696,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				int color = 0x003b3e43;
 				if (type == 4) {
 					String label = text + " : ";
-					if (options[param] == 1) {
+					if (settings[param] == 1) {
 						text = label + strings[11];
 					} else {
 						text = label + strings[12];
@@ -3713,10 +3713,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 					int barX = 64 - (w + 32 >> 1) + w;
 					cx = barX - (w >> 1);
 					if (param == 0) {
-						// param 0 shows options[3], the same volume value adjustVolume edits.
-						drawProgressBar(barX, rowY, 32, fontHeight(0), options[3]);
+						// param 0 shows settings[3], the same volume value adjustVolume edits.
+						drawProgressBar(barX, rowY, 32, fontHeight(0), settings[3]);
 					} else {
-						drawProgressBar(barX, rowY, 32, fontHeight(0), options[param]);
+						drawProgressBar(barX, rowY, 32, fontHeight(0), settings[param]);
 					}
 
 				}
@@ -3730,9 +3730,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 					} else if (type == 5) {
 
 						if (param == 0) {
-							leftSoftKey = options[3] != 0 ? 12 : 11;
+							leftSoftKey = settings[3] != 0 ? 12 : 11;
 						} else {
-							leftSoftKey = (options[param] != 0 ? 12 : 11);
+							leftSoftKey = (settings[param] != 0 ? 12 : 11);
 						}
 					} else {
 						leftSoftKey = 6;
@@ -3743,7 +3743,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				graphics.setColor(color);
 				drawShadowedText(0, text, cx, rowY, 17);
 
-				// Adjustable options get arrows on the left and right.
+				// Adjustable settings get arrows on the left and right.
 				if ((type == 5 || type == 6) && index == cursor) {
 					int w = textWidth(0, strings[tableShorts[ itemOffset + 658 +3 ]] + (type == 5 ? " : " : ""));
 					int cy = rowY;
@@ -3817,9 +3817,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 5:
 				{
 					graphics.setColor(0x003b3e43);
-					if (markedRank != -1 && options[7] == currentLevel) {
-						int entryY = itemIds[markedRank*3+1] + drawY;
-						short entryHeight = itemIds[markedRank*3+2];
+					if (lastRank != -1 && settings[7] == currentLevel) {
+						int entryY = itemIds[lastRank*3+1] + drawY;
+						short entryHeight = itemIds[lastRank*3+2];
 						int top = entryY - currentLine * (entryHeight - 2);
 						// The highlight is drawn only when the whole box lies above the bottom
 						// text line.
@@ -3953,9 +3953,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 					drawShadowedText(0, strings[tableShorts[658 + ((item << 2) + 3)]], 64, cy, 17);
 					int frame = locked ? 11 : 12 + levelRatings[currentWorld*5 + level];
 
-					// Blinks only the level at options[5]/options[6]. It is shown for 256 of
+					// Blinks only the level at settings[5]/settings[6]. It is shown for 256 of
 					// every 512 ms while animTimer < 1536, which gives three blinks.
-					if (selectedRating!=-1 && animTimer < 1536 && (animTimer&0x1ff)<256 && options[5] == currentWorld && level == options[6]) {
+					if (selectedRating!=-1 && animTimer < 1536 && (animTimer&0x1ff)<256 && settings[5] == currentWorld && level == settings[6]) {
 						frame = 12 + selectedRating;
 					}
 
@@ -3987,32 +3987,32 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (option == 0) {
 			// The volume moves in steps of 8 over 0 to 64; a step of 100 switches it on or off.
 			if (step == 100) {
-				if (options[3] > 0) {
-					options[3] = 0;
+				if (settings[3] > 0) {
+					settings[3] = 0;
 				} else {
-					options[3] = 8 << 3;
+					settings[3] = 8 << 3;
 				}
 			} else if (step > 0) {
-				options[3] += 8;
-				if (options[3] > 8<<3) {
-					options[3] = 0;
+				settings[3] += 8;
+				if (settings[3] > 8<<3) {
+					settings[3] = 0;
 				}
 			} else {
-				options[3] -= 8;
+				settings[3] -= 8;
 
-				if (options[3] < 0) {
-					options[3] = 8<<3;
+				if (settings[3] < 0) {
+					settings[3] = 8<<3;
 				}
 			}
 
-			// options[0] mirrors whether the volume is non-zero.
-			if (options[3] == 0) {
-				options[0] = 0;
+			// settings[0] mirrors whether the volume is non-zero.
+			if (settings[3] == 0) {
+				settings[0] = 0;
 			} else {
-				options[0] = 1;
+				settings[0] = 1;
 			}
 
-			setVolume(options[3]);
+			setVolume(settings[3]);
 		}
 	}
 
@@ -4873,11 +4873,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         inputStr = "";
                 else
                         inputStr = fallback;
-                letterIndex = 0;
+                charIndex = 0;
                 textInputActive = true;
                 inputDone = false;
                 lastDigit = -1;
-                lastDigitTime = animTime;
+                lastTapTime = animTime;
                 boolean savedInGame = inGame;
                 inGame = false;
                 clearKeys();
@@ -5744,8 +5744,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (bounds[i + 4] != - 1 && cursorX >= bounds[i] && cursorX <= bounds[i + 2]
                     && cursorY >= bounds[i + 1] && cursorY <= bounds[i + 3]
                     && lookupValue(bounds[i + 4]) == itemType){
-                foundX = bounds[i];
-                foundY = bounds[i + 1];
+                hitX = bounds[i];
+                hitY = bounds[i + 1];
                 int shapeIndex = bounds[i + 4];
                 // The slot is marked taken so the same object cannot be hit twice before
                 // refreshSprites rebuilds the bounds.
@@ -5939,10 +5939,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             } else{
                 message = strings[78];
-                // The table of a course is its number (options[7]): courses 4 and 5 are levels 5
+                // The table of a course is its number (settings[7]): courses 4 and 5 are levels 5
                 // and 10.
-                loadRankings(options[7]);
-                titleText = strings[37 + options[7]];
+                loadRankings(settings[7]);
+                titleText = strings[37 + settings[7]];
                 bodyText = replaceArg(strings[79], formatTime(- scoreTable[0]), 1);
                 releaseScores();
             }
@@ -5982,7 +5982,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             String timeText = replaceArg(strings[86], formatTime(roundTime), 1);
             // The time is negated to match the stored ranking order. A negative result means no
             // place was earned.
-            markedRank = newRank = getRankPosition(options[7], - roundTime);
+            lastRank = newRank = getRankPosition(settings[7], - roundTime);
             if (newRank > - 1){
                 message = replaceArg(timeText, strings[87], 2);
                 stopMusic();
@@ -6114,8 +6114,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // left edge.
         slideTimer = 1300;
         slideFrame = i;
-        slideFromX = foundX + viewLeft();
-        slideFromY = foundY + viewTop() + (fontHeight(0) < 8 ? 8 : fontHeight(0));
+        slideFromX = hitX + viewLeft();
+        slideFromY = hitY + viewTop() + (fontHeight(0) < 8 ? 8 : fontHeight(0));
         slideToX = 128;
         if (j == -1) {
             slideToX = -getImageWidth(i);
@@ -6605,7 +6605,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void handleScreenEvent(int screen) {
-    	if(!menuReady)
+    	if(!scoresReady)
     		return;
     	if(introDrops != null) {
     		introDrops = null;
@@ -6623,8 +6623,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     		loadChunk(2, 75);
     	int progress = ratedLevelCount();
     	if(screen == 7) {
-    		currentWorld = options[5];
-    		int level = options[6];
+    		currentWorld = settings[5];
+    		int level = settings[6];
     		// Only when the cursor sits on the newest reachable level does it advance. For
     		// example, world 1 level 4 with progress 10 moves to world 2 level 0. Past the last
     		// world it is held at world 4 level 4.
@@ -6712,7 +6712,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     			saveProgress();
     		}
     		resetScores();
-    		markedRank = rank;
+    		lastRank = rank;
     		showHighScores(currentLevel);
     		newRank = -1;
     	}
@@ -6791,7 +6791,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void drawMenu() {
     	// The intro covers the whole screen itself, and the corner scenes that renderMenu draws
     	// are loaded only with the first menu screen.
-    	if(!introActive)
+    	if(!autoKeyEnabled)
     		renderMenu();
     	paintMenuScreen();
     }

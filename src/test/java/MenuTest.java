@@ -34,7 +34,7 @@ public class MenuTest {
     }
 
     byte option(int index) {
-        return (Byte) phone.get("options", index);
+        return (Byte) phone.get("settings", index);
     }
 
     @Test
@@ -45,8 +45,8 @@ public class MenuTest {
         phone.pressUntil(Phone.FIRE, () -> !phone.flag("showingDialog"));
         assertEquals(1, option(0));
         assertEquals(32, option(3));
-        phone.waitFor("the intro music", () -> phone.flag("introMusicStarted") && phone.num("playingIndex") == 0);
-        phone.waitFor("the main menu", () -> !phone.flag("introActive") && phone.menu() == 0);
+        phone.waitFor("the intro music", () -> phone.flag("splashReady") && phone.num("playingIndex") == 0);
+        phone.waitFor("the main menu", () -> !phone.flag("autoKeyEnabled") && phone.menu() == 0);
         assertTrue(phone.num("introTimer") >= 14000);
     }
 
@@ -117,7 +117,7 @@ public class MenuTest {
         phone.press(Phone.FIRE);
         assertEquals(0, option(2));
         assertEquals(0, phone.get("com.nokia.mid.ui.DeviceControl", "lightLevel"));
-        assertArrayEquals((byte[]) phone.get("options"), Phone.record("ropt"));
+        assertArrayEquals((byte[]) phone.get("settings"), Phone.record("ropt"));
 
         phone.quit();
         phone = Phone.toMainMenu(Phone.restart(), true);
@@ -259,7 +259,7 @@ public class MenuTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.FIRE);
         phone.waitFor("the end of the game", () -> phone.get("gameThread") == null);
-        assertArrayEquals((byte[]) phone.get("options"), Phone.record("ropt"));
+        assertArrayEquals((byte[]) phone.get("settings"), Phone.record("ropt"));
         assertNull(phone.get("S", "game"));
     }
 }

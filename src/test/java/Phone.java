@@ -89,8 +89,8 @@ final class Phone {
     static Phone toMainMenu(Phone phone, boolean sound) throws Exception {
         phone.waitFor("the sound question", () -> phone.flag("showingDialog"));
         phone.pressUntil(sound ? FIRE : RIGHT_SOFT, () -> !phone.flag("showingDialog"));
-        phone.waitFor("the intro", () -> phone.flag("introMusicStarted"));
-        phone.pressUntil(FIRE, () -> !phone.flag("introActive"));
+        phone.waitFor("the intro", () -> phone.flag("splashReady"));
+        phone.pressUntil(FIRE, () -> !phone.flag("autoKeyEnabled"));
         phone.waitFor("the main menu", () -> phone.menu() == 0 && phone.get("strings", 101) != null);
         return phone;
     }
@@ -247,7 +247,7 @@ final class Phone {
         send("keyPressed", keyCode);
         Thread.sleep(60);
         send("keyReleased", keyCode);
-        waitFor("the key to be handled", () -> num("keyQueueLength") == 0 || get("gameThread") == null);
+        waitFor("the key to be handled", () -> num("keyQueueSize") == 0 || get("gameThread") == null);
         Thread.sleep(150);
     }
 

@@ -148,7 +148,7 @@ public class StoryTest {
         phone.waitFor("the bonus", () -> phone.num("gameState") == 6);
         assertEquals(4, phone.num("hintsLeft"));
         assertEquals("You found a bonus object: one more hint!", phone.get("pendingText"));
-        assertEquals(1, (byte) (Byte) phone.get("options", 8));
+        assertEquals(1, (byte) (Byte) phone.get("settings", 8));
         assertEquals(1, Phone.record("ropt")[8]);
     }
 

@@ -123,7 +123,7 @@ public class TimeAttackTest {
         phone.press(Phone.FIRE);
         phone.waitFor("the high scores", () -> phone.menu() == 5 && !phone.flag("textInputActive"));
         assertArrayEquals(new String[] {"Bom9aud", String.valueOf(time)}, firstRow(Phone.record("4200")));
-        assertEquals(0, phone.num("markedRank"));
+        assertEquals(0, phone.num("lastRank"));
         assertTrue(((String) phone.get("currentText")).contains("1. Bom9aud\u0015"));
         assertTrue(((String) phone.get("currentText")).contains("2. Nobody\u00156:00"));
     }
